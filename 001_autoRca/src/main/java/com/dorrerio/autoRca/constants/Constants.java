@@ -12,6 +12,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +36,9 @@ import java.util.regex.Pattern;
  *
  */
 public class Constants implements Serializable {
+
+  public static final Logger rcaEngineLogger = LogManager.getLogger("rcaEngineLogger");
+  public String IncidentdataDir;
 
   public String MetadataAPI;
   public static String chkgraphApiSID = "aiops";
@@ -232,6 +237,7 @@ public class Constants implements Serializable {
       integrationresponseTimeMetricId = constants.get("integrationresponseTimeMetricId");
       prunRoots = Boolean.parseBoolean(constants.get("prunRoots"));
       PruningApi = constants.get("PruningAPI");
+      IncidentdataDir = constants.get("IncidentdataDir");
       // The file gives seconds and the field holds milliseconds. For example, 2 becomes 2000.
       connectionTimeoutinmillis = Integer.parseInt(constants.get("connectionTimeoutinsec")) * 1000;
       applyAggregation = Boolean.parseBoolean(constants.get("applyAggregation"));

@@ -1,7 +1,6 @@
 /*
  * Stand-in for db.Constants of the outside persistence library: the PostgreSQL connection
- * settings that db.psql.ExecuteQuery uses. The server is on localhost unless the system property
- * or environment variable RCA_DB_URL names another JDBC URL.
+ * settings that db.psql.ExecuteQuery uses, for a server on localhost:5432.
  */
 package db;
 
@@ -29,7 +28,6 @@ public class Constants {
   }
 
   public static String url() {
-    String url = System.getProperty("RCA_DB_URL", System.getenv("RCA_DB_URL"));
-    return url != null ? url : "jdbc:postgresql://localhost:5432/" + dbName;
+    return "jdbc:postgresql://localhost:5432/" + dbName;
   }
 }

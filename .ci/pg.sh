@@ -14,7 +14,7 @@ fi
 DATA=$PWD/target/pgdata
 # A checkout the postgres user cannot enter (e.g. under /root) keeps its data in /tmp instead.
 if [ "$(id -u)" = 0 ] && ! runuser -u postgres -- test -x "$PWD"; then DATA=/tmp/autorca-pgdata; fi
-as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
+as_pg() { if [ "$(id -u)" = 0 ]; then (cd / && runuser -u postgres -- "$@"); else "$@"; fi; }
 case "${1:-start}" in
   start)
     if ! "$PGBIN/pg_isready" -q -h localhost -p 5432; then

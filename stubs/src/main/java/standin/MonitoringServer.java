@@ -68,8 +68,13 @@ public class MonitoringServer {
     System.out.println("Monitoring stand-in listening on https://127.0.0.1:" + server.getAddress().getPort());
   }
 
-  public static HttpsServer start(int port) throws Exception {
-    return start(port, null);
+  private static HttpsServer running;
+
+  /** Starts the server on the default scenario once per JVM; later calls return that server. */
+  public static synchronized HttpsServer start(int port) throws Exception {
+    if (running == null)
+      running = start(port, null);
+    return running;
   }
 
   public static HttpsServer start(int port, String scenarioFile) throws Exception {

@@ -20,6 +20,19 @@ public class DataFetchParams {
   protected String testRun;
   protected GrpGraphName metricsMap;
   protected Proxy proxy;
+  protected String alertInterface = "";
+  protected String hierComponent;
+
+  public DataFetchParams() {
+  }
+
+  public DataFetchParams(String start_date, String end_date, String vector, String ip, String testRun,
+      GrpGraphName metricsMap, Proxy proxy, String alertInterface, String hierComponent) {
+    this(start_date, end_date, vector, ip, testRun, metricsMap, proxy);
+    this.alertInterface = alertInterface;
+    this.hierComponent = hierComponent;
+  }
+
   public DataFetchParams(String start_date, String end_date, String vector, String ip, String testRun,
       GrpGraphName metricsMap, Proxy proxy) {
     super();

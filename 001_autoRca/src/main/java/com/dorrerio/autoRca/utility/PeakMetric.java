@@ -4,7 +4,8 @@ import Cav.ML.Utility.fetch.resJson.SampleData;
 
 /**
  * Plain holder pairing a metric's group/graph id, its name and vector with its sample data. All
- * fields are public and mutable.
+ * fields are public and mutable. The constructor keeps the given SampleData reference, so it
+ * stays shared with the caller.
  */
 public class PeakMetric {
 

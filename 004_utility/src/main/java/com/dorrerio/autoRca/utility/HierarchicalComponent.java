@@ -19,6 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * Caches group descriptions by group id, refreshed from the group call API when the cache is older
+ * than 10 minutes.
+ */
 public class HierarchicalComponent {
   private static final Logger logger = LogManager.getLogger(HierarchicalComponent.class);
 

@@ -56,6 +56,11 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
   public CheckgraphApi(String start_date, String end_date, String vector, String ip, String testRun, GrpGraphName metricsMap,Proxy proxy, String alertInterface, String hierComponent) {
     super(start_date, end_date, vector, ip, testRun, metricsMap,proxy,alertInterface, hierComponent);
   }
+
+  public CheckgraphApi(String start_date, String end_date, String vector, String ip, String testRun, GrpGraphName metricsMap, Proxy proxy) {
+	super(start_date,end_date,vector,ip,testRun,metricsMap,proxy);
+	
+  }
   
   public CheckgraphApi() {
   }
@@ -406,6 +411,62 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
   }
 
   /**
+   * Returns the response body, or "" when the first request fails or returns null. count holds the
+   * number of "ERROR: Maximum" retries already made for this URL.
+   */
+  public String sendRequest(String url,int count) {
+    String json = "";
+    try {
+      Long startTime = System.currentTimeMillis();
+     
+      json = OkhttpConnections.sendGetRequest(url, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis,proxy);
+      
+      if(json==null){
+        throw new Exception();
+      }
+      // On a server error outside debug mode, retry once with mode=2
+      if ((Pattern.matches(".*ERROR.*", json) || Pattern.matches(".*Error.*", json)) && !Pattern.matches(".*Inputs are not valid.*", json) && !Pattern.matches(".*No matching graphs found based on vector pattern.*", json) && !Constants.debugMode) {
+        url = url.replace("mode=0", "mode=2");
+        json = OkhttpConnections.sendGetRequest(url, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis,proxy);
+      }
+      // Each retry waits 1 s and stops once count reaches 3. The recursive call also retries on
+      // its own, starting from the count passed in.
+      while (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
+
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+        count++;
+        json = sendRequest(url, count);
+      }
+      Long endTime = System.currentTimeMillis();
+      // The elapsed time, including the error retry and the sleeps, is added to the thread's
+      // apiHitTime. This happens only if MetricCache already holds an entry for this thread.
+      if (MetricCache.dataCache.containsKey(Thread.currentThread().getName())) {
+        long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
+        MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime(prevTime + (endTime - startTime));        
+      }
+    } catch (Exception e) {
+      StringWriter sw = new StringWriter();
+      PrintWriter px = new PrintWriter(sw);
+      e.printStackTrace(px);
+      Utils.logEvents(sw.toString(),"Exception in CheckgraphApi: "+url);
+      try {
+        sw.flush();
+        sw.close();
+
+        px.flush();
+        px.close();
+      } catch (Exception ee) {
+        ee.printStackTrace();
+      }
+    }
+    return json;
+  }
+
+  /**
    * Single-vector response. Results are put into the map only after every sample parses, so one
    * bad sample leaves the map empty.
    */
@@ -445,7 +506,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * Multi-vector response, keyed by each entry's vectorName. On an exception, the vectors finished
    * before it are kept.
    */
-  private HashMap<String, ArrayList<SampleData>> Parser(String json,String url) {
+  HashMap<String, ArrayList<SampleData>> Parser(String json,String url) {
     HashMap<String, ArrayList<SampleData>> responseData = new HashMap<>();
 
       try {

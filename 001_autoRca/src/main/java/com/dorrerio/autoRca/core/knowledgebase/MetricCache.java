@@ -32,6 +32,11 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * Per-thread store of fetched metric samples. The current thread's name is the cache key and is
+ * logged as the incident id, so threads with the same name share one cache.
+ */
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class MetricCache {
 	/**
 	 * Each worker thread keeps its own cache, keyed by thread name, so every method here must run
@@ -39,6 +44,9 @@ public class MetricCache {
 	 */
 	public static ConcurrentHashMap<String, Cache> dataCache = new ConcurrentHashMap<>(); // {threadName : Cache Object}
 	private static final Logger logger = LogManager.getLogger(MetricCache.class);
+	
+	public MetricCache() {
+	}
 
 	/**
 	 * Init Method to Initialize Cache
@@ -112,6 +120,94 @@ public class MetricCache {
 	}
 
 	/**
+	 * Returns the cached samples for one vector. A miss fetches the whole tier (tier + ">.*") so
+	 * that sibling vectors are cached by the same request.
+	 */
+	public static ArrayList<SampleData> getData(String metName, String metId, String vector, String startTime, String endTime, 
+			String TestRun, String Ip,boolean debugMode,ConcurrentHashMap<String,String> dcIpmapDebugmode,
+			boolean usefetchApi,String dcIp,ConcurrentHashMap<String,MachineConfig> machineConfigMap, Proxy proxy) {
+		ArrayList<SampleData> data = new ArrayList<>();
+
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+
+		try {
+			// A missing thread entry, metric or vector throws NullPointerException here. That exception
+			// is the cache-miss signal. An empty list that is present is not fetched again.
+			if (dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).get(vector).isEmpty()) {
+				System.out.println("Key Found but empty rechecking data");
+			}
+		} catch (Exception e) {
+			makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime, endTime, TestRun, Ip,debugMode,dcIpmapDebugmode,
+								usefetchApi,dcIp,machineConfigMap, proxy);
+		}
+
+		try {
+			// If the vector is still absent after fetching, an empty list is returned.
+			if (dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).containsKey(vector)) {
+				data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).get(vector);
+			}
+			return data;
+
+		} catch (Exception e) {
+			Constants.rcaEngineLogger.error("Metric not found: IncidentId= " + Thread.currentThread().getName() + " ,vec= " + vector
+					+ " ,MetName= " + metName + " ,metId= " + metId+" ,Ip= "+Ip);
+
+		}
+		return new ArrayList<>();
+
+	}
+
+	// return data of specific vector
+	public static ArrayList<SampleData> getData(String metName, String metId, String vector,
+			String startTime, String endTime, String TestRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode, boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy, String alertInterface) throws AiopsException {
+
+
+		ArrayList<SampleData> data = new ArrayList<>();
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+
+		try {
+
+			// This is a presence probe. A missing thread cache, metric key or vector throws, and
+			// the catch fetches the whole tier. A vector that is present but has an empty list is
+			// not fetched again.
+			if (MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).get(vector)
+					.isEmpty()) {
+				System.out.println("Key Found but empty rechecking data");
+			}
+
+		}
+
+		catch (Exception e) {
+
+			makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime,
+					endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+
+		}
+		// If the fetch did not supply the metric, the lookup throws and an empty list is returned.
+		try{
+		if (MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
+				.containsKey(vector)) {
+
+			data = (MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
+					.get(vector));
+
+		}
+     }catch (Exception e) {
+		logger.error("Metric not found while getting data. MetName: {}, metId: {}, IncidentId: {}, vec: {}, Ip: {}", metName, metId, Thread.currentThread().getName(), vector, Ip);
+		logger.error("{}", e);
+		return new ArrayList<SampleData>();
+     }
+		
+		return data;
+
+	}
+
+	/**
 	 * Returns all the vectors associated with a metric from Cache
 	 */
 	public static Set<String> getVectors(String metName, String metId, String vector, String startTime, String endTime, String TestRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode, boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy, String alertInterface, LinkedHashMap<String, NodeGraphVal> grpGrphIdVecGraphVal, String affectedNode) throws AiopsException {
@@ -173,6 +269,157 @@ public class MetricCache {
 			logger.error("Metric not found while getting vectors. MetName: {} | metId: {} | IncidentId: {} | vec: {} | Ip: {} | Error msg: {}",metName,metId,Thread.currentThread().getName(),vector,Ip,e.getMessage());
 			return new HashSet<String>();
 		}
+	}
+
+	/**
+	 * Returns the names of cached vectors matching the given pattern. The tier is fetched when
+	 * nothing is cached or nothing matches.
+	 */
+	public static Set<String> getVectors(String metName, String metId, String vector, String startTime, String endTime, String TestRun,
+			String Ip,boolean debugMode,ConcurrentHashMap<String,String> dcIpmapDebugmode,boolean usefetchApi,String dcIp,ConcurrentHashMap<String,MachineConfig> machineConfigMap, Proxy proxy) {
+
+   
+
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap<>();
+		try {
+			if (!dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).keySet().isEmpty()) {
+				HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip);
+
+				for (String vec : data.keySet()) {
+					String vectorPattern = vec;
+					vectorPattern = vectorPattern.replace("*", ".*");
+					// vector is the regex here. The cached name, with "*" expanded to ".*", is the text
+					// being matched.
+					if (Pattern.matches(vector, vectorPattern)) {
+						filteredData.put(vec, data.get(vec));
+					}
+				}
+				if (filteredData.isEmpty()) {
+					// No match forces the catch below to fetch the tier again.
+					throw new Exception();
+				}
+				return filteredData.keySet();
+			}
+
+			else {
+				
+				makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime, endTime, TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap, proxy);
+			}
+
+		} catch (Exception e) {
+
+			makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime, endTime, TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap, proxy);
+		}
+
+
+		try {
+			if(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)==null) {
+				return new HashSet<>();
+			}
+			HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip);
+			// In the second pass "*" in the requested vector is expanded instead, and it is matched
+			// against the raw cached names.
+			vector = vector.replaceAll("\\*", ".*");
+
+			for (String vec : data.keySet()) {
+				String vectorPattern = vec;
+				if (Pattern.matches(vector, vectorPattern)) {
+					filteredData.put(vec, data.get(vec));
+				}
+			}
+			return filteredData.keySet();
+
+
+		} catch (Exception e) {
+			Constants.rcaEngineLogger.error("Metric not found: IncidentId= " + Thread.currentThread().getName() + " ,vec= " + vector
+					+ " ,MetName= " + metName + " ,metId= " + metId+" ,Ip= "+Ip);
+
+		}
+		return new HashSet<>();
+
+	}
+
+	// return vectorlist of a specific group vector
+	public static Set<String> getVectors(String metName, String metId, String vector, String startTime, String endTime, String TestRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode, boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy, String alertInterface) throws AiopsException {
+
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap();
+
+		try {
+
+			if (!MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).keySet().isEmpty()) {
+				String vec;
+				HashMap<String, ArrayList<SampleData>> data = MetricCache.dataCache.get(Thread.currentThread()
+						.getName()).getMetricData().get(metName + Ip);
+
+				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
+
+					vec = (String) vectorIterator.next();
+					String vectorPattern = vec;
+					vectorPattern = vectorPattern.replace("*", ".*");
+					// The requested vector is the regex here, matched against the cached key after
+					// its "*" becomes ".*".
+					if (Pattern.matches(vector, vectorPattern)) {
+						filteredData.put(vec, data.get(vec));
+
+					}
+				}
+
+				// When nothing matches, this throws so the catch below fetches the tier and
+				// matches again.
+				if (filteredData.isEmpty()) {
+						throw new Exception();
+				}
+
+				// The returned key set is a view of filteredData.
+				return filteredData.keySet();
+			} else {
+				makeCache(metricsMap, vectorInstance.getTier() + ">.*",
+						startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+
+			}
+
+		}
+
+		catch (Exception e) {
+
+			makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime,
+					endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+		}
+
+		// if we didnt return then we have nothing in the cache
+		
+		try {
+
+			if (MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip) == null)
+				return new HashSet<>();
+
+			HashMap<String, ArrayList<SampleData>> data = MetricCache.dataCache.get(Thread.currentThread().getName())
+					.getMetricData().get(metName + Ip);
+			// After a fetch, "*" is widened in the requested vector, the opposite of the first
+			// pass.
+			vector = vector.replaceAll("\\*", ".*");
+
+			for (String vec : data.keySet()) {
+
+				String vectorPattern = vec;
+				if (Pattern.matches(vector, vectorPattern)) 
+					filteredData.put(vec, data.get(vec));
+			}
+
+			return filteredData.keySet();
+		} catch (Exception e) {
+
+			logger.error("Metric not found while getting vectors. MetName: {}, metId: {}, IncidentId: {}, vec: {}, Ip: {}", metName, metId, Thread.currentThread().getName(), vector, Ip);
+			return new HashSet<>();
+		}
+
 	}
 
 
@@ -283,6 +530,134 @@ public class MetricCache {
 
 	}
 
+	public static HashMap<String, ArrayList<SampleData>> getmetricData(String metName, String metId, String vector, String startTime, String endTime, String TestRun, String Ip
+			,boolean debugMode,ConcurrentHashMap<String,String> dcIpmapDebugmode,boolean usefetchApi,String dcIp,ConcurrentHashMap<String,MachineConfig> machineConfigMap, Proxy proxy) {
+		
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+
+		try {
+			if (dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)==null || dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).isEmpty()) {
+				makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime, endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp, machineConfigMap,proxy);
+			}
+		} catch (Exception e) {
+			makeCache(metricsMap, vectorInstance.getTier() + ">.*", startTime, endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp, machineConfigMap,proxy);
+		}
+
+		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap<>();
+		try {
+
+			// A null entry throws on isEmpty and reaches the catch, so the method returns an empty map.
+			if (!(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)).isEmpty() && dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)!=null) {
+				// The vector as given, plus ".*", works as a regex prefix. Example: "T1>S1" matches the
+				// cached key "T1>S1>I1".
+				Pattern p = Pattern.compile(vector+".*");
+				HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip);
+				vector = vector.replaceAll("\\*", ".*");
+				for (String vec : data.keySet()) {
+					String vectorPattern = vec;
+					vectorPattern = vectorPattern.replaceAll("\\*", ".*");
+					Matcher matcher = p.matcher(vectorPattern);
+					if (matcher.matches()) {
+						filteredData.put(vec, data.get(vec));
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			Constants.rcaEngineLogger.error("Metric not found: IncidentId= " + Thread.currentThread().getName() + " ,vec= " + vector
+					+ " ,MetName= " + metName + " ,metId= " + metId+" ,Ip= "+Ip);
+
+		}
+		return filteredData;
+
+
+	}
+
+	public static HashMap<String, ArrayList<SampleData>> getmetricData(String metName, String metId, String vector, String startTime, String endTime, String TestRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode, boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy, String alertInterface) throws AiopsException {
+
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, metId);
+		VectorInstance vectorInstance = new VectorInstance(vector, ">");
+		String ve = "";
+
+		ve = vectorInstance.getTier() + ">" + ".*";
+
+		try {
+
+			// A missing or empty metric entry triggers a fetch of every vector in the tier.
+			if (MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip) == null
+					|| MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
+							.isEmpty()) {
+
+				makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+
+			}
+
+		}
+
+		catch (Exception e) {
+
+			makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp,machineConfigMap, proxy, alertInterface);
+
+		}
+		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap();
+		try {
+			if (!MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
+					.isEmpty()) {
+
+				if (null == MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData()
+						.get(metName + Ip))
+					return filteredData;
+
+				logger.trace("getMetricData vector: {}", vector);
+				String vec;
+				
+				// An "Overall" vector is cut to the part before its first ">", so its prefix
+				// pattern matches every vector under it.
+				if(vector.contains("Overall"))
+					vector = vector.split(">")[0];
+				
+				// p is compiled before the "*" replacement below, so it uses the vector as given,
+				// with ".*" appended.
+				Pattern p = Pattern.compile(vector + ".*");
+
+				HashMap<String, ArrayList<SampleData>> data = MetricCache.dataCache.get(Thread.currentThread()
+						.getName()).getMetricData().get(metName + Ip);
+				vector = vector.replaceAll("\\*", ".*");
+
+				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
+
+					vec = (String) vectorIterator.next();
+
+					// Prefix filtering applies only when checkIPRCAVectorconfig is empty and the
+					// thread name does not start with "GB". Otherwise every vector of the metric
+					// is returned.
+					if (Constants.checkIPRCAVectorconfig.isEmpty() && !Thread.currentThread().getName().startsWith("GB")) {
+
+						String vectorPattern = vec;
+						logger.trace("getMetricdata Vectorpattern: {}", vectorPattern);
+						vectorPattern = vectorPattern.replaceAll("\\*", ".*");
+
+						Matcher matcher = p.matcher(vectorPattern);
+
+						if (matcher.matches()) {
+							filteredData.put(vec, data.get(vec));
+						}
+					} else {
+						filteredData.put(vec, data.get(vec));
+					}
+				}
+			}
+		} catch (Exception e) {
+			// Failures are only logged, so the caller gets whatever was collected, possibly an
+			// empty map.
+			logger.info("Metric not found while getting metric data. MetName: {}, metId: {}, IncidentId: {}, vec: {}, Ip: {}", metName, metId, Thread.currentThread().getName(), vector, Ip);
+		}
+		return filteredData;
+	}
+
 		/**
 		 * Makes Cache for requiredVector Data
 		 */
@@ -370,6 +745,161 @@ public class MetricCache {
 			}
 		}
 
+	/**
+	 * Fetches data for the vector pattern and merges it into this thread's cache. If no entry exists
+	 * it is created from startTime and endTime. An existing entry's bounds take precedence over
+	 * those arguments.
+	 */
+	public static void makeCache(GrpGraphName metricsMap, String Vector, String startTime, String endTime, String TestRun, String Ip
+			,boolean debugMode,ConcurrentHashMap<String,String> dcIpmapDebugmode,boolean usefetchApi,String dcIp,ConcurrentHashMap<String,MachineConfig> machineConfigMap, Proxy proxy) {
+		if (!dataCache.containsKey(Thread.currentThread().getName())) {
+			try {
+				long boundStartTime = TimeMorpher.dateToMillis(startTime, Constants.INPUTFORMAT);
+				long boundEndTime = TimeMorpher.dateToMillis(endTime, Constants.INPUTFORMAT);
+				dataCache.put(Thread.currentThread().getName(), new Cache(new HashMap<>(), System.currentTimeMillis(),
+						boundStartTime, boundEndTime));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		Cache cacheObj = dataCache.get(Thread.currentThread().getName());
+		// Every fetch for this thread covers the stored bounds, so repeated calls request the same
+		// window.
+		String starttime = TimeMorpher.millisToDate(cacheObj.getBoundStartTime(), Constants.INPUTFORMAT);
+		String endtime = TimeMorpher.millisToDate(cacheObj.getBoundEndTime(), Constants.INPUTFORMAT);
+
+		if(!debugMode && machineConfigMap.containsKey(Ip)) {
+   
+			TestRun = machineConfigMap.get(Ip).getNdTestrun();
+		}
+		
+		// Runs after the test-run lookup, so in debug mode the mapped test run wins. From here Ip is
+		// dcIp, and dcIp is also the suffix used on the cache keys below.
+		if(debugMode && dcIpmapDebugmode.containsKey(Ip)) {
+			TestRun = dcIpmapDebugmode.get(Ip);
+			Ip = dcIp;
+		}
+		
+		
+		DataFetch dataFetchobj;
+		if(usefetchApi) {
+			dataFetchobj =  new Fetchapi(starttime, endtime, Vector, Ip, TestRun, metricsMap, proxy);
+		}else {
+			dataFetchobj =  new CheckgraphApi(starttime, endtime, Vector, Ip, TestRun, metricsMap, proxy);
+		}
+			dataFetchobj.fetchData();
+
+		HashMap<String, HashMap<String, ArrayList<SampleData>>> dataset = dataFetchobj.getSampleData();
+
+		HashMap<String, HashMap<String, ArrayList<SampleData>>> cacheData = new HashMap<>();
+		if (dataCache.containsKey(Thread.currentThread().getName())) {
+			cacheData = dataCache.get(Thread.currentThread().getName()).getMetricData();
+		}
+
+
+		// Cached entries are keyed by metric name plus IP; merge new vectors into an existing entry
+		for (Map.Entry<String, HashMap<String, ArrayList<SampleData>>> kvp : dataset.entrySet()) {
+			// Empty results are not cached, so a later lookup misses again and triggers another fetch.
+			if (!kvp.getValue().isEmpty()) {
+				if (cacheData.containsKey(kvp.getKey()+Ip)) {
+					HashMap<String, ArrayList<SampleData>> vectorData = cacheData.get(kvp.getKey()+Ip);
+					// Vectors fetched again replace their cached lists, and other vectors already cached
+					// under this key are kept.
+					vectorData.putAll(kvp.getValue());
+					cacheData.put(kvp.getKey()+Ip, vectorData);
+				} else {
+					cacheData.put(kvp.getKey()+Ip, kvp.getValue());
+				}
+			}
+		}
+
+		Cache cache = dataCache.get(Thread.currentThread().getName());
+		cache.setMetricData(cacheData);
+		dataCache.put(Thread.currentThread().getName(), cache);
+
+	}
+
+	public static void makeCache(GrpGraphName metricsMap, String Vector, String startTime, String endTime,
+			String TestRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode, boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy, String alertInterface) throws AiopsException {
+
+		// A cache made here takes its bounds from this call's times. When init already ran, its
+		// bounds win.
+		if (!dataCache.containsKey(Thread.currentThread().getName())) 
+		{
+
+			long boundStartTime, boundEndTime;
+			try {
+
+				boundStartTime = TimeMorpher.dateToMillis(startTime, Constants.INPUTFORMAT);
+				boundEndTime = TimeMorpher.dateToMillis(endTime, Constants.INPUTFORMAT);
+
+				dataCache.put(Thread.currentThread().getName(), new Cache(
+						new HashMap<String, HashMap<String, ArrayList<SampleData>>>(), System.currentTimeMillis(),
+						boundStartTime, boundEndTime));
+
+			}
+
+			catch (Exception e) {
+
+				e.printStackTrace();
+
+			}
+		}
+		String starttime;
+		String endtime;
+		DataFetch dataFetchobj;
+		Cache cacheObj = dataCache.get(Thread.currentThread().getName());
+		 
+		// The fetch always uses the cache's bound window, not the startTime and endTime passed in.
+		starttime = TimeMorpher.millisToDate(cacheObj.getBoundStartTime(), Constants.INPUTFORMAT);
+		endtime = TimeMorpher.millisToDate(cacheObj.getBoundEndTime(), Constants.INPUTFORMAT);
+
+		if (usefetchApi)
+			dataFetchobj = new Fetchapi(starttime, endtime, Vector, Ip, TestRun, metricsMap,  proxy);
+		else
+			dataFetchobj = new CheckgraphApi(starttime, endtime, Vector, Ip, TestRun, metricsMap, proxy, alertInterface, null);
+
+
+		dataFetchobj.fetchData();
+
+		// An empty fetch leaves the cache unchanged, so the next lookup will fetch again.
+		if (!dataFetchobj.getSampleData().isEmpty()) {
+
+			HashMap<String, HashMap<String, ArrayList<SampleData>>> dataset = dataFetchobj.getSampleData();
+			HashMap<String, HashMap<String, ArrayList<SampleData>>> cacheData = new HashMap<>();
+
+			if (dataCache.containsKey(Thread.currentThread().getName()))
+				cacheData = dataCache.get(Thread.currentThread().getName()).getMetricData();
+
+			for (@SuppressWarnings("rawtypes")
+			Map.Entry kvp : dataset.entrySet()) {
+
+				// Metrics with no vectors are skipped. Entries stored here always hold at least
+				// one vector.
+				if (!((HashMap<String, ArrayList<SampleData>>) kvp.getValue()).isEmpty()) {
+
+					// cached entries are keyed by metric name plus IP; merge into an existing one
+					if (cacheData.containsKey((String) kvp.getKey() + Ip)) {
+
+						HashMap<String, ArrayList<SampleData>> vectorData = cacheData.get((String) kvp.getKey() + Ip);
+						// Vectors fetched again replace the cached lists of the same name, and
+						// other vectors are kept.
+						vectorData.putAll(((HashMap<String, ArrayList<SampleData>>) kvp.getValue()));
+						cacheData.put((String) kvp.getKey() + Ip, vectorData);
+
+					} else
+						cacheData.put((String) kvp.getKey() + Ip, ((HashMap<String, ArrayList<SampleData>>) kvp.getValue()));
+				}
+			}
+
+			Cache cache = dataCache.get(Thread.currentThread().getName());
+			cache.setMetricData(cacheData);
+			dataCache.put(Thread.currentThread().getName(), cache);
+
+		}
+
+	}
+
 		/**
 		 * Returns all Data for a Metric thats causing alert
 		 */
@@ -397,6 +927,40 @@ public class MetricCache {
 			vectordata = dataFetchobj.getSampleData().get(metName);
 		return vectordata;
 
+	}
+
+	/**
+	 * Fetches the given window directly and never reads or writes the cache. Returns null when the
+	 * fetched data has no entry for metName.
+	 */
+	public static HashMap<String, ArrayList<SampleData>> getmetricDataAlert(String metName, String id, String vector, String startTime,
+			String endTime, String testRun, String Ip, boolean debugMode, ConcurrentHashMap<String, String> dcIpmapDebugmode,
+			boolean usefetchApi, String dcIp, ConcurrentHashMap<String, MachineConfig> machineConfigMap, Proxy proxy) {
+		
+		GrpGraphName metricsMap = new GrpGraphName();
+		metricsMap.addTomaps(metName, id);
+
+		if(!debugMode && machineConfigMap.containsKey(Ip)) {
+			
+			testRun = machineConfigMap.get(Ip).getNdTestrun();
+		}
+		
+		if(debugMode && dcIpmapDebugmode.containsKey(Ip)) {
+			testRun = dcIpmapDebugmode.get(Ip);
+			Ip = dcIp;
+		}
+		
+		DataFetch dataFetchobj;
+		if(usefetchApi) {
+			dataFetchobj =  new Fetchapi(startTime, endTime, vector, Ip, testRun, metricsMap, proxy);
+		}else {
+			dataFetchobj =  new CheckgraphApi(startTime, endTime, vector, Ip, testRun, metricsMap, proxy);
+		}
+			dataFetchobj.fetchData();
+
+		HashMap<String, ArrayList<SampleData>> vectordata = dataFetchobj.getSampleData().get(metName);
+
+		return vectordata;
 	}
 		
 		/**
@@ -509,7 +1073,8 @@ public class MetricCache {
 				if (duration < (30 * 60 * 1000)) {
 					updatedStarttime = TimeMorpher
 							.millisToDate(((long) Long.valueOf(updatedStarttime) - ((30 * 60 * 1000)) + duration), Constants.INPUTFORMAT);
-				}
+				} else
+					updatedStarttime = starttime;
 			} catch (ParseException e) {
 				logger.error("Parse Exception while setting start time. {}", e.toString());
 			} catch (Exception e) {

@@ -260,9 +260,9 @@ public class RCABeyondServer
             vector += ".*"+">"+vectoraddon;
         else
             vector += vectoraddon;
-        ArrayList<String> vectors = MetricCache.getVectors(metricName, metId, vector, startTime, endTime,
+        ArrayList<String> vectors = new ArrayList<>(MetricCache.getVectors(metricName, metId, vector, startTime, endTime,
                     constants.TestRun,Ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp,
-                    Constants.machineConfigMap, constants.systemProxy);  
+                    Constants.machineConfigMap, constants.systemProxy));  
         return new LinkedHashSet<String>(vectors);
     }
     /**

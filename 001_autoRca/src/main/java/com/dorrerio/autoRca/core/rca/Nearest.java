@@ -23,6 +23,10 @@ import java.util.TimeZone;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+/**
+ * Finds the outlier in a metric series that lies closest before a reference time, and maps it back
+ * to a position in the caller's series.
+ */
 public class Nearest {
 
     private static final Logger logger = LogManager.getLogger(Nearest.class);
@@ -307,6 +311,113 @@ public class Nearest {
             e.printStackTrace();
             return -1;
         }
+        return -1;
+    }
+
+    /**
+      * Returns a position in value, or -1 when there is no anomaly or any step throws. Outlier
+      * indices point into the windowed graphVals, not into value.
+      */
+    public int getnearestAnomaly(ArrayList<SampleData> value, String grpgrph, String vector, String endDate, String ip, Constants constants, long refftimeStamp,Long cutOffTime) {
+
+        if(value == null || value.isEmpty())
+            return -1;
+
+        OutlierDetector detector = new OutlierDetector();
+        ArrayList<SampleData> graphVals = getsampleDataforWindow(value , endDate);
+
+        ArrayList<Double> doubleList = responsetoDoubleList(graphVals);
+        String grpgrphId = "";
+        String grpgrphName = "";
+
+        try{
+            GrpGraphName grpGraphNameobj = new GrpGraphName();
+            //Get grpGraph Id or Name
+            if(grpgrph.contains(":")){
+                grpgrphName = grpgrph;
+                grpgrphId = GrpGraphName.getGrpGraphId(grpgrph ,ip , constants.systemProxy);
+            }else if(grpgrph.contains("_")){
+              grpgrphId = grpgrph;
+              grpgrphName = grpGraphNameobj.getGrpGraphName(grpgrph, ip , constants.systemProxy);
+            }
+
+            String[] ids = grpgrphId.split("_");
+            String[] names = grpgrphName.split(":");
+
+            SimpleDateFormat sdf=new SimpleDateFormat(Constants.INPUTFORMAT);
+            Date date = null;
+            int anomalyindex = -1;
+            date = sdf.parse(endDate);
+
+            // The baseline day is endDate minus AggregationApibizzday hours, cut back to midnight and
+            // queried from 10:00 to 16:00 in the default time zone.
+            long millis = date.getTime()-(3600*1000*constants.AggregationApibizzday);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(millis);
+            calendar.set(Calendar.MILLISECOND , 0);
+            calendar.set(Calendar.SECOND , 0);
+            calendar.set(Calendar.MINUTE , 0);
+            calendar.set(Calendar.HOUR_OF_DAY , 0);
+
+            sdf.format(calendar.getTime());
+            calendar.set(Calendar.HOUR_OF_DAY , 10);
+            String start = sdf.format(calendar.getTime());
+
+            calendar.set(Calendar.HOUR_OF_DAY , 16);
+            String end = sdf.format(calendar.getTime());
+
+            String[] vectorArr = vector.split(">");
+            String testrun = constants.TestRun;
+            // The tier pattern is the first vector part plus '.*', with the fourth part added when there
+            // are four, so a>b>c>d gives a.*d.
+            String tier = vectorArr[0] + ".*";
+
+            if(vectorArr.length == 4){
+                tier += vectorArr[3];
+            }
+
+            if(!Constants.debugMode){
+                if(constants.DcTestrun.containsKey(ip)){
+                    testrun = constants.DcTestrun.get(ip);
+                }
+            }
+
+            String CheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.CheckGraphAPI.replace("<accesstoken>", Constants.machineConfigMap.get(ip).getChkgraphApiAccessToken())
+                            .replace("<SID>", Constants.machineConfigMap.get(ip).getChkgraphApiSID());
+
+            Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, ids[0], ids[1], names[0] , names[1] ,
+                    tier , testrun, start , end , Constants.AggregationApiMode, doubleList, null, constants.DupperFenceSupport , constants.VupperFenceSupport , constants.datapercentageAnomalywindow, constants.applyAggregation, constants.usefetchApi, Constants.INPUTFORMAT, constants.systemProxy,
+                    Constants.connectionTimeoutinmillis);
+
+            anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
+
+            Constants.rcaEngineLogger.debug("GrpGraphName:- " + grpgrphName + ", Vector:- " + vector + ", Graph Vals:{" + doubleList.toString() + "}" +", Anomaly index:- " + anomalyindex + ", ApiThreshold:- " + outliers.getAggregatedValue());
+
+            if(anomalyindex > -1){
+
+                if(!outliers.getCacheHit() && outliers.getAggregatedValue() != -1){
+                    Constants.rcaEngineLogger.debug("Metric: " + names[0] + ":" + names[1] + " Agg. vector: " + outliers.getAggregationVector() + " Agg. Value: " + outliers.getAggregatedValue());
+                }
+
+                // Maps the window index back to value by timestamp. The first match wins, and no match
+                // falls through to -1.
+                for(int i=0 ; i < value.size() ; i++){
+                    if(value.get(i).getTimeStampMillis() == graphVals.get(anomalyindex).getTimeStampMillis()){
+                        return i;
+                    }
+                }
+            }
+
+            // Reached only when no index was returned above. The current thread's name must have an
+            // entry in dataCache.
+            long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
+            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
+            
+        }catch(Exception e){
+            Constants.rcaEngineLogger.error("Exception in Spike Detection.Ip= " + ip + " vector= " + vector + " GrpGraphId= " + grpgrphId + " endDate= " + endDate);
+            e.printStackTrace();
+        }
+
         return -1;
     }
 

@@ -132,6 +132,98 @@ public class BackCorrelations
             return null;
         }
     }
+  public static ArrayList<String> getBackCorrelationKeysByName(String gg, Constants constants, String ip)
+  {
+    ArrayList<String> res = new ArrayList<>();
+    String ggId = null;
+
+    try
+    {
+      // Builds the lookup key from the first two parts of the name. "Grp:Metric:0:0" gives
+      // "Grp:Metric", and a name with no ':' is split on '_', so "Grp_Metric" also gives
+      // "Grp:Metric". A name with fewer than two parts throws here and the method returns null.
+      if(gg.contains(":"))
+        ggId = Constants.nameToid.get(gg.split(":")[0]+":"+gg.split(":")[1]);
+      else
+        ggId = Constants.nameToid.get(gg.split("_")[0]+":"+gg.split("_")[1]);
+      // Keys of the returned map are ids of the form "a_b[_polarity_resource]" and values are the
+      // causer names.
+      HashMap<String, String> backCorrIdName = BackCorrelations.getBackCorrelationsById(ggId, constants);
+      
+      for(String id : backCorrIdName.keySet())
+      {
+        String checkid = id.toLowerCase();
+        // Ids mentioning "null" or "undefined" in any case are skipped.
+        if (checkid.contains("null")||checkid.contains("undefined")){
+        }else{
+          String[] chkid = id.split("_");
+          String actualid = chkid[0]+"_"+chkid[1];
+          // Polarity and resource default to "0". For "10_5_3_1" they become "3" and "1". With
+          // only three parts, chkid[3] throws after polarity is already set, so polarity keeps
+          // chkid[2] and resource stays "0".
+          String polarity = "0"; String resource = "0";
+          try{
+              if(chkid.length > 2)
+              {
+              polarity = chkid[2];
+              resource = chkid[3];
+              }
+          }catch(Exception e){
+              // do nothing 
+          }
+              
+          String checkname = backCorrIdName.get(id);
+          // Produces "name:polarity:resource". getAnomalous splits this back into four ':' parts,
+          // so the layout must stay in step.
+          String updatedchkname = checkname+":"+polarity+":"+resource;
+          res.add(updatedchkname);
+        }
+          
+      }
+      
+      logger.info("Possible causers for: {} {} ", gg,res.toString());
+    }
+    catch (Exception e) 
+    {
+      e.printStackTrace();
+      // Any failure yields null rather than an empty list.
+      return null;
+    }
+    return res;
+  }
+
+	 /**
+   * fetch back correlations by metric name.
+   * 
+   * @param gg
+   * @param constants
+   * @param ip 
+   * @return causers, or null on failure.
+   */
+  public static ArrayList<String> getBackCorrelationNamesByName(String gg, Constants constants, String ip){
+	
+   ArrayList<String> res = new ArrayList<>();
+	  try {
+		  String id = GrpGraphName.getGrpGraphId(gg, ip,constants.systemProxy);
+		  ArrayList<String> backCorrIds = getBackCorrelationIdListById(id,constants);
+		  GrpGraphName grpGraphName = new GrpGraphName();
+		  for(String ID:backCorrIds){
+			  String checkid = ID.toLowerCase();
+			  // The case-insensitive substring test also drops any id that merely contains "null"
+			  // or "undefined".
+			  if(checkid.contains("null") || checkid.contains("undefined")){
+				  continue;
+			  }
+			  res.add(grpGraphName.getGrpGraphName(ID, ip,constants.systemProxy));
+		  }
+		  Constants.rcaEngineLogger.debug("Causer for:- " + gg+" {" + res.toString()+"}");
+      } catch(Exception e){
+    	  e.printStackTrace();
+    	  // Null signals failure to callers. An empty list means no causers were found.
+    	  return null;
+      }
+	 return res;
+  }
     
     /**
      * get back correlation map based on metric id
@@ -178,6 +270,33 @@ public class BackCorrelations
             }
         }
     }   
+
+  /**
+   * fetch correlations by metrice id.
+   * 
+   * @param gg
+   * @param constants
+   * @return causers ids.
+   */
+  public static ArrayList<String> getBackCorrelationIdListById(String gg,Constants constants){
+	  String json = "";
+
+	  if (constants.USEAPI) {
+		  try {
+			 
+			  json = DataCollect.runApi(gg, constants.BackCorrAPI,constants.systemProxy); 
+			  // Gson parses an empty reply to null, not to an empty list.
+			  return  jsonParserBackCorr(json);
+		  } catch (Exception e) {}
+	  } else {
+		  try {
+			  json = ExecuteQuery.getBackCorrMetricesIdsJson(gg,Constants.confScore);
+			  return jsonParserBackCorr(json);
+		  } catch (Exception e) {}
+	  }
+	  // Any fetch or parse failure gives an empty list.
+	  return new ArrayList<>();
+  }
     
     private static ArrayList<String> jsonParserBackCorr(String json)
     {
@@ -222,12 +341,12 @@ public class BackCorrelations
         
         
         boolean getCauserNode = false;
-        Plugin plugin = new Plugin();
+        Plugin plugin = new Plugin(constants);
         // The caller's thread name serves as the incident id. It is kept in a static field so the
         // parallel workers below can adopt it.
         incidentId = Thread.currentThread().getName();
         
-        if(constants.pluginconfig.get("BackendExceptionHotspotengine").equals(true))
+        if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
         {
             String incidentid = Thread.currentThread().getName();
             String actualincidentid = plugin.getIncidentId(incidentid);
@@ -483,7 +602,7 @@ public class BackCorrelations
                     return anomalousTxns.stream().map(anomCause -> 
                     {
                         RcaNode rcaNode1 = referencer.getRcaNode(referencer, anomCause.grpIdGraphId, anomCause.grpGraphName, anomCause.vector, anomCause.data);
-                        if(Boolean.TRUE.equals(constants.pluginconfig.get("BackendExceptionHotspotengine")))
+                        if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
                         {
                             // For an exception-stats node, IntegrationPoint Stats causers are kept
                             // only when their vector contains the integration point recorded under
@@ -572,6 +691,384 @@ public class BackCorrelations
             return res;
         }
     }
+
+  public static ArrayList<RcaNode> getCausers(RcaNode node, HashMap<String,String> groupToInstanceMap, long refftime, Referencer referencer,String ip, long cutOffTime,Constants constants, long rcaTime) throws AiopsException
+  {
+    String metName = node.getMetName();
+    String checkkey = "";
+    int excpHotspot = 0;
+    boolean getCauserNode = false;
+    Plugin plugin = new Plugin(constants);
+    // Stored so the parallel workers below can take this thread's name. Lookups keyed by thread
+    // name, such as MetricCache.dataCache in getTopNmetrics and the "GB" prefix test in
+    // getAnomalous, only work on a worker carrying the incident's name.
+    incidentId = Thread.currentThread().getName();
+
+
+    if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
+    {
+      String incidentid = Thread.currentThread().getName();
+      String actualincidentid = plugin.getIncidentId(incidentid);
+      
+      excpHotspot = plugin.checkExorHotSpot(node);
+      if(excpHotspot == 1)
+      {
+        getCauserNode = true;
+        plugin.dumpExcpDetails(node, referencer.getStartTime(), referencer.getEndTime(), referencer.getIp(), referencer.getTestRun(), referencer.getTier(), referencer.getServer(), actualincidentid);
+        
+        logger.info("metric contains: {}","Exception stats");
+      }
+      else if(excpHotspot == 2)
+      {
+        plugin.dumpHotSpotDetails(node, referencer.getStartTime(), referencer.getEndTime(), referencer.getIp(), referencer.getTestRun(), referencer.getTier(), referencer.getServer(), actualincidentid);
+        logger.info("metric contains: {}","Hotspot stats");
+      }
+      // Key format "incident@@nodeKey". It is read back from Plugin.excpintegrationpointmap when
+      // filtering IntegrationPoint causers.
+      checkkey = actualincidentid+"@@"+node.key;
+    }
+
+    Duration dt_duration = new Duration();
+    Gson gson = new Gson();
+    // Start and end are both set to the node's sample timestamp, so the window is a single
+    // instant.
+    String duration_str = "{\"et\": <getEndTime> , \"preset\": \"LIVE5\", \"st\": <getStartTime> ,\"viewBy\": 0}";
+    duration_str = duration_str.replace("<getEndTime>", String.valueOf(node.getData().getTimeStampMillis()));
+    duration_str = duration_str.replace("<getStartTime>", String.valueOf(node.getData().getTimeStampMillis()));
+    dt_duration = gson.fromJson(duration_str, Duration.class);
+
+    Integer dt_tr = Integer.valueOf(referencer.getTestRun());
+    String dt_clientid = "Default";
+    String dt_appid = "Default";
+    // getMetId() must be "group_metric", and the metric part must fit in a Short.
+    Short dt_metricid = Short.valueOf(node.getMetId().split("_")[1]);
+    String dt_metricgroupid = node.getMetId().split("_")[0];
+    String dt_mgname = null;
+    dt_mgname = CommonUtility.splitGrpGraphVector(node.getKey(), 0, 0);
+    String dt_metricname = null;
+    dt_metricname = CommonUtility.splitGrpGraphVector(node.getKey(), 1, 0);
+    logger.trace("Node Key(Metric Name): {} | Node GraphName: {} | Metric Name: {}", node.getKey(),dt_mgname,dt_metricname);
+
+    ArrayList<String> causers = new ArrayList<String>();
+    
+    // Group ids from 1000000 upwards are derived metrics
+    if(Integer.valueOf(dt_metricgroupid)>=1000000)
+    {
+      DerivedViewExpressionReqDTO derivedReqDTO = new DerivedViewExpressionReqDTO();
+      short opType = (short)22;
+      derivedReqDTO.setOpType(opType);
+      derivedReqDTO.setDuration(dt_duration);
+      derivedReqDTO.setTr(dt_tr);
+      derivedReqDTO.setClientId(dt_clientid);
+      derivedReqDTO.setAppId(dt_appid);
+      derivedReqDTO.setMetricGroupId(dt_metricgroupid);
+      derivedReqDTO.setMetricId(dt_metricid);
+      derivedReqDTO.setType((byte)4);
+      derivedReqDTO.setMgName(dt_mgname);
+      derivedReqDTO.setMetricName(dt_metricname);
+
+      String url = "https://<IP>/node/ALL/DashboardServer/v2/web/dashboard/getDerivedExp";
+      
+      url = url.replace("<IP>", referencer.getIp());
+      String request = convertTOJSON(derivedReqDTO);
+      logger.debug("API URL Get Derived Expression: {}\nAPI Request Get Derived Expression: {}", url, request);
+      String jsonDerive = OkhttpConnections.sendPostRequest(url, request, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, null);
+      logger.debug("API Response Get Derived Expression: {}",jsonDerive);
+
+      DerivedViewExpressionResDTO derivedResDTO = new DerivedViewExpressionResDTO();
+      derivedResDTO = gson.fromJson(jsonDerive, DerivedViewExpressionResDTO.class);
+
+      CauseEffectRequestDto customCause = new CauseEffectRequestDto();
+      customCause.setAppId(dt_appid);
+      customCause.setClientId(dt_clientid);
+      customCause.setDuration(dt_duration);
+      customCause.setOpType(22);
+      SystemInfo dt_systeminfo = new SystemInfo();
+      // referencer.getIp() must be "host:port". Without a port, index 1 throws.
+      dt_systeminfo.setIp(referencer.getIp().split(":")[0]);
+      dt_systeminfo.setPort(Integer.valueOf(referencer.getIp().split(":")[1]));
+      dt_systeminfo.setTr(Integer.valueOf(referencer.getTestRun()));
+      customCause.setSystemInfo(dt_systeminfo);
+      customCause.setTr(dt_tr);
+
+      Measure customMeasure = new Measure();
+      ArrayList causer_cus = new ArrayList();
+      for (int a = 0; a < derivedResDTO.getMetricExpression().size(); a++)
+      {
+        for (int b = 0; b < derivedResDTO.getMetricExpression().get(a).getVariable().size(); b++)
+        {
+          for (int c = 0; c < derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx().length; c++)
+          {
+            customMeasure.setMg(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMg());
+            customMeasure.setMgId(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMgId());
+            customMeasure.setMetricIds(Collections.singletonList(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMetricId()));
+            customMeasure.setMetric(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMetric());
+            customMeasure.setShowTogether(0);
+            customMeasure.setMgType(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMgType());
+            customMeasure.setMgTypeId(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMgTypeId());
+
+            // Derived causers get polarity and resource 0, so getAnomalous never runs the flatness
+            // check for them.
+            String nn = customMeasure.getMg() + ":" + customMeasure.getMetric() + ":"+0+":"+0;
+            causer_cus.add(nn);
+          }
+        }
+      }
+      causers = causer_cus;
+      logger.info("Possible causers for derived metric: {}:{} are {}", dt_mgname , dt_metricname, causers);
+    }
+    else
+    {  
+      // Rebuilt as "group:metric:0:0". getBackCorrelationKeysByName keeps only the first two parts
+      // for the id lookup.
+      metName = dt_mgname + ":" + dt_metricname + ":" + 0 + ":" + 0; 
+      logger.info("Processing Causers for metric: {}", metName);
+      causers = getBackCorrelationKeysByName(metName, constants, ip);
+
+      // If no back-correlations are stored, causers are taken from metric classification
+      // attributes via the group call and metadata APIs.
+      if(causers.size() == 0)
+      {
+        try
+        {
+          causers = getAttributeKeysByMetric(constants, ip, node);
+          logger.info("Causers found via Supplement Metric: {}", causers);
+        }
+        catch (JSONException e)
+        {
+          logger.error("CAUSERS NULL");
+          logger.error("{}", e.toString());
+          throw new RuntimeException(e);
+        }
+      }
+    }
+    
+    // Effectively final copies so the lambda below can capture them.
+    boolean getCauserNodeTemp = getCauserNode;
+    String tempmetName = metName;
+    int finalExcpHotspot = excpHotspot;
+    String finalCheckKey = checkkey;
+    
+    logger.info("Going to get anamoly causer using paraller steam for the metrics :{} ", dt_metricname);
+    
+    ArrayList<RcaNode> res = null;
+    try
+    {
+        // Each causer is evaluated on a common-pool worker. The worker is renamed to the incident
+        // id for the duration and restored in finally, because the same worker later runs
+        // unrelated tasks.
+        res = causers.parallelStream().flatMap(met -> {
+            String checkmet = met.toLowerCase();
+            logger.trace("checkmet: {}", checkmet);
+
+            // Created per element, so it only carries this worker's original name from set to
+            // finally.
+            ThreadLocal<String> threadLocal = new ThreadLocal();  
+            try{
+            threadLocal.set(Thread.currentThread().getName());  
+            Thread.currentThread().setName(incidentId);  
+            if (checkmet.contains("null")||checkmet.contains("undefined")){
+                return Stream.empty();
+             }
+            ArrayList<PeakMetric> anomalousTxns = new ArrayList<>();
+            try{
+            anomalousTxns = getAnomalous(met, groupToInstanceMap, node, refftime, ip, cutOffTime,constants,getCauserNodeTemp,rcaTime);
+            logger.trace("anomalousTxns: {}",anomalousTxns);
+            }catch(Exception e1){
+            logger.error(e1.getMessage());
+                // A failing causer contributes no nodes and does not stop the others.
+                return Stream.empty();
+            }
+            //writing correaltion values 
+            if(anomalousTxns.size() > 0)
+            {
+                logger.trace("anomalousTxns.size() > 0");
+                // getTopNmetrics returns entries in descending weight, so index 0 is the strongest
+                // anomaly and is recorded with a positive correlation.
+                PeakMetric amet = anomalousTxns.get(0);
+                ExecuteQuery.writeCorrelationWeights(amet.grpIdGraphId,amet.grpGraphName, node.getMetId(),node.getMetName(),true);
+            }
+            else{        
+                logger.trace("When Anomalous Transactions is less than zero for metric: {}",met);
+                // A negative correlation is written only when this causer string maps to a known
+                // id.
+                if(Constants.nameToid.get(met) != null)
+                ExecuteQuery.writeCorrelationWeights(Constants.nameToid.get(met),met, Constants.nameToid.get(tempmetName),node.getMetName(), false); 
+            }   
+                    
+            return anomalousTxns.stream().map(anomCause -> {
+                    RcaNode rcaNode1 = referencer.getRcaNode(referencer, anomCause.grpIdGraphId,anomCause.grpGraphName, anomCause.vector, anomCause.data);
+                    
+                        if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
+                        {
+                            // When the node is an exception hotspot, IntegrationPoint causers are
+                            // kept only if their vector contains the integration point the plugin
+                            // reported. "NA" or a missing entry keeps every node.
+                            if (finalExcpHotspot == 1 && rcaNode1.metName.contains("IntegrationPoint Stats"))
+                            {
+                                String integrationpoint = Plugin.excpintegrationpointmap.get(finalCheckKey);
+                                logger.trace("Node: {} \t anomalous causer node: {} \t integrationpoint from Api: {}", node.getKey(), rcaNode1.getKey(), integrationpoint);
+                                if(!"NA".equals(integrationpoint) && integrationpoint !=null)
+                                {
+                                    if(rcaNode1.vector.contains(integrationpoint))
+                                    {
+                                        return rcaNode1;
+                                    }
+                                    else                                        
+                                    {
+                                        // Null results are removed by the filter below.
+                                        return null;
+                                    }   
+                                }   
+                                return rcaNode1;
+                            }
+                            else
+                            {
+                                return rcaNode1;
+                            }
+                        }
+                        else
+                        {
+                            return rcaNode1;
+                        }
+                    
+                }).filter(Objects::nonNull);
+    }finally{
+       logger.info("reverting thread Name:{} with their originalName:{}",Thread.currentThread().getName(),threadLocal.get());
+       Thread.currentThread().setName(threadLocal.get());
+       threadLocal.remove();
+    }
+            
+    }).collect(Collectors.toCollection(ArrayList::new));
+    
+    //remove nodes on timestamp constraint
+    ArrayList<String> causerWithAnomaly = new ArrayList<>();
+    
+    // Drops causers whose sample comes after the RCA time. A cause must not follow its effect.
+    Iterator<RcaNode> iterator = res.iterator();
+    while(iterator.hasNext()){
+        RcaNode currnode = iterator.next();
+        long currNodeTime = currnode.getData().getTimeStampMillis();
+        if(currNodeTime > rcaTime ){
+            iterator.remove();
+        }
+    }
+    
+    causerWithAnomaly = new ArrayList<>();
+    for(RcaNode rcaNode: res){
+        causerWithAnomaly.add(rcaNode.getKey());
+    }
+       
+    logger.info("Causers Found with Anomalies are after removing the node: {}", causerWithAnomaly);
+    
+    } catch (Exception e) {
+        logger.error(" error in aiops ",e);
+        e.printStackTrace();
+        // After a failure the method returns whatever res held at that point, which is null if the
+        // stream did not complete.
+        if(causers == null){
+            return null;
+        }
+    }
+      return res;	
+   }
+
+  /**
+   * Obtain 'n' most anomalous causers
+   * 
+   * @param node
+   * @param groupToInstanceMap
+   * @param refftime
+   * @param referencer
+   * @param ip 
+   * @param cutOffTime 
+   * @param constants
+   * @return arraylist of rcanodes
+   */
+	  public static ArrayList<RcaNode> getCausers(RcaNode node, HashMap<String, String> groupToInstanceMap,
+			  long refftime, Referencer referencer, String ip, long cutOffTime, Constants constants) {
+			  String metName = node.getMetName();
+			  int excpHotspot = 0;
+			  boolean getCauserNode = false;
+			  Plugin plugin = new Plugin(constants);
+			  String checkkey = "";
+			  if (Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine"))) {
+				  // get incidentId
+				  String incidentid = Thread.currentThread().getName();
+				  String actualincidentid = plugin.getIncidentId(incidentid);
+				  excpHotspot = plugin.checkExorHotSpot(node);
+				  // 1 marks exception stats and 2 marks hotspot stats. Only 1 sets getCauserNode.
+				  if (excpHotspot == 1) {
+					  getCauserNode = true;
+					  // get details from Api
+					  plugin.dumpExcpDetails(node, referencer.getStartTime(), referencer.getEndTime(), referencer.getIp(),
+							  referencer.getTestRun(), referencer.getTier(), referencer.getServer(), actualincidentid);
+					  Constants.rcaEngineLogger.debug("metric contains:- Exception stats");
+				  } else if (excpHotspot == 2) {
+					  plugin.dumpHotSpotDetails(node, referencer.getStartTime(), referencer.getEndTime(), referencer.getIp(),
+							  referencer.getTestRun(), referencer.getTier(), referencer.getServer(), actualincidentid);
+					  Constants.rcaEngineLogger.debug("metric contains:- Hotspot stats");
+				  }
+				  // This key must match the one the plugin used when it filled
+				  // excpintegrationpointmap.
+				  checkkey = actualincidentid+"@@"+node.key;
+				 
+			  }
+			  ArrayList<String> causers = getBackCorrelationNamesByName(metName, constants,ip);
+			  ArrayList<RcaNode> res = new ArrayList<>();
+
+			  try {
+				  for (String met : causers) {
+					  String checkmet = met.toLowerCase();
+					  if(checkmet.toLowerCase().contains("null") || checkmet.toLowerCase().contains("undefined")){
+						  continue;
+					  }
+
+					  ArrayList<PeakMetric> anomalousTxns = getAnomalous(met, groupToInstanceMap, node, refftime, ip, cutOffTime, constants,getCauserNode);
+					  // The first peak is the heaviest one from getTopNmetrics. With no peak, the
+					  // link is still recorded, flagged false.
+					  if (anomalousTxns.size() > 0) {
+						  PeakMetric amet = anomalousTxns.get(0);
+						  //write correlation weight
+						  ExecuteQuery.writeCorrelationWeights(amet.grpIdGraphId, amet.grpGraphName, node.getMetId(), node.getMetName(), true);
+					  } else {
+						  //write correlation weight without a causer
+						  ExecuteQuery.writeCorrelationWeights(GrpGraphName.getGrpGraphId(met, ip,constants.systemProxy), met, GrpGraphName.getGrpGraphId(metName, ip,constants.systemProxy), node.getMetName(), false);
+					  }
+
+					  for (PeakMetric anomCause: anomalousTxns) {
+						  RcaNode rcaNode = referencer.getRcaNode(referencer, anomCause.grpIdGraphId, anomCause.grpGraphName, anomCause.vector, anomCause.data);
+						  if (Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine"))) {
+							  // For exception stats, an "IntegrationPoint Stats" causer is kept
+							  // only if its vector contains the integration point reported for
+							  // this incident and node. When that value is "NA" or null, every
+							  // such causer is kept.
+							  if (excpHotspot == 1 && rcaNode.metName.contains("IntegrationPoint Stats")) {
+								  String integrationpoint = Plugin.excpintegrationpointmap.get(checkkey);
+								  Constants.rcaEngineLogger.debug("Node :- " + node.getKey() + "\t anomalous causer node :-" + rcaNode.getKey() + "\t integrationpoint from Api" + integrationpoint);
+								  if (!"NA".equals(integrationpoint) && integrationpoint != null) {
+									  if (rcaNode.vector.contains(integrationpoint)) {
+										  res.add(rcaNode);
+									  }
+								  } else
+									  res.add(rcaNode);
+							  } else
+								  res.add(rcaNode);
+						  } else
+							  res.add(rcaNode);
+					  }
+				  }
+				  return res;
+			  } catch (Exception ex) {
+				  ex.printStackTrace();
+				  // A null causer list gives null. Any other failure returns the causers gathered
+				  // so far.
+				  if (causers == null)
+					  return null;
+			  }
+
+			  return res;
+		  }
 
     /**
      * Get anomalous causers for the given metricNode
@@ -814,6 +1311,240 @@ public class BackCorrelations
             return new ArrayList<>();
         }
     }
+
+  //Finds the anomalous samples of a causer metric near the reference time
+  private static ArrayList<PeakMetric> getAnomalous(String MetName, HashMap<String, String> groupToInstanceMap, RcaNode node, long refftime, String ip, long cutOffTime, Constants constants, boolean getCauserNode, long rcaTime) throws AiopsException {
+
+    long timeStamp = node.getData().getTimeStampMillis();
+    
+    // MetName must have four ':' parts. "Grp:Metric:3:1" gives polarity 3, resource 1 and metName
+    // "Grp:Metric".
+    String[] mName = MetName.split(":");
+    int polarity = Integer.parseInt(mName[2]);
+    int resource = Integer.parseInt(mName[3]);
+    String metName = mName[0] + ":" + mName[1];
+    String metId = Constants.nameToid.get(metName);
+    logger.trace("MetName: {}, MetId: {}", metName, metId);
+    ArrayList<PeakMetric> anomalies = new ArrayList<>();
+    String checkmetId = metId.toLowerCase();
+    // Only ids whose text contains "null" or "undefined" short-circuit here.
+    if (checkmetId.toLowerCase().contains("null")||checkmetId.toLowerCase().contains("undefined")){
+        return anomalies;
+    }
+      // "NaN" marks a group with no entry in groupToInstanceMap. In that case every vector of the
+      // metric is fetched and scanned instead of checking one instance.
+      String vector = "NaN";
+      String group = CommonUtility.splitGrpGraphVector(metName, 0, 0);
+         if(groupToInstanceMap.get(group) != null){
+            vector = groupToInstanceMap.get(group);
+        }
+    
+    logger.debug("Anomalous function Vector: {}", vector);
+    
+      if(vector.equals("NaN")){
+        String vectier = ".*";
+        String vecserver = ".*";
+        String vecinstance = ".*";
+        String vecbt = ".*";
+        String newnodevec = "";
+        // For derived nodes the node vector is reordered into tier>server>instance>rest using the
+        // hierarchy levels. With hierarchy "Server>Tier" and vector "S1>T1" it gives
+        // "T1>S1>.*>.*". Levels beyond the three named ones are joined in their original order.
+        if(Integer.valueOf(node.getMetId().split("_")[0]) >= 1000000)
+        {
+            HierarchicalComponent hier = new HierarchicalComponent();
+            String hComp = null; 
+            // ip may arrive with or without a scheme. The master protocol is prefixed only when it
+            // is missing.
+            if(!ip.contains("https://"))
+                hComp = hier.getHierarchialComponentLevel(node.getMetId().split("_")[0], Integer.parseInt(constants.TestRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, null);
+            else
+                hComp = hier.getHierarchialComponentLevel(node.getMetId().split("_")[0], Integer.parseInt(constants.TestRun), ip, null);
+            // The vector must have at least as many '>' levels as the hierarchy string, or the
+            // index below throws.
+            String[] hcompsplit = hComp.split(">");
+            String[] nodevecsplit = node.getVector().split(">");
+            for(int a = 0; a<hcompsplit.length;a++)
+            {
+                if(hcompsplit[a].equals("Tier"))
+                {
+                    vectier = nodevecsplit[a];
+                }
+                else if(hcompsplit[a].equals("Server"))
+                {
+                    vecserver = nodevecsplit[a];
+                }
+                else if(hcompsplit[a].equals("Instance"))
+                {
+                    vecinstance = nodevecsplit[a];
+                }
+                else 
+                {
+                    if(vecbt.equals(".*"))
+                    {
+                        vecbt = nodevecsplit[a];
+                    }
+                    else
+                    {
+                        vecbt = vecbt + ">" + nodevecsplit[a];
+                    }
+                }
+            }
+            newnodevec = vectier + ">" + vecserver + ">" + vecinstance + ">" + vecbt;
+            }
+          if(newnodevec.isEmpty()){
+              newnodevec = node.getVector();
+          }
+         
+           // Window runs from backwardSkipTimeInminutes before to forwardSkipTimeInminutes after
+           // the node sample. With 10 and 5 minutes that is 600000 ms before and 300000 ms after.
+           HashMap<String, ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(node.getVector(),">"), TimeMorpher.millisToDate((double)timeStamp - (double)Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), TimeMorpher.millisToDate((double)timeStamp + (double)Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
+		 logger.trace("Get anomalous fucntion going to get vectorsdata: {}",vectorsdata.keySet());
+          for (Map.Entry<String, ArrayList<SampleData>> entry : vectorsdata.entrySet()){
+            int checkflat = -1;
+              // Threads named with the "GB" prefix test every vector. Other threads test only
+              // vectors that getTransactionPattern returns unchanged.
+              if(Thread.currentThread().getName().startsWith("GB")){
+                int anomalyIndex = Helper.getNearestAnomalyIndex(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime,constants);
+                logger.trace("metName | anomalyindex | polarity | resource: {} {} {} {}", metName, anomalyIndex, polarity, resource);
+                // The flatness check runs only when no anomaly was found and polarity is 3 and
+                // resource is 1, so at most one of the two branches adds a sample per vector.
+                if(anomalyIndex == -1 && polarity == 3 && resource == 1 ){
+                    logger.info("going to check the flatness"); 
+                    checkflat = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
+                    if(checkflat != -1){
+                        PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(checkflat));
+                        // Samples after rcaTime are never added.
+                        if(peakMet.data!=null && (rcaTime >= peakMet.data.getTimeStampMillis()))
+                        anomalies.add(peakMet);
+                        logger.trace("{} {} is added Anomalous metric resource exhaustion",metName,metId);
+                    }
+                }
+                if(anomalyIndex != -1 && !entry.getValue().isEmpty()){
+                  PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(anomalyIndex));
+                  if(peakMet.data!=null && (rcaTime >= peakMet.data.getTimeStampMillis()))
+                  anomalies.add(peakMet);
+                  logger.debug("{} {} is added Anomalous metric in normal",metName,metId);
+                }
+                
+               }else{
+                String filteredVector = Helper.getTransactionPattern(entry.getKey(), metName, constants.aggregatedInstances);
+                if(filteredVector.equals(entry.getKey())){
+                 int anomalyIndex = Helper.getNearestAnomalyIndex(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime,constants);
+                 logger.trace("metName: {} | anomalyindex: {} | polarity: {} | resource: {}", metName, anomalyIndex, polarity, resource);
+                 
+                 if(anomalyIndex == -1 && polarity == 3 && resource == 1 ){
+                    logger.info("going to check the flatness"); 
+                    checkflat = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
+                    if(checkflat != -1){
+                        PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(checkflat));
+                        if(peakMet.data!=null && (rcaTime >= peakMet.data.getTimeStampMillis()))
+                        anomalies.add(peakMet);
+                        logger.trace("{} {} is added Anomalous metric in resource exhaustion",metName,metId);
+                    }
+                }
+                if(anomalyIndex != -1 && !entry.getValue().isEmpty()){
+                  PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(anomalyIndex));
+                  if(peakMet.data!=null && (rcaTime >= peakMet.data.getTimeStampMillis()))
+                  anomalies.add(peakMet);
+                  logger.debug("Added Anomalous metric in normal ");
+                }
+               
+            }
+           }
+         }
+        }
+        else{
+          // With a known instance, a single nearest-anomaly check is made on that vector.
+          PeakMetric nearestAnomaly = Helper.checkAnomaly(metName, vector, refftime, ip, constants,polarity,resource);
+          if(nearestAnomaly != null && nearestAnomaly.data.getTimeStampMillis()<= rcaTime )
+            anomalies.add(nearestAnomaly);
+      }
+      if (anomalies.size() > 0){
+        // Trims to the top Constants.N_Anomaloustxn by weight.
+        return getTopNmetrics(anomalies,ip,rcaTime);
+      }	
+      
+      return anomalies;
+    }
+
+  /**
+   * Function to return anomalous transactions for a metric
+   * 
+   * @param metName
+   * @param groupToInstanceMap 
+   * @param node
+   * @param refftime
+   * @param ip 
+   * @param cutOffTime 
+   * @param constants
+   * @param getCauserNode
+   * @return
+   */
+  private static ArrayList<PeakMetric> getAnomalous(String metName, HashMap<String, String> groupToInstanceMap, RcaNode node,
+          long refftime, String ip, Long cutOffTime, Constants constants, boolean getCauserNode) {
+      long timeStamp = node.getData().getTimeStampMillis();
+      String metId = GrpGraphName.getGrpGraphId(metName, ip,constants.systemProxy);
+      ArrayList<PeakMetric> anomalies = new ArrayList<>();
+      String checkmetId = metId.toLowerCase();
+      if(checkmetId.toLowerCase().contains("null") || checkmetId.toLowerCase().contains("undefined")){
+    	  return anomalies;
+      }
+
+      // "NaN" marks that no instance is mapped for this group, so all instances are scanned.
+      String vector = "NaN";
+      String group;
+      // The group is the prefix before the first "_", or else before the first ":". For example,
+      // "Tier_X:Avg" gives "Tier" and "Trans:Avg" gives "Trans".
+      if(metName.contains("_"))
+      {
+        group = metName.split("_")[0]; 
+      } else {
+       group = metName.split(":")[0];
+      }
+
+      if(groupToInstanceMap.get(group)!= null) {
+          vector = groupToInstanceMap.get(group);
+      }
+
+      if(vector.equals("NaN")) {
+          
+          // Fetch window around the node's sample time. For example, 5 minutes back is 5*60*1000 =
+          // 300000 ms before timeStamp.
+          HashMap<String,ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(node.getVector(),">"), 
+          						TimeMorpher.millisToDate(timeStamp - Constants.backwardSkipTimeInminutes*60.0*1000.0, Constants.INPUTFORMAT), 
+          						TimeMorpher.millisToDate(timeStamp + Constants.forwardSkipTimeInminutes*60.0*1000.0, Constants.INPUTFORMAT), constants.TestRun, ip,
+          						Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp,Constants.machineConfigMap,constants.systemProxy); 
+          for(Map.Entry<String,ArrayList<SampleData>> entry: vectorsdata.entrySet()) {
+        	  String filteredVector = Helper.getTransactionPattern(entry.getKey(), metName, constants.aggregatedInstances);
+              // Only instances that the transaction pattern leaves unchanged are checked for
+              // anomalies.
+              if(filteredVector.equals(entry.getKey())) {
+            	  
+            	  int anomalyIndex = Helper.getNearestAnomalyIndex(
+                          entry.getValue(), 
+                          refftime, metName, entry.getKey(), ip, cutOffTime, constants);
+                  
+                  if(anomalyIndex != -1) {
+                	  if(!entry.getValue().isEmpty()){
+                      PeakMetric peakMet = new PeakMetric(metId,metName, entry.getKey(), entry.getValue().get(anomalyIndex));
+                      anomalies.add(peakMet);
+                	  }
+                  }
+              }  
+          }
+      } else {
+         
+         // check if anomaly is in this specific transaction else return blank array
+     	PeakMetric nearestAnomaly = Helper.checkAnomaly(metName,vector, refftime, ip,constants);
+             if(nearestAnomaly != null){
+                 anomalies.add(nearestAnomaly);
+             }  
+      } 
+      if(anomalies.size() > 0)
+      return getTopNmetrics(anomalies, ip);
+      return anomalies;
+  }
   
     /**
      * Method to get top n metrics from given list of PeakMetrics
@@ -862,6 +1593,43 @@ public class BackCorrelations
         logger.debug("anomalies data in anomalies: {}", anomalies);   
         return anomalies;
     }
+
+  //Sorts a list of peak metrics on the basis of weight of transactions
+  public static ArrayList<PeakMetric> getTopNmetrics(ArrayList<PeakMetric> metrics, String ip) {
+      // Descending keys put the heaviest peak first, so the first Constants.N_Anomaloustxn entries
+      // are the top ones.
+      TreeMap<Double, PeakMetric> sortedMap = new TreeMap<Double, PeakMetric>(Collections.reverseOrder());
+      for (PeakMetric peakMetric : metrics) {
+          //sort on basis of throughput and transactions completed in the
+          //sample window
+          SampleData data = peakMetric.data;
+          // The count comes from the per-thread metric cache, keyed by thread name, then
+          // grpGraphName+ip, then vector, so the data must already be cached for this thread.
+          double count = Helper.getTxncount((ArrayList)((HashMap) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip)).get(peakMetric.vector));
+         
+          // Ranks a peak by its graph value times the transaction count in the sample window, e.g.
+          // 20 × 50 = 1000.
+          double weight = data.getGraphVal() * count;
+
+          // Only one 0.001 nudge is applied on a tie, so two peaks with equal weight both survive,
+          // and the nudged one ranks above the other.
+          if(sortedMap.containsKey(weight)) {
+            weight += 0.001;
+          }
+
+          sortedMap.put(weight, peakMetric);
+      }
+      ArrayList<PeakMetric> anomalies = new ArrayList<>();
+      int count  = 0;
+      for(Map.Entry<Double, PeakMetric> entry : sortedMap.entrySet()) {
+          if(count >= Constants.N_Anomaloustxn)
+              break;
+
+          anomalies.add(entry.getValue());
+          count++;
+      }
+      return anomalies;
+  }
 
     /**
      * Finds causers through classification. The group call gives this metric's
@@ -918,6 +1686,72 @@ public class BackCorrelations
         }
         return causersNode;
     }
+
+//Gets the causers of a metric in stages from the group call and metadata APIs
+  public static ArrayList<String> getAttributeKeysByMetric(Constants constants, String ip, RcaNode node) throws JSONException, AiopsException
+  {
+    //Calling GroupCallAPI and MetadataAPI
+    
+    JSONObject grpCallReq = new JSONObject();
+    JSONObject metaDataReq = new JSONObject();
+    JSONObject grpCallRes = new JSONObject();
+    JSONObject metaDataResJson = new JSONObject();
+    ArrayList causers = new ArrayList<String>();
+    //Preparing GroupCallAPI request
+    grpCallReq = getGroupCallReq(constants,ip,node);
+    System.out.println(grpCallReq.toString());
+    String json;
+    //Calling GroupCallAPI
+    String url = Constants.groupcallAPI;
+    // The group call goes to dcIp, while the metadata call below goes to ip.
+    url = url.replace("<IP>", constants.dcIp);
+    url = constants.sysConfig.get("protocol") + "://" + url;
+    logger.debug("API URL GroupCall: {}\nAPI Request GroupCall: {}", url, grpCallReq);
+    json = OkhttpConnections.sendPostRequest(url, grpCallReq.toString(), Constants.connectionTimeoutinmillis, 0, 0, constants.systemProxy);
+    JSONObject grpCallJson = new JSONObject(json);//convert string to jsonobject
+    grpCallRes = grpCallJson;
+    logger.debug("API Response GroupCall: {}", grpCallRes);
+    System.out.println(grpCallRes.toString());
+    //Preparing MetadataAPI Request after getting GroupCallAPI response
+    metaDataReq = getMetaDataReq(grpCallRes,constants,ip,node);
+    //Calling Metadatapi with Metadatareq
+    if(metaDataReq.length() == 0 ){
+        logger.trace("Metadata Request is blank.");
+        return causers;        
+    }
+    String metaDataApiUrl = constants.MetadataAPI;
+    metaDataApiUrl = metaDataApiUrl.replace("<IP>", ip);
+    metaDataApiUrl = constants.sysConfig.get("protocol") + "://" + metaDataApiUrl;
+
+    logger.debug("API URL Metadata: {}\nAPI Request Metadata: {}", metaDataApiUrl, metaDataReq);
+
+    String metaDataResStr = OkhttpConnections.sendPostRequest(metaDataApiUrl, metaDataReq.toString(), Constants.connectionTimeoutinmillis, 0, 0, constants.systemProxy);
+    JSONObject metaDataResStrJson = new JSONObject(metaDataResStr);
+    metaDataResJson = metaDataResStrJson;
+    logger.debug("API Response Metadata: {}", metaDataResJson);
+
+    // Status is read first but only logged after parsing. Causers in grpMetaData are collected
+    // regardless of the code, and a missing grpMetaData throws JSONException.
+    int status = ((JSONObject) metaDataResJson.get("status")).getInt("code");
+
+    JSONArray grpMetaData = (JSONArray)metaDataResJson.get("grpMetaData");
+
+    //Iterate thorugh
+     for(int i = 0;i < grpMetaData.length(); i++) {
+      JSONArray mdata = (JSONArray)((JSONObject) grpMetaData.get(i)).get("mdata");
+        for(int j = 0 ; j < mdata.length();j ++){
+        JSONObject measure = (JSONObject)((JSONObject) mdata.get(j)).get("measure");
+        // Metadata causers get polarity and resource 0, the same as derived ones.
+        String cause = measure.getString("mg") + ":"+ measure.getString("metric") + ":" +0+":"+0;
+        causers.add(cause);
+        }
+      }
+    if(status != 200)
+    {
+      logger.error("Error in getting causers from metadataAPI: {}", ((JSONObject) metaDataResJson.get("status")).get("msg"));
+    }
+    return causers;
+  }
 
     /**
      * The request asks for the node's group id only, over the window from getDuration.

@@ -18,6 +18,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Plugin 
 {
 	public static ConcurrentHashMap<String,String> excpintegrationpointmap = new ConcurrentHashMap<>();
+	private Constants constants;
+
+	public Plugin() {
+	}
+
+	public Plugin(Constants constants) {
+		this.constants = constants;
+	}
 	
 	/**
 	 * The aggregate response is stored in the DB once per incident and tier, and later calls read
@@ -39,7 +47,6 @@ public class Plugin
 		{
 			excpRequestJson = createRequestBody(startTime, endTime, ip,tier, server, true,testrun);
 			try {
-				Constants constants = new Constants();
 			    String URL = constants.sysConfig.get("protocol") + "://" + constants.pluginconfig.get("getExceptionAndHotspotStats").replace("<IP>", Constants.masterConfig.get("masterName")+":"+Constants.masterConfig.get("masterTomcatPort"));
 				responseJson = Connection.sendhttpPutrequest(URL, excpRequestJson,constants.systemProxy, Constants.connectionTimeoutinmillis);
 				ExecuteQuery.storeAggregateDataindb(incidentid, tier, server,responseJson, "", excpRequestJson, true);	
@@ -110,7 +117,6 @@ public class Plugin
 	 */
 	public String getIndividualExcepDetails(String responseJson,String vector,String testrun, String ip, long starttime, long endtime)
 	{
-		Constants constants = new Constants();
 		String response = "";
 		String []vecs = vector.split(">");
 		String exceptionname = vecs[vecs.length - 1];
@@ -131,7 +137,7 @@ public class Plugin
 			  String expid = jarr.get(0).getAsJsonObject().get("exceptionclassid").getAsString();
 			  String throwingclassid = jarr.get(0).getAsJsonObject().get("exceptionthrowingclassid").getAsString();
 			  String throwingmethodid = jarr.get(0).getAsJsonObject().get("exceptionthrowingmethodid").getAsString();
-		      String URL = constants.sysConfig.get("protocol") + "://" + constants.pluginconfig.get("getExceptionStatsSummary").replace("<IP>", "10.206.224.2:443").replace("<TestRun>", testrun).replace("<machineIP>", ip).replace("<tiername>", tiername).replace("<servername>", servername).replace("<ExceptionName>", exceptionname).replace("<exceptionClassId>", expid).replace("<throwingMethodId>", throwingmethodid).replace("<throwingClassId>", throwingclassid).replace("<Starttime>", str_starttime).replace("<Endtime>", str_endtime);
+		      String URL = constants.sysConfig.get("protocol") + "://" + constants.pluginconfig.get("getExceptionStatsSummary").replace("<IP>", Constants.masterConfig.get("masterName")+":"+Constants.masterConfig.get("masterTomcatPort")).replace("<TestRun>", testrun).replace("<machineIP>", ip).replace("<tiername>", tiername).replace("<servername>", servername).replace("<ExceptionName>", exceptionname).replace("<exceptionClassId>", expid).replace("<throwingMethodId>", throwingmethodid).replace("<throwingClassId>", throwingclassid).replace("<Starttime>", str_starttime).replace("<Endtime>", str_endtime);
 		      response = OkhttpConnections.sendGetRequest(URL, Constants.connectionTimeoutinmillis, 0, 0,constants.systemProxy);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -222,8 +228,8 @@ public class Plugin
 	}
 	
 	/**
-	 * "S…" keeps the text from the second "T" onward; for example, "S1T2T3" gives "T3". It throws
-	 * if there is no second "T". "I…" takes the part after the first "##" and throws if "##" is
+	 * "S…" keeps the tier incident id, the text from the first "T" onward; for example, "S1T23"
+	 * gives "T23". It throws if there is no "T". "I…" takes the part after the first "##" and throws if "##" is
 	 * absent. Other ids are returned unchanged.
 	 */
 	public String getIncidentId(String incidentid)
@@ -231,7 +237,7 @@ public class Plugin
 		String actualincidentid = "";
 		if(incidentid.startsWith("S"))
 		{
-			 int ind = incidentid.indexOf("T",incidentid.indexOf("T") + 1);
+			 int ind = incidentid.indexOf("T");
 			 actualincidentid = incidentid.substring(ind);
 		}
 		else if(incidentid.startsWith("I"))
@@ -248,7 +254,6 @@ public class Plugin
 	
 	public void dumpHotSpotDetails(RcaNode rcaNode, long startTime, long endTime,String ip,String testrun, String tier,String server,String incidentid) 
 	{
-		 Constants constants = new Constants();
 		 String hotRequestJson = "";
 		 String responseJson = "";
 		String []vecs = rcaNode.vector.split(">");               

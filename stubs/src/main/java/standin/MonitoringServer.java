@@ -7,6 +7,7 @@
  *   series[{metric "grpId_graphId", vector, base, wave, count, spikes[{at, minutes, add}]}],
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
  *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}].
+ * POST /extensions/<service> records a JSON body an integration client sends; GET lists those received.
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
  * Usage: MonitoringServer [port, default 18443] [scenario file].
@@ -58,6 +59,7 @@ public class MonitoringServer {
   private interface Handler { String handle(HttpExchange ex) throws Exception; }
 
   private final Scenario scenario;
+  private final Map<String, JsonArray> received = new HashMap<>();
 
   private MonitoringServer(Scenario scenario) {
     this.scenario = scenario;
@@ -93,6 +95,7 @@ public class MonitoringServer {
     m.route(server, "/prune", m::prune);
     m.route(server, "/exception/stats", m::exceptionStats);
     m.route(server, "/exception/summary", m::exceptionSummary);
+    m.route(server, "/extensions/", m::extensions);
     server.start();
     return server;
   }
@@ -381,6 +384,17 @@ public class MonitoringServer {
         details.add(o);
       }
     return one("exception_details", details).toString();
+  }
+
+  private String extensions(HttpExchange ex) throws Exception {
+    String service = ex.getRequestURI().getPath().substring("/extensions/".length());
+    synchronized (received) {
+      JsonArray list = received.computeIfAbsent(service, s -> new JsonArray());
+      if (!ex.getRequestMethod().equals("POST"))
+        return list.toString();
+      list.add(body(ex));
+      return status("msg").toString();
+    }
   }
 
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {

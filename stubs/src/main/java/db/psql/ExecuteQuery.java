@@ -227,6 +227,10 @@ public class ExecuteQuery {
     return query("SELECT * FROM alerts WHERE incident_id = ? ORDER BY alert_time", ExecuteQuery::alert, incidentId);
   }
 
+  public static ArrayList<Alert> getAlertsByTierIncidentId(String tierIncidentId) {
+    return query("SELECT * FROM alerts WHERE tier_incident_id = ? ORDER BY alert_time", ExecuteQuery::alert, tierIncidentId);
+  }
+
   public static void deleteAlerts(String incidentId) {
     update("DELETE FROM alerts WHERE incident_id = ?", incidentId);
   }
@@ -280,6 +284,10 @@ public class ExecuteQuery {
     } catch (SQLException e) {
       logger.error("updateIncidents failed for {}: {}", incident.getId(), e.getMessage());
     }
+  }
+
+  public static Incident getIncident(String incidentId) {
+    return first(query("SELECT * FROM incidents WHERE id = ?", ExecuteQuery::incident, incidentId));
   }
 
   public static void deleteIncident(String incidentId) {

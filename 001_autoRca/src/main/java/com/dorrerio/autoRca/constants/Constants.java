@@ -112,7 +112,7 @@ public class Constants implements Serializable {
   public String tsdbalertrequestconf = "";
   public Integer AggregationApibizzday;
   public Integer alertEnginelaginmin;
-  public Proxy systemProxy = null;
+  public transient Proxy systemProxy = null;
   /**
    * The default is 60 s. init overrides it only when rcaBufferTime is configured.
    */

@@ -46,7 +46,7 @@ public class RCABeyondServer
         String[] splitVector = integrationPointEntry.vector.split(">");
         String tier = splitVector[0];
         // Helper.removeColortier must return the tier and its color joined by "#@#".
-        String[] colorSplitter = Helper.removeColortier(tier,constants.tierColors).split("#@#");
+        String[] colorSplitter = Helper.removeColortier(tier,constants.tierColors).split("#@#", -1);
         tier = colorSplitter[0];
         String color = colorSplitter[1];
         
@@ -93,6 +93,7 @@ public class RCABeyondServer
         {
             Alert_Data customAlert = getCustomAlert(metricReference, "", time,rootTier,"T>S",String.valueOf(integrationPointEntry.data.getGraphVal()),
                                                     tempMachineId,"",constants.systemProxy);
+            customAlert.Ip = tempMachineId + "##" + constants.TestRun;
             //get anomalous servers
            
             LinkedHashSet<String> allVectors;
@@ -394,19 +395,7 @@ public class RCABeyondServer
     // Each alert is written on its own, so one failure is logged with its incident id and does not
     // stop the rest. The anomalous field must parse as an int.
     for (Alert_Data alert_data : alerts) {
-      ArrayList<Alert> alertList = new ArrayList<Alert>();
-      Alert alert = new Alert(alert_data.aId, alert_data.Alert_Type,
-          alert_data.Status, alert_data.Tier,
-          alert_data.vName, alert_data.getGroId(),
-          alert_data.getGraId(), alert_data.Severity.toString(), 
-          alert_data.pSev.toString(),
-          TimeMorpher.millisToDate(alert_data.Alert_time.longValue(), Constants.psqlInputFormat),
-          incidentId, alert_data.Alert_Value, alert_data.Threshold,
-          alert_data.Alert_Message, alert_data.tierIncidentId,alert_data.rName,tempMachineId,Constants.rcaVersion,
-          Integer.parseInt(alert_data.anomalous),alert_data.rcaFlag);
-          
- 
-      alertList.add(alert);
+      ArrayList<Alert> alertList = Helper.converttoDbAlerts(new ArrayList<Alert_Data>(Collections.singletonList(alert_data)));
       try {
         ExecuteQuery.writeAlerts(alertList);
       } catch (Exception e) {

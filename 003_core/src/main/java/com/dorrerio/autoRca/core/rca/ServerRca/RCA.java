@@ -17,6 +17,7 @@ import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.core.rca.RCAProcess;
 import com.dorrerio.autoRca.utility.AiopsException;
 import com.dorrerio.autoRca.utility.Alert_Data;
+import com.dorrerio.autoRca.utility.CauserNode;
 import com.dorrerio.autoRca.utility.DbRca;
 import com.dorrerio.autoRca.utility.DbRcaNode;
 import com.dorrerio.autoRca.utility.PeakMetric;
@@ -29,6 +30,7 @@ import com.google.gson.JsonParser;
 import db.psql.ExecuteQuery;
 import db.schema.Alert;
 import db.schema.Incident;
+import db.schema.IprcaConfig;
 import db.schema.MetricInfo;
 
 import java.text.DateFormat;
@@ -39,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -598,7 +601,7 @@ public class RCA extends RCAProcess {
 
 	public ArrayList<RcaNode> getRCANodes(Referencer referencer, ArrayList<Alert_Data> alerts) throws AiopsException {
 		ArrayList<RcaNode> rcaNodes = new ArrayList<>();
-		referencer.addToCheckGraphCache(alerts,constants);
+		referencer.addToCheckGraphCache(alerts,constants, new LinkedHashMap<>(), null);
 		for (Alert_Data alert : alerts) {
 			// Alerts whose id contains 10101 become nodes carrying the root's sample, whatever
 			// their status.
@@ -698,37 +701,7 @@ public class RCA extends RCAProcess {
 	}
 
 	private PeakMetric checkAnomalyonAlert(String metName, String vector, long timeStamp, String ip) {
-		logger.debug("metName: {}",metName);
-		ArrayList<SampleData> dataList;
-		String grpGraphId;
-		try {
-			dataList = MetricCache.getData(metName, Constants.nameToid.get(metName), vector,
-					TimeMorpher.millisToDate(timeStamp - (Constants.backwardSkipTimeInminutes * 60.0 * 1000.0) , Constants.INPUTFORMAT),
-					TimeMorpher.millisToDate(timeStamp + (Constants.forwardSkipTimeInminutes * 60.0 * 1000.0) , Constants.INPUTFORMAT),
-					constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
-			grpGraphId = Constants.nameToid.get(metName);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
-
-		int index = -1;
-		/*
-		 * Getting cutoff time of previous nearest minute from current time
-		 */
-		long cutOffTime = -1;
-		if (constants.tWinNrstmin != -1) {
-			cutOffTime = timeStamp - (constants.tWinNrstmin * 60 * 1000);
-		}
-		if (!dataList.isEmpty()) {
-			// An empty series or an index of -1 means no anomaly. The cut-off follows the same
-			// rule as in rca.
-			index = Helper.getNearestAnomalyIndex(dataList, timeStamp, grpGraphId, vector, ip, cutOffTime, constants);
-		}
-		if (index != -1)
-			return new PeakMetric(grpGraphId, metName, vector, dataList.get(index));
-		else
-			return null;
+		return Helper.checkAnomaly(metName, vector, timeStamp, ip, constants, 0, 0);
 	}
 
 	private ArrayList<RcaNode> rcaNodesFromAnomalies(Referencer referencer, ArrayList<PeakMetric> anomalies, Long timeStamp, String ip) throws AiopsException {
@@ -868,6 +841,29 @@ public class RCA extends RCAProcess {
 			}
 		} 
 		return false;
+	}
+
+	/**
+	 * For an integration-point node (metric in iprcaMapping, fourth vector level holding an IP-RCA
+	 * pattern), the configured metric of the root tier as one more causer, under the configured
+	 * transaction of that tier; null for other nodes.
+	 */
+	public CauserNode iprcaCauser(Referencer referencer, Constants constants, RcaNode node) {
+		String[] vectorSplit = node.getVector().split(">");
+		if (!constants.iprcaMapping.contains(node.getMetId()) || vectorSplit.length < 4)
+			return null;
+		for (String pattern : ExecuteQuery.getAllIPRCAPattern()) {
+			IprcaConfig config = ExecuteQuery.getRootTierIPRCA(vectorSplit[0], pattern);
+			if (config == null || !vectorSplit[3].toLowerCase().contains(pattern.toLowerCase()))
+				continue;
+			String[] metName = new GrpGraphName().getGrpGraphName(config.getMetric(), referencer.getIp(), constants.systemProxy).split(":");
+			CauserNode causer = new CauserNode(metName[0], metName[1], "0", "0");
+			causer.setGrpId(config.getMetric().split("_")[0]);
+			causer.setVector(config.getRootTier().split("##")[0] + ">" + constants.AggregatedServInst + ">" + config.getTransaction());
+			Constants.checkIPRCAVectorconfig.put(node.getKey(), causer.getVector());
+			return causer;
+		}
+		return null;
 	}
 
 	public ArrayList<RcaNode> findAffectedNode(Referencer referencer) {

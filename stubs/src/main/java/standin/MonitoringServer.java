@@ -6,7 +6,8 @@
  *     (groups with id >= 1000000 are derived; expression lists the "grpId_graphId" they are built from),
  *   series[{metric "grpId_graphId", vector, base, wave, count, spikes[{at, minutes, add}]}],
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
- *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}].
+ *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}],
+ *   calls[{from "Tier>Transaction", to "Tier>Transaction"}] (the business transactions one calls).
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
  * Usage: MonitoringServer [port, default 18443] [scenario file].
@@ -98,6 +99,7 @@ public class MonitoringServer {
     m.route(server, "/prune", m::prune);
     m.route(server, "/exception/stats", m::exceptionStats);
     m.route(server, "/exception/summary", m::exceptionSummary);
+    m.route(server, "/txnflow", m::txnFlow);
     server.start();
     return server;
   }
@@ -386,6 +388,31 @@ public class MonitoringServer {
         details.add(o);
       }
     return one("exception_details", details).toString();
+  }
+
+  /** The calls reachable from tier>transaction whose callee reports the metric, and the node of each tier. */
+  private String txnFlow(HttpExchange ex) {
+    Map<String, String> q = query(ex);
+    String metric = q.get("group") + "_" + q.get("graph");
+    String node = "127.0.0.1:" + ex.getLocalAddress().getPort();
+    JsonObject tiers = new JsonObject();
+    tiers.addProperty(q.get("tier"), node);
+    JsonArray calls = new JsonArray();
+    List<String> reached = new ArrayList<>(List.of(q.get("tier") + ">" + q.get("transaction")));
+    for (int i = 0; i < reached.size(); i++)
+      for (Scenario.Call c : scenario.calls)
+        if (c.from.equals(reached.get(i)) && !scenario.series(metric, c.to::equals).isEmpty()) {
+          JsonObject call = new JsonObject();
+          call.addProperty("from", c.from);
+          call.addProperty("to", c.to);
+          calls.add(call);
+          tiers.addProperty(c.to.split(">")[0], node);
+          if (!reached.contains(c.to))
+            reached.add(c.to);
+        }
+    JsonObject reply = one("calls", calls);
+    reply.add("tiers", tiers);
+    return reply.toString();
   }
 
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {

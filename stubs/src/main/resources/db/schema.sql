@@ -1,6 +1,6 @@
 -- Tables of the stand-in for the outside persistence library (db.psql.ExecuteQuery); run once per JVM
--- on the first connection. back_correlations, metric_info, iprca_config, iprca_reference and txn_flow
--- are filled by the user (or by other writers); the rest is written by autoRca.
+-- on the first connection. back_correlations, metric_info, iprca_config and iprca_reference are filled
+-- by the user (or by other writers), txn_flow by main.Alerttxn; the rest is written by autoRca.
 CREATE TABLE IF NOT EXISTS alerts (
   id text NOT NULL, incident_id text NOT NULL, alert_time timestamp NOT NULL,
   alert_type text, status text, tier text, server text, group_name text, graph_name text, severity text,

@@ -438,6 +438,13 @@ public class ExecuteQuery {
         rs -> new TxnFlow(rs.getString("graph"), rs.getString("tier_ip_map"), time(rs, "time")), tier, transaction);
   }
 
+  /** Stores the flow map of a tier and transaction, replacing the one stored before. */
+  public static void writeTxnGraph(String tier, String transaction, String graph, String tierIpmap, String time) throws SQLException {
+    exec("INSERT INTO txn_flow (tier, transaction, graph, tier_ip_map, time) VALUES (?, ?, ?, ?, ?) ON CONFLICT (tier, transaction)"
+        + " DO UPDATE SET graph = EXCLUDED.graph, tier_ip_map = EXCLUDED.tier_ip_map, time = EXCLUDED.time",
+        tier, transaction, graph, tierIpmap, ts(time));
+  }
+
   // ---- exception and hotspot plugin (isException false = hotspot) ----
 
   public static int checkAggregateDataindb(String incidentId, String tier, boolean isException) {

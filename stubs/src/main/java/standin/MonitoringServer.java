@@ -8,6 +8,7 @@
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
  *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}],
  *   calls[{from "Tier>Transaction", to "Tier>Transaction"}] (the business transactions one calls).
+ * POST /extensions/<service> records a JSON body an integration client sends; GET lists those received.
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
  * Usage: MonitoringServer [port, default 18443] [scenario file].
@@ -59,6 +60,7 @@ public class MonitoringServer {
   private interface Handler { String handle(HttpExchange ex) throws Exception; }
 
   private final Scenario scenario;
+  private final Map<String, JsonArray> received = new HashMap<>();
 
   private MonitoringServer(Scenario scenario) {
     this.scenario = scenario;
@@ -100,6 +102,7 @@ public class MonitoringServer {
     m.route(server, "/exception/stats", m::exceptionStats);
     m.route(server, "/exception/summary", m::exceptionSummary);
     m.route(server, "/txnflow", m::txnFlow);
+    m.route(server, "/extensions/", m::extensions);
     server.start();
     return server;
   }
@@ -413,6 +416,17 @@ public class MonitoringServer {
     JsonObject reply = one("calls", calls);
     reply.add("tiers", tiers);
     return reply.toString();
+  }
+
+  private String extensions(HttpExchange ex) throws Exception {
+    String service = ex.getRequestURI().getPath().substring("/extensions/".length());
+    synchronized (received) {
+      JsonArray list = received.computeIfAbsent(service, s -> new JsonArray());
+      if (!ex.getRequestMethod().equals("POST"))
+        return list.toString();
+      list.add(body(ex));
+      return status("msg").toString();
+    }
   }
 
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {

@@ -72,16 +72,29 @@ public class MonitoringServer {
   }
 
   private static HttpsServer running;
+  private static long runningStart;
 
   /** Starts the server on the default scenario once per JVM; later calls return that server. */
   public static synchronized HttpsServer start(int port) throws Exception {
-    if (running == null)
-      running = start(port, null);
+    if (running == null) {
+      Scenario scenario = Scenario.load(null);
+      running = serve(port, scenario);
+      runningStart = scenario.startMinute * 60000;
+    }
     return running;
   }
 
+  /** Epoch millis of the minute the scenario times of the server of start(port) count from. */
+  public static synchronized long startMillis() {
+    return runningStart;
+  }
+
   public static HttpsServer start(int port, String scenarioFile) throws Exception {
-    MonitoringServer m = new MonitoringServer(Scenario.load(scenarioFile));
+    return serve(port, Scenario.load(scenarioFile));
+  }
+
+  private static HttpsServer serve(int port, Scenario scenario) throws Exception {
+    MonitoringServer m = new MonitoringServer(scenario);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
     server.setExecutor(Executors.newCachedThreadPool(r -> {

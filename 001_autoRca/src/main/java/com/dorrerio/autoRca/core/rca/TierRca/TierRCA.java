@@ -127,7 +127,7 @@ public class TierRCA
       }
       else
       {
-      Long txntime=Long.parseLong(String.valueOf(TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd hh:mm:ss")));
+      Long txntime=Long.parseLong(String.valueOf(TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd HH:mm:ss")));
       logger.debug("txnTime: {}",txntime);
       // txnCache is in days and is turned into millis as a long. For example, "7" gives
       // 7*24*3600*1000 = 604800000 ms. A flow map older than that is rebuilt before analysis.

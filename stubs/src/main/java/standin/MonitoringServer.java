@@ -6,7 +6,8 @@
  *     (groups with id >= 1000000 are derived; expression lists the "grpId_graphId" they are built from),
  *   series[{metric "grpId_graphId", vector, base, wave, count, spikes[{at, minutes, add}]}],
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
- *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}].
+ *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}],
+ *   calls[{from "Tier>Transaction", to "Tier>Transaction"}] (the business transactions one calls).
  * POST /extensions/<service> records a JSON body an integration client sends; GET lists those received.
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
@@ -71,16 +72,29 @@ public class MonitoringServer {
   }
 
   private static HttpsServer running;
+  private static long runningStart;
 
   /** Starts the server on the default scenario once per JVM; later calls return that server. */
   public static synchronized HttpsServer start(int port) throws Exception {
-    if (running == null)
-      running = start(port, null);
+    if (running == null) {
+      Scenario scenario = Scenario.load(null);
+      running = serve(port, scenario);
+      runningStart = scenario.startMinute * 60000;
+    }
     return running;
   }
 
+  /** Epoch millis of the minute the scenario times of the server of start(port) count from. */
+  public static synchronized long startMillis() {
+    return runningStart;
+  }
+
   public static HttpsServer start(int port, String scenarioFile) throws Exception {
-    MonitoringServer m = new MonitoringServer(Scenario.load(scenarioFile));
+    return serve(port, Scenario.load(scenarioFile));
+  }
+
+  private static HttpsServer serve(int port, Scenario scenario) throws Exception {
+    MonitoringServer m = new MonitoringServer(scenario);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
     server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -100,6 +114,7 @@ public class MonitoringServer {
     m.route(server, "/prune", m::prune);
     m.route(server, "/exception/stats", m::exceptionStats);
     m.route(server, "/exception/summary", m::exceptionSummary);
+    m.route(server, "/txnflow", m::txnFlow);
     m.route(server, "/extensions/", m::extensions);
     server.start();
     return server;
@@ -389,6 +404,31 @@ public class MonitoringServer {
         details.add(o);
       }
     return one("exception_details", details).toString();
+  }
+
+  /** The calls reachable from tier>transaction whose callee reports the metric, and the node of each tier. */
+  private String txnFlow(HttpExchange ex) {
+    Map<String, String> q = query(ex);
+    String metric = q.get("group") + "_" + q.get("graph");
+    String node = "127.0.0.1:" + ex.getLocalAddress().getPort();
+    JsonObject tiers = new JsonObject();
+    tiers.addProperty(q.get("tier"), node);
+    JsonArray calls = new JsonArray();
+    List<String> reached = new ArrayList<>(List.of(q.get("tier") + ">" + q.get("transaction")));
+    for (int i = 0; i < reached.size(); i++)
+      for (Scenario.Call c : scenario.calls)
+        if (c.from.equals(reached.get(i)) && !scenario.series(metric, c.to::equals).isEmpty()) {
+          JsonObject call = new JsonObject();
+          call.addProperty("from", c.from);
+          call.addProperty("to", c.to);
+          calls.add(call);
+          tiers.addProperty(c.to.split(">")[0], node);
+          if (!reached.contains(c.to))
+            reached.add(c.to);
+        }
+    JsonObject reply = one("calls", calls);
+    reply.add("tiers", tiers);
+    return reply.toString();
   }
 
   private String extensions(HttpExchange ex) throws Exception {

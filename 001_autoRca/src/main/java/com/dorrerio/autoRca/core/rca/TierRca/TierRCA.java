@@ -65,7 +65,7 @@ public class TierRCA
    */
   LinkedHashMap<String,NodeGraphVal> grpGrphIdVecGraphVal=new LinkedHashMap<String,NodeGraphVal>();
   String affectedNode=null;
-  Constants constants;
+  public Constants constants;
   public void triggerRca(ArrayList<Alert_Data> cache,String IncidentId,int processingId,Constants constants) throws Exception
   {
     this.constants=constants;

@@ -458,7 +458,7 @@ public class RCABeyondServer
 		Thread.currentThread().setName(("TI"+incidentId).replace("TI",""));
 		if(!rcaOutput.isEmpty()){
 			return updateIncidentindb(rcaOutput,"TI"+incidentId,btAlerts,anomalousAlertids, Rca_startTime,
-					constants.responseTimeMetricId, constants.IncidentdataDir);
+					constants.responseTimeMetricId, constants.IncidentdataDir, constants);
 		}
 		else
 		{
@@ -479,7 +479,7 @@ public class RCABeyondServer
 	 */
 	private boolean updateIncidentindb(HashMap<String, RootierAnalysis> rcaOutput, String tierIncidentId,
 			ArrayList<Alert_Data> btAlerts, HashSet<String> anomalousAlertids, Long Rca_startTime,
-			String responseTimeMetricId, String incidentDataDir) {
+			String responseTimeMetricId, String incidentDataDir, Constants constants) {
 		int metriccount=0;
 		HashMap<String,String> map = new HashMap<String,String>();
 		map.put(tierIncidentId.replace("TI",""), tierIncidentId);
@@ -501,6 +501,7 @@ public class RCABeyondServer
 		ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(btAlerts));
 		ExecuteQuery.updateIncidentIds(map);
 		TierRCA tierRCAobj = new TierRCA();
+		tierRCAobj.constants = constants;
 		Incident incidentdb = tierRCAobj.updateRCAinDb(rcaOutput,alertcache,alertcache.get(0).Server,
 				new HashSet<String>(),responseTimeMetricId , alertTime);
 		// For a non-negative result, the bare incident's cache is merged under the "TI" key, with

@@ -480,7 +480,7 @@ public class RCA extends RCAProcess {
 			JsonParser jp = new JsonParser();
 			JsonElement jsonElement = jp.parse(json);
 			JsonObject jobj = jsonElement.getAsJsonObject();
-			value = Arrays.asList(String.valueOf(jobj.get("Prediction")).split(","));
+			value = Arrays.asList(jobj.get("Prediction").getAsString().split(","));
 		} catch (Exception e) {
 			logger.error("Pruning error in incident id: {}", incidentId);
 			e.printStackTrace();

@@ -1,0 +1,44 @@
+package com.dorrerio.autoRca.core.rca;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import db.psql.ExecuteQuery;
+import db.schema.Incident;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RCAProcessStackTest {
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    RCAProcessTest.setUp();
+  }
+
+  @Test
+  void priorityRowIsPickedUpReanalysedAndMarkedDone() throws Exception {
+    String id = "RS" + System.currentTimeMillis();
+    RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high");
+    ExecuteQuery.writeIncidents(new ArrayList<>(List.of(new Incident(id, "ServerLevel", "", null, null, "", "", "web1", "Web", "", 0, 1, "v2", "", "127.0.0.1:18443"))));
+    RCAProcessTest.sql("INSERT INTO priority_incidents (incident_id, dc, status) VALUES (?, ?, 0)", id, RCAProcessTest.IP);
+
+    RCAProcessTest.constants.rcaEngineSleepMin = 0;
+    Thread dispatcher = new Thread(new RCAProcessStack(RCAProcessTest.constants), "RcaProcessStack#" + RCAProcessTest.IP + "|1001");
+    dispatcher.setDaemon(true);
+    dispatcher.start();
+    long deadline = System.currentTimeMillis() + 120000;
+    while (ExecuteQuery.getPriorityIncidentId(RCAProcessTest.IP, 2).stream().noneMatch(p -> p.getIncidentId().equals(id)) && System.currentTimeMillis() < deadline)
+      Thread.sleep(200);
+    RCAProcessTest.constants.rcaEngineSleepMin = Long.MAX_VALUE / 60000;
+    ExecuteQuery.deletePriorityIncidnetId(id);
+
+    assertTrue(System.currentTimeMillis() < deadline, "priority row not done");
+    Incident incident = ExecuteQuery.getIncident(id);
+    assertEquals("System Stats:CPU Utilization", incident.getRootCause());
+    assertEquals(1, incident.getAnomalous());
+  }
+}

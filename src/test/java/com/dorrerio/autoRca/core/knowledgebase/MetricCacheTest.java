@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import Cav.ML.Utility.fetch.resJson.SampleData;
 
 import com.dorrerio.autoRca.constants.Constants;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,26 +20,12 @@ import standin.MonitoringServer;
 class MetricCacheTest {
 
   private static final String CPU = "System Stats:CPU Utilization";
-  private static HttpsServer server;
-  private static String ip;
+  private static final String ip = "127.0.0.1:18443";
 
   @BeforeAll
   static void startStandIn() throws Exception {
-    server = MonitoringServer.start(0);
-    ip = "127.0.0.1:" + server.getAddress().getPort();
-    Constants.masterConfig.put("masterProtocol", "https");
-    Constants.CheckGraphAPI = "<IP>/checkgraph?group=<groupIdvalue>&graph=<graphIdvalue>&vector=<vectorNamevalue>"
-        + "&start=<RangeStartTime>&end=<RangeEndTime>&testRun=<TestRun>&token=<accesstoken>&sid=<SID>&mode=2";
-    Constants.tsdbcheckgraphAPI = "<IP>/tsdb/checkgraph";
-    Constants.groupcallAPI = "<IP>/groupcall";
-    Constants.grouprequestconf = "{\"opType\":4}";
-    Constants.tsdbrequestconf = "{\"measure\":{},\"subject\":{}}";
-    new db.Constants("autorca", "autorca", "autorca", false, Constants.psqlInputFormat, 100, 1, 2, true);
-  }
-
-  @AfterAll
-  static void stopStandIn() {
-    server.stop(0);
+    MonitoringServer.start(18443);
+    new Constants().init("config/", ip);
   }
 
   /** Reads Web>web1 of the last 15 minutes on a thread named after the incident. */

@@ -7,12 +7,10 @@ import Cav.ML.Utility.fetch.resJson.SampleData;
 
 import com.dorrerio.autoRca.constants.Constants;
 import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,31 +18,17 @@ import standin.MonitoringServer;
 
 class NearestTest {
 
-  private static HttpsServer server;
-  private static String ip;
+  private static final String ip = "127.0.0.1:18443";
   private static final Constants constants = new Constants();
   private static final long REF = System.currentTimeMillis() / 60000 * 60000;
 
   @BeforeAll
   static void startStandIn() throws Exception {
-    server = MonitoringServer.start(0);
-    ip = "127.0.0.1:" + server.getAddress().getPort();
-    Constants.masterConfig.put("masterProtocol", "https");
-    Constants.CheckGraphAPI = "<IP>/checkgraph?group=<groupIdvalue>&graph=<graphIdvalue>&vector=<vectorNamevalue>"
-        + "&start=<RangeStartTime>&end=<RangeEndTime>&testRun=<TestRun>&token=<accesstoken>&sid=<SID>&mode=2";
-    Constants.groupcallAPI = "<IP>/groupcall";
-    Constants.grouprequestconf = "{\"opType\":4}";
+    MonitoringServer.start(18443);
+    constants.init("config/", ip);
     Constants.idToname.put("10001_1", "System Stats:CPU Utilization");
-    constants.TestRun = "1001";
-    constants.AggregationApibizzday = 24;
-    constants.alertInterface = "";
     Thread.currentThread().setName("N1");
     MetricCache.init(REF, REF);
-  }
-
-  @AfterAll
-  static void stopStandIn() {
-    server.stop(0);
   }
 
   /** One sample a minute; the one at index 10 is at the reference time. */

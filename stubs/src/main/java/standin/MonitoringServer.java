@@ -6,7 +6,8 @@
  *     (groups with id >= 1000000 are derived; expression lists the "grpId_graphId" they are built from),
  *   series[{metric "grpId_graphId", vector, base, wave, count, spikes[{at, minutes, add}]}],
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
- *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}].
+ *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}],
+ *   alerts[{metric "grpId_graphId", threshold, severity, rule}] (every series of the metric is watched).
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
  * Usage: MonitoringServer [port, default 18443] [scenario file].
@@ -98,6 +99,8 @@ public class MonitoringServer {
     m.route(server, "/prune", m::prune);
     m.route(server, "/exception/stats", m::exceptionStats);
     m.route(server, "/exception/summary", m::exceptionSummary);
+    m.route(server, "/alerts", ex -> m.alerts(body(ex), "fromTimeStamp", "toTimeStamp"));
+    m.route(server, "/tsdb/alerts", ex -> m.alerts(body(ex), "startTime", "endTime"));
     server.start();
     return server;
   }
@@ -386,6 +389,60 @@ public class MonitoringServer {
         details.add(o);
       }
     return one("exception_details", details).toString();
+  }
+
+  /**
+   * The alert feed: each breach of a rule's threshold that is on in the window's minutes, or ends in
+   * them, gives a Started event at its first minute and, once the value is back under, an Ended one.
+   */
+  private String alerts(JsonObject req, String fromKey, String toKey) throws Exception {
+    long lo = time(req.get(fromKey).getAsString()) / 60000 + 1, hi = time(req.get(toKey).getAsString()) / 60000;
+    JsonArray alerts = new JsonArray();
+    for (Scenario.AlertRule rule : scenario.alerts)
+      for (Scenario.Series s : scenario.series(rule.metric, v -> true))
+        for (long m = lo - 1; m <= hi; m++) {
+          if (scenario.value(s, m) < rule.threshold)
+            continue;
+          long b = m, e = m;
+          while (b > m - 1440 && scenario.value(s, b - 1) >= rule.threshold)
+            b--;
+          while (e <= hi && scenario.value(s, e) >= rule.threshold)
+            e++;
+          alerts.add(alert(rule, s, b, b, "Started"));
+          if (e <= hi)
+            alerts.add(alert(rule, s, b, e, "Ended"));
+          m = e;
+        }
+    return one("alerts", alerts).toString();
+  }
+
+  private JsonObject alert(Scenario.AlertRule rule, Scenario.Series s, long start, long minute, String status) {
+    String[] ids = rule.metric.split("_");
+    Scenario.Group g = scenario.group(Integer.parseInt(ids[0]));
+    Scenario.Graph graph = scenario.graph(g, Integer.parseInt(ids[1]));
+    double v = scenario.value(s, minute);
+    JsonObject a = measure(g, graph);
+    a.addProperty("id", rule.metric + ":" + s.vector + ":" + start);
+    a.addProperty("status", status);
+    a.addProperty("time", minute * 60000);
+    a.addProperty("severity", rule.severity);
+    a.addProperty("prevSeverity", status.equals("Started") ? 0 : rule.severity);
+    a.addProperty("alertType", "Threshold");
+    a.addProperty("ruleName", rule.rule);
+    a.addProperty("vector", s.vector);
+    a.addProperty("value", String.valueOf(v));
+    a.addProperty("threshold", String.valueOf(rule.threshold));
+    a.addProperty("message", graph.name + " of " + s.vector + " is " + v + " against threshold " + rule.threshold);
+    JsonArray tags = new JsonArray();
+    String[] levels = g.hierarchy.split(">"), parts = s.vector.split(">");
+    for (int i = 0; i < parts.length; i++) {
+      JsonObject t = new JsonObject();
+      t.addProperty("key", levels[i]);
+      t.addProperty("value", parts[i]);
+      tags.add(t);
+    }
+    a.add("tags", tags);
+    return a;
   }
 
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {

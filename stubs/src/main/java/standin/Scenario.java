@@ -1,6 +1,6 @@
 /*
  * Scenario of the monitoring server's stand-in (see MonitoringServer): metric groups, series, back
- * correlations and exceptions read from a JSON file, and the series values computed per minute.
+ * correlations, exceptions and alert rules read from a JSON file, and the series values computed per minute.
  */
 package standin;
 
@@ -25,11 +25,13 @@ public class Scenario {
   static class Spike { int at; int minutes; double add; }
   static class Series { String metric; String vector; double base; double wave; long count = 1; List<Spike> spikes = List.of(); }
   static class ExceptionStat { String vector; String name; String classId; String throwingClassId; String throwingMethodId; String backend; int at; int minutes; }
+  static class AlertRule { String metric; double threshold; int severity; String rule; }
 
   List<Group> groups = List.of();
   List<Series> series = List.of();
   Map<String, List<String>> backCorrelations = Map.of();
   List<ExceptionStat> exceptions = List.of();
+  List<AlertRule> alerts = List.of();
   /** Epoch minute of the server start; offsets in the file count from it. */
   transient long startMinute;
 

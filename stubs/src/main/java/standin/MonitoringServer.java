@@ -7,7 +7,9 @@
  *   series[{metric "grpId_graphId", vector, base, wave, count, spikes[{at, minutes, add}]}],
  *   backCorrelations{"effect grpId_graphId": [cause ids]},
  *   exceptions[{vector "Tier>Server", name, classId, throwingClassId, throwingMethodId, backend, at, minutes}],
- *   alerts[{metric "grpId_graphId", threshold, severity, rule}] (every series of the metric is watched).
+ *   alerts[{metric "grpId_graphId", threshold, severity, rule}] (the metric's series with a value per level are watched),
+ *   calls[{from "Tier>Transaction", to "Tier>Transaction"}] (the business transactions one calls).
+ * POST /extensions/<service> records a JSON body an integration client sends; GET lists those received.
  * Times "at" are minutes relative to the server start; one sample per minute, value = base + wave x
  * sin(2 pi minute / 15) + the spikes active at that minute.
  * Usage: MonitoringServer [port, default 18443] [scenario file].
@@ -59,6 +61,7 @@ public class MonitoringServer {
   private interface Handler { String handle(HttpExchange ex) throws Exception; }
 
   private final Scenario scenario;
+  private final Map<String, JsonArray> received = new HashMap<>();
 
   private MonitoringServer(Scenario scenario) {
     this.scenario = scenario;
@@ -70,16 +73,29 @@ public class MonitoringServer {
   }
 
   private static HttpsServer running;
+  private static long runningStart;
 
   /** Starts the server on the default scenario once per JVM; later calls return that server. */
   public static synchronized HttpsServer start(int port) throws Exception {
-    if (running == null)
-      running = start(port, null);
+    if (running == null) {
+      Scenario scenario = Scenario.load(null);
+      running = serve(port, scenario);
+      runningStart = scenario.startMinute * 60000;
+    }
     return running;
   }
 
+  /** Epoch millis of the minute the scenario times of the server of start(port) count from. */
+  public static synchronized long startMillis() {
+    return runningStart;
+  }
+
   public static HttpsServer start(int port, String scenarioFile) throws Exception {
-    MonitoringServer m = new MonitoringServer(Scenario.load(scenarioFile));
+    return serve(port, Scenario.load(scenarioFile));
+  }
+
+  private static HttpsServer serve(int port, Scenario scenario) throws Exception {
+    MonitoringServer m = new MonitoringServer(scenario);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
     server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -101,6 +117,8 @@ public class MonitoringServer {
     m.route(server, "/exception/summary", m::exceptionSummary);
     m.route(server, "/alerts", ex -> m.alerts(body(ex), "fromTimeStamp", "toTimeStamp"));
     m.route(server, "/tsdb/alerts", ex -> m.alerts(body(ex), "startTime", "endTime"));
+    m.route(server, "/txnflow", m::txnFlow);
+    m.route(server, "/extensions/", m::extensions);
     server.start();
     return server;
   }
@@ -399,7 +417,7 @@ public class MonitoringServer {
     long lo = time(req.get(fromKey).getAsString()) / 60000 + 1, hi = time(req.get(toKey).getAsString()) / 60000;
     JsonArray alerts = new JsonArray();
     for (Scenario.AlertRule rule : scenario.alerts)
-      for (Scenario.Series s : scenario.series(rule.metric, v -> true))
+      for (Scenario.Series s : scenario.series(rule.metric, v -> v.split(">").length == levels(rule).length))
         for (long m = lo - 1; m <= hi; m++) {
           if (scenario.value(s, m) < rule.threshold)
             continue;
@@ -414,6 +432,11 @@ public class MonitoringServer {
           m = e;
         }
     return one("alerts", alerts).toString();
+  }
+
+  /** The group's hierarchy levels: only series with a value on each (not the tier totals) raise alerts. */
+  private String[] levels(Scenario.AlertRule rule) {
+    return scenario.group(Integer.parseInt(rule.metric.split("_")[0])).hierarchy.split(">");
   }
 
   private JsonObject alert(Scenario.AlertRule rule, Scenario.Series s, long start, long minute, String status) {
@@ -434,7 +457,7 @@ public class MonitoringServer {
     a.addProperty("threshold", String.valueOf(rule.threshold));
     a.addProperty("message", graph.name + " of " + s.vector + " is " + v + " against threshold " + rule.threshold);
     JsonArray tags = new JsonArray();
-    String[] levels = g.hierarchy.split(">"), parts = s.vector.split(">");
+    String[] levels = levels(rule), parts = s.vector.split(">");
     for (int i = 0; i < parts.length; i++) {
       JsonObject t = new JsonObject();
       t.addProperty("key", levels[i]);
@@ -443,6 +466,42 @@ public class MonitoringServer {
     }
     a.add("tags", tags);
     return a;
+  }
+
+  /** The calls reachable from tier>transaction whose callee reports the metric, and the node of each tier. */
+  private String txnFlow(HttpExchange ex) {
+    Map<String, String> q = query(ex);
+    String metric = q.get("group") + "_" + q.get("graph");
+    String node = "127.0.0.1:" + ex.getLocalAddress().getPort();
+    JsonObject tiers = new JsonObject();
+    tiers.addProperty(q.get("tier"), node);
+    JsonArray calls = new JsonArray();
+    List<String> reached = new ArrayList<>(List.of(q.get("tier") + ">" + q.get("transaction")));
+    for (int i = 0; i < reached.size(); i++)
+      for (Scenario.Call c : scenario.calls)
+        if (c.from.equals(reached.get(i)) && !scenario.series(metric, c.to::equals).isEmpty()) {
+          JsonObject call = new JsonObject();
+          call.addProperty("from", c.from);
+          call.addProperty("to", c.to);
+          calls.add(call);
+          tiers.addProperty(c.to.split(">")[0], node);
+          if (!reached.contains(c.to))
+            reached.add(c.to);
+        }
+    JsonObject reply = one("calls", calls);
+    reply.add("tiers", tiers);
+    return reply.toString();
+  }
+
+  private String extensions(HttpExchange ex) throws Exception {
+    String service = ex.getRequestURI().getPath().substring("/extensions/".length());
+    synchronized (received) {
+      JsonArray list = received.computeIfAbsent(service, s -> new JsonArray());
+      if (!ex.getRequestMethod().equals("POST"))
+        return list.toString();
+      list.add(body(ex));
+      return status("msg").toString();
+    }
   }
 
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {

@@ -227,6 +227,10 @@ public class ExecuteQuery {
     return query("SELECT * FROM alerts WHERE incident_id = ? ORDER BY alert_time", ExecuteQuery::alert, incidentId);
   }
 
+  public static ArrayList<Alert> getAlertsByTierIncidentId(String tierIncidentId) {
+    return query("SELECT * FROM alerts WHERE tier_incident_id = ? ORDER BY alert_time", ExecuteQuery::alert, tierIncidentId);
+  }
+
   public static void deleteAlerts(String incidentId) {
     update("DELETE FROM alerts WHERE incident_id = ?", incidentId);
   }
@@ -280,6 +284,10 @@ public class ExecuteQuery {
     } catch (SQLException e) {
       logger.error("updateIncidents failed for {}: {}", incident.getId(), e.getMessage());
     }
+  }
+
+  public static Incident getIncident(String incidentId) {
+    return first(query("SELECT * FROM incidents WHERE id = ?", ExecuteQuery::incident, incidentId));
   }
 
   public static void deleteIncident(String incidentId) {
@@ -436,6 +444,13 @@ public class ExecuteQuery {
   public static ArrayList<TxnFlow> ReadTxnGraph(String tier, String transaction) {
     return query("SELECT graph, tier_ip_map, time FROM txn_flow WHERE tier = ? AND transaction = ?",
         rs -> new TxnFlow(rs.getString("graph"), rs.getString("tier_ip_map"), time(rs, "time")), tier, transaction);
+  }
+
+  /** Stores the flow map of a tier and transaction, replacing the one stored before. */
+  public static void writeTxnGraph(String tier, String transaction, String graph, String tierIpmap, String time) throws SQLException {
+    exec("INSERT INTO txn_flow (tier, transaction, graph, tier_ip_map, time) VALUES (?, ?, ?, ?, ?) ON CONFLICT (tier, transaction)"
+        + " DO UPDATE SET graph = EXCLUDED.graph, tier_ip_map = EXCLUDED.tier_ip_map, time = EXCLUDED.time",
+        tier, transaction, graph, tierIpmap, ts(time));
   }
 
   // ---- exception and hotspot plugin (isException false = hotspot) ----

@@ -76,7 +76,7 @@ public class RCABeyondServer
         // lookups. getBeyondRCAKey turns this form back into a plain name.
         rootTier = rootTier.replace("*", ".*.");
         // The config root tier must contain "##". The part after it is the machine id used for
-        // lookups and stored on the GB incidents and alerts.
+        // lookups and stored on the GB incidents, and with the test run on their alerts.
         String[] rootTierParts = rootTier.split("##");
         rootTier = rootTierParts[0]; 
         tempMachineId = rootTierParts[1];   // this is to be kept in  machine IP in incident

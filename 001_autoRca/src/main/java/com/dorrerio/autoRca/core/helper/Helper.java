@@ -33,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -295,24 +294,22 @@ public class Helper {
 
   /**
    * The vectors of the alert's metric under its vector (pattern) with a spike nearest before
-   * alertTime, heaviest first (spike value times transactions), at most N_Anomaloustxn.
+   * alertTime, heaviest first as BackCorrelations.getTopNmetrics ranks them.
    */
-  public static LinkedHashMap<String, Double> topNimpactedtransactions(Alert_Data alert, long alertTime, Constants constants) {
-    TreeMap<Double, String> ranked = new TreeMap<>(Collections.reverseOrder());
+  public static LinkedHashMap<String, PeakMetric> topNimpactedtransactions(Alert_Data alert, long alertTime, Constants constants) {
     String ip = alert.getIp().split("##")[0];
-    HashMap<String, ArrayList<SampleData>> vectors = MetricCache.getmetricData(alert.getGrpGraphName(), alert.getId(), alert.vName,
+    ArrayList<PeakMetric> anomalies = new ArrayList<>();
+    for (Map.Entry<String, ArrayList<SampleData>> vector : MetricCache.getmetricData(alert.getGrpGraphName(), alert.getId(), alert.vName,
         TimeMorpher.millisToDate(alertTime - Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT),
         TimeMorpher.millisToDate(alertTime + Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip,
-        Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
-    for (Map.Entry<String, ArrayList<SampleData>> vector : vectors.entrySet()) {
+        Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface).entrySet()) {
       int index = getNearestAnomalyIndex(vector.getValue(), alertTime, alert.getId(), vector.getKey(), ip, -1, constants);
       if (index != -1)
-        ranked.put(vector.getValue().get(index).getGraphVal() * getTxncount(vector.getValue()), vector.getKey());
+        anomalies.add(new PeakMetric(alert.getId(), alert.getGrpGraphName(), vector.getKey(), vector.getValue().get(index)));
     }
-    LinkedHashMap<String, Double> top = new LinkedHashMap<>();
-    for (Map.Entry<Double, String> entry : ranked.entrySet())
-      if (top.size() < Constants.N_Anomaloustxn)
-        top.put(entry.getValue(), entry.getKey());
+    LinkedHashMap<String, PeakMetric> top = new LinkedHashMap<>();
+    for (PeakMetric peak : BackCorrelations.getTopNmetrics(anomalies, ip, alertTime))
+      top.put(peak.vector, peak);
     return top;
   }
 }

@@ -9,4 +9,4 @@ cp=target/classes:$(cat target/cp.txt)
 java -cp "$cp" standin.MonitoringServer 18443 &
 trap "kill $!" EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/18443) 2>/dev/null; do sleep 1; done
-java -cp "$cp" com.dorrerio.autoRca.Main config/
+java --add-opens java.base/java.io=ALL-UNNAMED -cp "$cp" com.dorrerio.autoRca.Main config/

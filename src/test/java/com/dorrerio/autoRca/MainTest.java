@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,6 +97,7 @@ class MainTest {
         try (ResultSet rs = ps.executeQuery()) {
           if (rs.next())
             return rs.getString(1);
+        } catch (SQLException tablesNotYetMade) {
         }
     }
     return "no incident with a completed RCA";

@@ -1,12 +1,19 @@
 package com.dorrerio.autoRca.core.rca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.autoRca.constants.Constants;
 import com.dorrerio.autoRca.core.helper.Helper;
 import com.dorrerio.autoRca.utility.Alert_Data;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import Cav.ML.Utility.Utils;
 
 import db.psql.ExecuteQuery;
+import db.schema.Alert;
 import db.schema.Incident;
 import db.schema.MetricInfo;
 
@@ -14,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +45,17 @@ public class RCAProcessTest {
     ExecuteQuery.writeMetricInfo(new ArrayList<>(List.of(new MetricInfo("10001", "System Stats", "1", "CPU Utilization", IP),
         new MetricInfo("10002", "Business Transactions", "2", "Calls Per Sec", IP))));
     sql("INSERT INTO back_correlations VALUES ('10002_1', '10001_1', 90, 0, 0), ('10002_1', '10002_2', 80, 0, 0) ON CONFLICT DO NOTHING");
+  }
+
+  /** RCAs left running by earlier test classes reset the static Constants.nameToid when they end: waits for 1 s without one. */
+  @BeforeAll
+  static void awaitOtherRcas() throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+      if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().equals(RCAProcess.class.getName())))
+        quietSince = System.currentTimeMillis();
+    }
   }
 
   public static void sql(String statement, Object... values) throws Exception {
@@ -67,5 +86,46 @@ public class RCAProcessTest {
     assertEquals("System Stats:CPU Utilization", incident.getRootCause());
     assertEquals(1, incident.getAnomalous());
     assertEquals("ServerLevel", incident.getStatus());
+  }
+
+  /** CPU's causers come from the stand-in's back-correlations (USEAPI): by classification CPU causes itself and is no root. */
+  @Test
+  void prunedRootsAreStoredAsTheSystemGeneratedRoots() {
+    Constants c = (Constants) Helper.deepCopyv1(constants);
+    c.prunRoots = true;
+    c.USEAPI = true;
+    String id = "RPP" + System.currentTimeMillis();
+    new RCAProcess(storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high"), -1, id, c).run();
+
+    assertEquals(List.of("System Stats:CPU Utilization"), ExecuteQuery.getIncident(id).getSystemGeneratedRoots());
+  }
+
+  /** The instances jvm1 and jvm2 of /checkout, both causers of its response time, become one node of the reduced graph. */
+  @Test
+  void reducedGraphMergesTheInstancesOfATransaction() throws Exception {
+    ExecuteQuery.writeMetricInfo(new ArrayList<>(List.of(new MetricInfo("10003", "Instance Transactions", "1", "Response Time", IP))));
+    Constants c = (Constants) Helper.deepCopyv1(constants);
+    c.reducedNodeEngine = true;
+    c.USEAPI = true;
+    String id = "RPR" + System.currentTimeMillis();
+    new RCAProcess(storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high"), -1, id, c).run();
+
+    Incident incident = ExecuteQuery.getIncident(id);
+    String merged = Utils.generateMD5Hash("Instance Transactions:Response Time#Web>web1>/checkout");
+    JsonObject graph = JsonParser.parseString(incident.getGraph()).getAsJsonObject();
+    assertTrue(graph.has(merged) && graph.size() == 3, incident.getGraph());
+    assertEquals(2, JsonParser.parseString(incident.getProbableRootCause()).getAsJsonObject().getAsJsonObject("data")
+        .getAsJsonObject(merged).getAsJsonArray("multiInstanceKeyList").size());
+    assertEquals("System Stats:CPU Utilization", incident.getRootCause());
+  }
+
+  @Test
+  void nvAlertGetsItsReportAndIsAnomalous() {
+    String id = "RPN" + System.currentTimeMillis();
+    new RCAProcess(storeAlert(id, "Page Performance_10213", "Page Load Time_1", "Web>web1", "5200", "Page load slow"), -1, id, constants).run();
+
+    Alert alert = ExecuteQuery.getAlertsByIncidentId(id).get(0);
+    assertFalse(alert.getReport().isEmpty());
+    assertEquals(1, alert.getAnomalous());
   }
 }

@@ -21,12 +21,17 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.MonitoringServer;
 
-/** Main on a copy of config/: scenario alerts, live or replayed, become incidents with a root cause. */
+/**
+ * Main on a copy of config/: scenario alerts, live or replayed, become incidents with a root cause.
+ * Runs last: Main's threads never end, and their RCAs would share the static caches of later tests.
+ */
+@Order(Integer.MAX_VALUE)
 class MainTest {
 
   private static final String NODE = "127.0.0.1:18443|1001";

@@ -7,8 +7,10 @@ import db.psql.ExecuteQuery;
 import db.schema.Incident;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +19,17 @@ class RCAProcessStackTest {
   @BeforeAll
   static void setUp() throws Exception {
     RCAProcessTest.setUp();
+  }
+
+  /** The dispatcher re-queues the row while its RCA runs; those runs reset the static Constants.nameToid when they end: waits for 1 s without one. */
+  @AfterAll
+  static void awaitRequeuedRcas() throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(100);
+      if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().equals(RCAProcess.class.getName())))
+        quietSince = System.currentTimeMillis();
+    }
   }
 
   @Test

@@ -21,7 +21,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,17 +44,6 @@ public class RCAProcessTest {
     ExecuteQuery.writeMetricInfo(new ArrayList<>(List.of(new MetricInfo("10001", "System Stats", "1", "CPU Utilization", IP),
         new MetricInfo("10002", "Business Transactions", "2", "Calls Per Sec", IP))));
     sql("INSERT INTO back_correlations VALUES ('10002_1', '10001_1', 90, 0, 0), ('10002_1', '10002_2', 80, 0, 0) ON CONFLICT DO NOTHING");
-  }
-
-  /** RCAs left running by earlier test classes reset the static Constants.nameToid when they end: waits for 1 s without one. */
-  @BeforeAll
-  static void awaitOtherRcas() throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
-    while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < deadline) {
-      Thread.sleep(100);
-      if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().equals(RCAProcess.class.getName())))
-        quietSince = System.currentTimeMillis();
-    }
   }
 
   public static void sql(String statement, Object... values) throws Exception {

@@ -504,8 +504,9 @@ public class MonitoringServer {
     }
   }
 
+  /** The exception's active minute marks in [from, to], both ends counted: a window of one minute mark holds that minute. */
   private long minutesIn(Scenario.ExceptionStat e, long from, long to) {
-    long first = Math.max(from / 60000 + 1, scenario.startMinute + e.at);
+    long first = Math.max((from + 59999) / 60000, scenario.startMinute + e.at);
     long last = Math.min(to / 60000, scenario.startMinute + e.at + e.minutes - 1);
     return Math.max(0, last - first + 1);
   }

@@ -20,7 +20,7 @@ class PluginTest {
         new SampleData(3, RCAProcessTest.spike, ""), "ND Exception Stats:Exceptions Per Sec#App>app1>SocketTimeoutException");
     Plugin plugin = new Plugin(RCAProcessTest.constants);
 
-    assertTrue(plugin.dumpExcpDetails(node, RCAProcessTest.spike - 300000, RCAProcessTest.spike + 120000, RCAProcessTest.IP, "1001", "App", "app1", id));
+    assertTrue(plugin.dumpExcpDetails(node, RCAProcessTest.spike, RCAProcessTest.spike, RCAProcessTest.IP, "1001", "App", "app1", id));
     assertEquals("PaymentDB", Plugin.excpintegrationpointmap.get(id + "@@" + node.key));
     plugin.deleteExceptionIntegrationpointCache(id);
   }

@@ -22,7 +22,7 @@ class AlertGroupTest {
   private static final long T = System.currentTimeMillis() / 60000 * 60000 - 30 * 60000;
 
   @Test
-  void tierIncidentOnTwoServersActiveBreakAndOneHitTime() throws Exception {
+  void tierIncidentOnTwoServersActiveBreakOneHitTimeAndRequeue() throws Exception {
     Constants constants = new Constants();
     constants.init("config/", "127.0.0.1:18443");
     Alert_Data rt1 = alert("AGT-rt1", "Started", 0, "s1", "AGT>s1>/x", true);
@@ -32,7 +32,8 @@ class AlertGroupTest {
     Stack<String> server = RCAProcessStack.ServerRCAProcessStack, tier = RCAProcessStack.TierRCAProcessStack;
     synchronized (server) {
       synchronized (tier) {
-        new AlertGroup(constants).process(new ArrayList<>(List.of(cpu1, rt1End, rt2, rt1)), T + 11 * 60000);
+        AlertGroup group = new AlertGroup(constants);
+        group.process(new ArrayList<>(List.of(cpu1, rt1End, rt2, rt1)), T + 11 * 60000);
         try {
           assertTrue(rt1.tierIncidentId.startsWith("T"));
           assertEquals(rt1.tierIncidentId, rt2.tierIncidentId);
@@ -41,6 +42,11 @@ class AlertGroupTest {
           assertEquals(rt1.tierIncidentId, tier.peek());
           assertTrue(server.containsAll(List.of(rt1.incidentId, rt2.incidentId)) && !server.contains(cpu1.incidentId));
           assertEquals(List.of("AGT-rt1", "AGT-rt2"), Helper.getAlertforIncidentID(rt1.tierIncidentId).stream().map(a -> a.aId).toList());
+          server.remove(rt2.incidentId);
+          Alert_Data rt3 = alert("AGT-rt3", "Started", 11, "s2", "AGT>s2>/y", true);
+          group.process(new ArrayList<>(List.of(rt3)), T + 11 * 60000);
+          assertEquals(rt2.incidentId, rt3.incidentId);
+          assertTrue(server.contains(rt2.incidentId) && !server.contains(cpu1.incidentId));
         } finally {
           server.removeAll(List.of(rt1.incidentId, rt2.incidentId));
           tier.remove(rt1.tierIncidentId);

@@ -29,7 +29,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Groups the alerts of the intake into incidents, stores them and queues them for RCA. A server
  * incident takes the alerts of one tier>server while one of them is started or for
- * activeBreakTimemin after; it is queued onehitTime_ms after its first alert. Started alerts of
+ * activeBreakTimemin after; it is queued onehitTime_ms after its first alert, and again, once a
+ * poll, when a Started alert joins it after that. Started alerts of
  * one tier and metric on TierIncidentServCount servers within Tierincidentcutofftime minutes make
  * a tier incident "T...", open in TierLevelCache for that time.
  */
@@ -80,6 +81,8 @@ public class AlertGroup {
 				continue;
 			}
 			incident.started.add(alert.aId);
+			if (incident.queued && !serverQueue.contains(incident.id))
+				serverQueue.add(incident.id);
 			String key = TierCacheAlertData.getCachekey(alert);
 			TierCacheAlertData tier = TierLevelCache.TierCache.get(key);
 			if (tier == null || alert.Alert_time - tier.getAlertCache().get(0).Alert_time > cutoff) {

@@ -2,6 +2,7 @@ package com.dorrerio.autoRca.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.autoRca.constants.Constants;
@@ -22,33 +23,42 @@ class AlertGroupTest {
   private static final long T = System.currentTimeMillis() / 60000 * 60000 - 30 * 60000;
 
   @Test
-  void tierIncidentOnTwoServersActiveBreakOneHitTimeAndRequeue() throws Exception {
+  void tierIncidentOnTwoServersActiveBreakOneHitTimeNewIncidentAfterTierAndRequeue() throws Exception {
     Constants constants = new Constants();
     constants.init("config/", "127.0.0.1:18443");
     Alert_Data rt1 = alert("AGT-rt1", "Started", 0, "s1", "AGT>s1>/x", true);
     Alert_Data rt2 = alert("AGT-rt2", "Started", 1, "s2", "AGT>s2>/x", true);
     Alert_Data rt1End = alert("AGT-rt1", "Ended", 2, "s1", "AGT>s1>/x", true);
+    Alert_Data cpu2 = alert("AGT-cpu2", "Started", 3, "s2", "AGT>s2", false);
     Alert_Data cpu1 = alert("AGT-cpu1", "Started", 10, "s1", "AGT>s1", false);
     Stack<String> server = RCAProcessStack.ServerRCAProcessStack, tier = RCAProcessStack.TierRCAProcessStack;
     synchronized (server) {
       synchronized (tier) {
         AlertGroup group = new AlertGroup(constants);
-        group.process(new ArrayList<>(List.of(cpu1, rt1End, rt2, rt1)), T + 11 * 60000);
+        group.process(new ArrayList<>(List.of(cpu1, cpu2, rt1End, rt2, rt1)), T + 11 * 60000);
         try {
           assertTrue(rt1.tierIncidentId.startsWith("T"));
           assertEquals(rt1.tierIncidentId, rt2.tierIncidentId);
           assertEquals(rt1.incidentId, rt1End.incidentId);
           assertNotEquals(rt1.incidentId, cpu1.incidentId);
+          assertNotEquals(rt2.incidentId, cpu2.incidentId);
           assertEquals(rt1.tierIncidentId, tier.peek());
           assertTrue(server.containsAll(List.of(rt1.incidentId, rt2.incidentId)) && !server.contains(cpu1.incidentId));
           assertEquals(List.of("AGT-rt1", "AGT-rt2"), Helper.getAlertforIncidentID(rt1.tierIncidentId).stream().map(a -> a.aId).toList());
-          server.remove(rt2.incidentId);
-          Alert_Data rt3 = alert("AGT-rt3", "Started", 11, "s2", "AGT>s2>/y", true);
-          group.process(new ArrayList<>(List.of(rt3)), T + 11 * 60000);
-          assertEquals(rt2.incidentId, rt3.incidentId);
-          assertTrue(server.contains(rt2.incidentId) && !server.contains(cpu1.incidentId));
-        } finally {
           server.removeAll(List.of(rt1.incidentId, rt2.incidentId));
+          assertTrue(server.contains(cpu2.incidentId));
+          Alert_Data rt2Again = alert("AGT-rt2", "Started", 1, "s2", "AGT>s2>/x", true);
+          Alert_Data rt2End = alert("AGT-rt2", "Ended", 12, "s2", "AGT>s2>/x", true);
+          group.process(new ArrayList<>(List.of(rt2End, rt2Again)), T + 12 * 60000);
+          assertNull(rt2Again.incidentId);
+          assertEquals(rt2.incidentId, rt2End.incidentId);
+          assertTrue(server.remove(cpu1.incidentId));
+          Alert_Data rt3 = alert("AGT-rt3", "Started", 13, "s1", "AGT>s1>/y", true);
+          group.process(new ArrayList<>(List.of(rt3)), T + 13 * 60000);
+          assertEquals(cpu1.incidentId, rt3.incidentId);
+          assertTrue(server.contains(cpu1.incidentId) && !server.contains(rt2.incidentId));
+        } finally {
+          server.removeAll(List.of(rt1.incidentId, rt2.incidentId, cpu1.incidentId, cpu2.incidentId));
           tier.remove(rt1.tierIncidentId);
           TierLevelCache.TierCache.keySet().removeIf(k -> k.startsWith("AGT#"));
         }

@@ -30,7 +30,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Groups the alerts of the intake into incidents, stores them and queues them for RCA. A server
  * incident takes the alerts of one tier>server while one of them is started or for
  * activeBreakTimemin after; it is queued onehitTime_ms after its first alert, and again, once a
- * poll, when a Started alert joins it after that. Started alerts of
+ * poll, when a Started alert joins it after that. Once a tier incident has taken one of its
+ * alerts, the server's later Started alerts open a new server incident, while the old one keeps
+ * the Ended alerts of its Started ones until it closes. Started alerts of
  * one tier and metric on TierIncidentServCount servers within Tierincidentcutofftime minutes make
  * a tier incident "T...", open in TierLevelCache for that time.
  */
@@ -65,10 +67,14 @@ public class AlertGroup {
 			due(alert.Alert_time, serverQueue);
 			boolean started = alert.Status.equalsIgnoreCase(Constants.startedStatus);
 			ServerIncident incident = open.get(alert.Tier + ">" + alert.Server);
-			if (alert.Severity < constants.sevFilterPos || incident == null && !started || incident != null
-					&& incident.alerts.stream().anyMatch(a -> a.aId.equals(alert.aId) && a.Alert_time.equals(alert.Alert_time)))
+			if (!started)
+				incident = open.values().stream().filter(i -> i.started.contains(alert.aId)).findFirst().orElse(incident);
+			if (alert.Severity < constants.sevFilterPos || incident == null && !started || open.values().stream()
+					.anyMatch(i -> i.alerts.stream().anyMatch(a -> a.aId.equals(alert.aId) && a.Alert_time.equals(alert.Alert_time))))
 				continue;
-			if (incident == null) {
+			if (incident == null || started && incident.alerts.stream().anyMatch(a -> a.tierIncidentId != null)) {
+				if (incident != null)
+					open.put(incident.id, incident);
 				incident = new ServerIncident();
 				open.put(alert.Tier + ">" + alert.Server, incident);
 				created.add(incident);

@@ -465,9 +465,9 @@ public class MetricCache {
 					{vector = ((String)vector.split(">")[0]);}
 
 					// The trailing ".*" makes this a prefix match against stored vectors.
+					vector = vector.replaceAll("\\*", ".*");
 					Pattern p = Pattern.compile(vector+".*");
 					HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip);
-					vector = vector.replaceAll("\\*", ".*");
 					logger.debug("VectorData: {}", vector);
 
 					for (String vec : data.keySet()) {
@@ -550,11 +550,11 @@ public class MetricCache {
 
 			// A null entry throws on isEmpty and reaches the catch, so the method returns an empty map.
 			if (!(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)).isEmpty() && dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)!=null) {
-				// The vector as given, plus ".*", works as a regex prefix. Example: "T1>S1" matches the
-				// cached key "T1>S1>I1".
+				// The vector, with "*" widened to ".*", plus ".*", works as a regex prefix. Example: "T1>S1"
+				// matches the cached key "T1>S1>I1".
+				vector = vector.replaceAll("\\*", ".*");
 				Pattern p = Pattern.compile(vector+".*");
 				HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip);
-				vector = vector.replaceAll("\\*", ".*");
 				for (String vec : data.keySet()) {
 					String vectorPattern = vec;
 					vectorPattern = vectorPattern.replaceAll("\\*", ".*");
@@ -619,13 +619,13 @@ public class MetricCache {
 				if(vector.contains("Overall"))
 					vector = vector.split(">")[0];
 				
-				// p is compiled before the "*" replacement below, so it uses the vector as given,
-				// with ".*" appended.
+				// p is compiled after the "*" replacement, so it uses the vector with each "*" widened
+				// to ".*", with ".*" appended.
+				vector = vector.replaceAll("\\*", ".*");
 				Pattern p = Pattern.compile(vector + ".*");
 
 				HashMap<String, ArrayList<SampleData>> data = MetricCache.dataCache.get(Thread.currentThread()
 						.getName()).getMetricData().get(metName + Ip);
-				vector = vector.replaceAll("\\*", ".*");
 
 				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
 
@@ -773,19 +773,20 @@ public class MetricCache {
 			TestRun = machineConfigMap.get(Ip).getNdTestrun();
 		}
 		
-		// Runs after the test-run lookup, so in debug mode the mapped test run wins. From here Ip is
-		// dcIp, and dcIp is also the suffix used on the cache keys below.
+		// Runs after the test-run lookup, so in debug mode the mapped test run wins. The fetch then
+		// goes to dcIp, while the cache keys below keep the requested Ip that the lookups use.
+		String fetchIp = Ip;
 		if(debugMode && dcIpmapDebugmode.containsKey(Ip)) {
 			TestRun = dcIpmapDebugmode.get(Ip);
-			Ip = dcIp;
+			fetchIp = dcIp;
 		}
 		
 		
 		DataFetch dataFetchobj;
 		if(usefetchApi) {
-			dataFetchobj =  new Fetchapi(starttime, endtime, Vector, Ip, TestRun, metricsMap, proxy);
+			dataFetchobj =  new Fetchapi(starttime, endtime, Vector, fetchIp, TestRun, metricsMap, proxy);
 		}else {
-			dataFetchobj =  new CheckgraphApi(starttime, endtime, Vector, Ip, TestRun, metricsMap, proxy);
+			dataFetchobj =  new CheckgraphApi(starttime, endtime, Vector, fetchIp, TestRun, metricsMap, proxy);
 		}
 			dataFetchobj.fetchData();
 
@@ -1000,8 +1001,8 @@ public class MetricCache {
 
 						int startIndex, sampleDataSize;
 						if(sampleData.size() != 30){
-							logger.debug("Samples are either less than or greater than 30. Hence setting no. of samples as 30.");
-							sampleDataSize = 30;
+							logger.debug("Samples are either less than or greater than 30. Hence setting no. of samples as at most 30.");
+							sampleDataSize = Math.min(sampleData.size(), 30);
 						} else
 							sampleDataSize = sampleData.size();
 

@@ -39,7 +39,8 @@ public class HierarchicalComponent {
 
   /**
    * Return the Hierarchical component level of the given group. The group data is fetched from the server when the
-   * cache was never filled or is older than 10 mins; a group missing from a fresh cache is reported as blank.
+   * cache was never filled or is older than 10 mins; a group missing from a fresh cache is reported as blank, but a
+   * derived one (id 1000000 or above), which a plain group's fetch leaves out, is fetched.
    * 
    * @param GroupId
    * @param groupTestId
@@ -57,17 +58,18 @@ public class HierarchicalComponent {
     if (hierarchicalComponent.containsKey(GroupId) && System.currentTimeMillis() - lastModifiedTime <= 600000) {
       hComp = hierarchicalComponent.get(GroupId).getHierarchicalComponent();
     } else if (System.currentTimeMillis() - lastModifiedTime > 0
-        && System.currentTimeMillis() - lastModifiedTime <= 600000) {
+        && System.currentTimeMillis() - lastModifiedTime <= 600000 && Integer.parseInt(GroupId) < 1000000) {
 
-      // A group missing from a map fetched less than 10 minutes ago is not refetched. hComp is
-      // still blank here, so this always throws.
+      // A plain group missing from a map fetched less than 10 minutes ago is not refetched (a
+      // derived one is, as a plain group's fetch leaves them out). hComp is still blank here, so
+      // this always throws.
       if (hComp.isEmpty()) {
         logger.error("Hierarchical Component is blank for group: {}", GroupId);
         throw new AiopsException("Hierarchical Component is blank");
       }
     } else {
       grpCallResponse(GroupId, groupTestId, Ip, proxy);
-      hComp = hierarchicalComponent.get(GroupId).getHierarchicalComponent();
+      hComp = hierarchicalComponent.containsKey(GroupId) ? hierarchicalComponent.get(GroupId).getHierarchicalComponent() : "";
       if (hComp.isEmpty()) {
         logger.error("Hierarchical Component is blank for group: {}", GroupId);
         throw new AiopsException("Hierarchical Component is blank");
@@ -94,7 +96,8 @@ public class HierarchicalComponent {
     }
     catch (Exception e)
     {
-      // Entries put before a parse failure stay in the map.
+      // Entries put before a parse failure stay in the map, but the cache no longer counts as fresh.
+      lastModifiedTime = 0;
       logger.error("{}", e.getMessage());
     }
     // This returns the same static map, so the assignments in grpCallResponse keep the same
@@ -163,8 +166,9 @@ public class HierarchicalComponent {
         String afterstarCharcter = "";
         if (sp.length > 1) {
           afterstarCharcter = sp[sp.length - 1];
-          // split drops trailing empty strings, so "T1>" counts as 1 level, not 2.
-          beforestarlen = sp[0].split(">").length;
+          // split drops trailing empty strings, so "T1>" counts as 1 level, not 2, and an empty
+          // prefix counts as none.
+          beforestarlen = sp[0].isEmpty() ? 0 : sp[0].split(">").length;
           if (afterstarCharcter.startsWith(">")) {
             afterstarCharcter = afterstarCharcter.substring(1);
           }
@@ -247,16 +251,16 @@ public class HierarchicalComponent {
     if (hierarchicalComponent.containsKey(GroupId) && System.currentTimeMillis() - lastModifiedTime <= 600000) {
       groupMAttr = hierarchicalComponent.get(GroupId).getmAttr();
     } else if (System.currentTimeMillis() - lastModifiedTime > 0
-        && System.currentTimeMillis() - lastModifiedTime <= 600000) {
+        && System.currentTimeMillis() - lastModifiedTime <= 600000 && Integer.parseInt(GroupId) < 1000000) {
 
-      // Unlike the hierarchical-component lookup, a group missing from a fresh map only logs and
-      // returns an empty list.
+      // Unlike the hierarchical-component lookup, a plain group missing from a fresh map only logs
+      // and returns an empty list.
       if (groupMAttr.isEmpty()) {
         logger.error("MAttribute is blank for for group: {}", GroupId);
       }
     } else {
       grpCallResponse(GroupId, groupTestId, Ip, proxy);
-      groupMAttr = hierarchicalComponent.get(GroupId).getmAttr();
+      groupMAttr = hierarchicalComponent.containsKey(GroupId) ? hierarchicalComponent.get(GroupId).getmAttr() : groupMAttr;
       if (groupMAttr.isEmpty()) {
         logger.error("MAttribute is blank for for group: {}", GroupId);
       }
@@ -292,8 +296,8 @@ public class HierarchicalComponent {
     
     logger.debug("API Response Grpcallrequest: {}", json);
     
-    // The time is stamped before parsing, so a response that fails to parse still counts as fresh
-    // for 10 minutes.
+    // The time is stamped before parsing; a response that fails to parse clears it again, so the
+    // next call fetches anew.
     lastModifiedTime = System.currentTimeMillis();
     logger.info("lastModifiedTime: {}", lastModifiedTime);
     hierarchicalComponent = (ConcurrentHashMap<String, GroupDescriptionCtx>) hcomLevelParser(json);

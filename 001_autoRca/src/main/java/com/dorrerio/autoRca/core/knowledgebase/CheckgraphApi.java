@@ -87,10 +87,10 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         url = modifytsdbUrl();
         
         CheckGraphDataRequestDTO requestBody = Createrequestbody(grpGraphids[0],grpGraphids[1],grpGraphname[0],grpGraphname[1], false);
-        // A null request ends the whole fetch. Later entries are not fetched, and the alternate
-        // remapping at the end of this method is not applied.
+        // A null request skips this entry. Later entries are still fetched, and the alternate
+        // remapping at the end of this method is still applied.
         if(requestBody == null)
-          return;
+          continue;
 
         String requestJsonify = jsonify(requestBody);
         logger.debug("API URL tsdbCheckGraphAPI in CheckgraphAPI file: {}\nAPI Request tsdbCheckGraphAPI in CheckgraphAPI file: {}", url, requestJsonify);
@@ -134,17 +134,19 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                 removeKey.add(metIds.getKey());
               }    
               String alt_vec = alternateHierarchy.getAlt_hierarchy();
-              
+              String orig_vec = vector;
               if (alt_vec != null && alt_vec.contains("$")) {
-                // hierComponent and vector are fields. Once set or rewritten here, they carry over
-                // to every later entry and later calls.
-                if(hierComponent == null) {
+                // vector is a field. It is rewritten for this alternate request alone and set back
+                // before the request is sent, so later entries keep the original vector. A missing
+                // hierComponent is fetched for this alternate group without changing the field.
+                String hComp = hierComponent;
+                if(hComp == null) {
                   HierarchicalComponent hcomp = new HierarchicalComponent();
-                  hierComponent = hcomp.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
+                  hComp = hcomp.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
                 }
                 // An alternate hierarchy with "$" placeholders is filled in from the current
                 // vector. Without placeholders it replaces the vector outright.
-                vector = substitueValue(vector, alt_vec, hierComponent);
+                vector = substitueValue(vector, alt_vec, hComp);
               } else {
                         vector = alternateHierarchy.getAlt_hierarchy() != null
                             ? alternateHierarchy.getAlt_hierarchy() : vector;
@@ -157,6 +159,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                     "vector: {}\n, jsonResponse before : {}\n "
                     + ",API URL tsdbCheckGraphAPI in CheckgraphAPI file: {}\nAPI Request tsdbCheckGraphAPI in CheckgraphAPI file: {}",
                     vector, jsonResponse.toString(), url, requestJsonify);
+                vector = orig_vec;
                 jsonResponse = sendRequest(url, 0, requestJsonify, alertInterface);
                 logger.debug("jsonResponse after : {} ", jsonResponse.toString());
               }
@@ -199,8 +202,9 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       });
       for(int i=0;i<removeKey.size();i++){
         // Removing from grpGraphMap returns the old name, which is then dropped from
-        // grpGraphToIdMap.
-        metricsMap.grpGraphToIdMap.remove(metricsMap.grpGraphMap.remove(removeKey.get(i)));
+        // grpGraphToIdMap only while it still maps to the old ids, so an alternate of the same
+        // name keeps its new entry.
+        metricsMap.grpGraphToIdMap.remove(metricsMap.grpGraphMap.remove(removeKey.get(i)), removeKey.get(i));
       }
       logger.debug("grpGraphMap: {}, grpGraphToIDMap:{} ",metricsMap.grpGraphMap,metricsMap.grpGraphToIdMap);
     }
@@ -367,9 +371,9 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
             json = OkhttpConnections.sendGetRequest(url, Constants.connectionTimeoutinmillis,  Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, proxy);
           }
         }
-        // Overload errors are retried after a 1 s sleep. count is passed into the recursive call
-        // so the retry depth is shared.
-        while (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
+        // An overload error is retried after a 1 s sleep. count is passed into the recursive call,
+        // which makes the next retry, so at most 3 retries are made in all.
+        if (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
           try {
             Thread.sleep(1000);
           } catch (InterruptedException e) {
@@ -384,9 +388,9 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       }
 
       Long endTime = System.currentTimeMillis();
-      // Adds this call's elapsed time to the thread's cumulative API time. Nothing is recorded if
-      // the thread has no cache entry.
-      if (MetricCache.dataCache.containsKey(Thread.currentThread().getName())) {
+      // The outermost call (count 0) adds its elapsed time, which includes its retries, to the
+      // thread's cumulative API time. Nothing is recorded if the thread has no cache entry.
+      if (count == 0 && MetricCache.dataCache.containsKey(Thread.currentThread().getName())) {
         long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
         MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime(prevTime+endTime-startTime);
       }
@@ -429,9 +433,9 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         url = url.replace("mode=0", "mode=2");
         json = OkhttpConnections.sendGetRequest(url, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis,proxy);
       }
-      // Each retry waits 1 s and stops once count reaches 3. The recursive call also retries on
-      // its own, starting from the count passed in.
-      while (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
+      // Each retry waits 1 s and stops once count reaches 3. The recursive call makes the next
+      // retry, starting from the count passed in.
+      if (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
 
         try {
           Thread.sleep(1000);
@@ -442,9 +446,10 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         json = sendRequest(url, count);
       }
       Long endTime = System.currentTimeMillis();
-      // The elapsed time, including the error retry and the sleeps, is added to the thread's
-      // apiHitTime. This happens only if MetricCache already holds an entry for this thread.
-      if (MetricCache.dataCache.containsKey(Thread.currentThread().getName())) {
+      // The outermost call (count 0) adds its elapsed time, including the error retry, the
+      // nested retries and the sleeps, to the thread's apiHitTime. This happens only if
+      // MetricCache already holds an entry for this thread.
+      if (count == 0 && MetricCache.dataCache.containsKey(Thread.currentThread().getName())) {
         long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
         MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime(prevTime + (endTime - startTime));        
       }
@@ -468,7 +473,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
 
   /**
    * Single-vector response. Results are put into the map only after every sample parses, so one
-   * bad sample leaves the map empty.
+   * bad sample leaves the map empty; the error is logged.
    */
   private HashMap<String, ArrayList<SampleData>> parser(String json,String url) {
     HashMap<String, ArrayList<SampleData>> response = new HashMap<>();
@@ -496,15 +501,15 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       }
       response.put(vector, graphValueList);
     } catch (Exception e) {
-
+      logger.error("Error while parsing checkgraph response of {}: {}", url, e.toString());
     }
 
     return response;
   }
   
   /**
-   * Multi-vector response, keyed by each entry's vectorName. On an exception, the vectors finished
-   * before it are kept.
+   * Multi-vector response, keyed by each entry's vectorName. On an exception, which is logged, the
+   * vectors finished before it are kept.
    */
   HashMap<String, ArrayList<SampleData>> Parser(String json,String url) {
     HashMap<String, ArrayList<SampleData>> responseData = new HashMap<>();
@@ -547,7 +552,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         }
 
       } catch (Exception e) {
-
+        logger.error("Error while parsing checkgraph response of {}: {}", url, e.toString());
       }
       return responseData;
   }

@@ -87,6 +87,58 @@ class TierRCATest {
   }
 
   @Test
+  void responseTimeIncidentFollowsTheCallsToTheLastAnomalousTierAndKeepsTheAllServersSetting() throws Exception {
+    // Shop /buy calls Web* /checkout (the Web tier of any colour), which calls Web /checkout, which calls App /payment.
+    ExecuteQuery.writeTxnGraph("Shop", "/buy", "Shop#@#/buy->Web*#@#/checkout,Web*#@#/checkout->Web#@#/checkout,Web#@#/checkout->App#@#/payment",
+        "{\"Web*\":\"127.0.0.1:18443\",\"Web\":\"127.0.0.1:18443\",\"App\":\"127.0.0.1:18443\"}", TimeMorpher.millisToDate(t, Constants.psqlInputFormat));
+    int nServers = Constants.N_AnomalousServers;
+    Constants.N_AnomalousServers = -1;
+    try {
+      runRca("TRT6", alert("TRT6a", "TRT6", "Shop>shop1>/buy", RT, t - 60000), alert("TRT6b", "TRT6", "Shop>shop2>/buy", RT, t));
+      assertEquals(-1, Constants.N_AnomalousServers);
+    } finally {
+      Constants.N_AnomalousServers = nServers;
+    }
+
+    Incident tier = ExecuteQuery.getIncident("TRT6");
+    assertTrue(tier.getProbableRootCause().contains("App\\u003e/payment") && !tier.getProbableRootCause().contains("Web\\u003e/checkout"),
+        tier.getProbableRootCause());
+    assertEquals("App>app1>/payment", ExecuteQuery.getAlertsByIncidentId("S1TRT6").get(0).getServer());
+  }
+
+  /** Runs the RCA while the intake still holds the incident open, so that it is analysed again after the (here empty) hold window. */
+  private static void runHeldRca(String tierIncidentId, Alert_Data... alerts) throws Exception {
+    String key = TierCacheAlertData.getCachekey(alerts[0]);
+    TierLevelCache.TierCache.put(key, new TierCacheAlertData(new ArrayList<>(List.of(alerts))));
+    int holdMin = constants.IncidentHoldwindowmin;
+    constants.IncidentHoldwindowmin = 0;
+    try {
+      runRca(tierIncidentId, alerts);
+    } finally {
+      constants.IncidentHoldwindowmin = holdMin;
+      TierLevelCache.TierCache.remove(key);
+    }
+  }
+
+  @Test
+  void metricIncidentAnalysedAgainWithNothingNewKeepsItsResultsAndIsCompleted() throws Exception {
+    runHeldRca("TRT7", alert("TRT7a", "TRT7", "Web>web1", CPU, t - 60000), alert("TRT7b", "TRT7", "Web>web2", CPU, t));
+    assertEquals("Completed", ExecuteQuery.getIncident("TRT7").getRcastatus());
+
+    // One server: the tier outlier of the first pass is kept when the second pass finds no other one.
+    constants.aggregatedInstances.put("System Stats", new HashMap<>(Map.of("AggregatedInstance", "Overall")));
+    try {
+      runHeldRca("TRT8", alert("TRT8a", "TRT8", "Web>web1", CPU, t));
+    } finally {
+      constants.aggregatedInstances.remove("System Stats");
+    }
+    Incident tier = ExecuteQuery.getIncident("TRT8");
+    assertEquals("TierLevel", tier.getStatus());
+    assertEquals(1, tier.getAnomalous());
+    assertEquals("Completed", tier.getRcastatus());
+  }
+
+  @Test
   void metricIncidentOnEnoughServersRunsServerRcaPerAlert() throws Exception {
     runRca("TRT2", alert("TRT2a", "TRT2", "Web>web1", CPU, t - 60000), alert("TRT2b", "TRT2", "Web>web2", CPU, t));
 

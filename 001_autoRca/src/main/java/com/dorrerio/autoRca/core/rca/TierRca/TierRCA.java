@@ -232,8 +232,8 @@ public class TierRCA
           tierLevel=false;
           tierLevel=	MetricAnalysis(tierData,IncidentId,rcaOut,tierLevel,grpGrphIdVecGraphVal,affectedNode);
       }
-      // A null tierLevel means no outlier was found on the second pass, so results already in
-      // rcaOut from the first pass are dropped and the incident is deleted.
+      // A null tierLevel means no pass found an outlier on the tier (a tier result of the first
+      // pass keeps it true), so the incident is deleted.
       if(!rcaOut.isEmpty() && tierLevel!=null)
       { 
         int anomalous = 0;
@@ -443,9 +443,8 @@ public class TierRCA
           }
         }
       }
-      // When no alert qualified, both sides are 0, so the all-aborted flag is set even though no
-      // server RCA ran.
-      if(count==checkrcaStatus.size())
+      // The all-aborted flag is set only when server RCAs ran and every one of them was aborted.
+      if(!checkrcaStatus.isEmpty() && count==checkrcaStatus.size())
       {
        allServerLevelRcaStatusAborted=true; 
       }
@@ -468,7 +467,7 @@ public class TierRCA
           }
         }
       }
-      if(tierLevelinOverall)
+      if(index!=-1)
       {
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
@@ -482,9 +481,10 @@ public class TierRCA
         Incident incidentdb= updateRCAinDb(analysisOutput,tierData.getAlertCache(),tierData.getUniqueServers().toString(),incindentIds,tierData.getAlertCache().get(index).getId(),tierData.getAlertCache().get(index).Alert_time);
         rcaOut.put(tierData.getAlertCache().get(index).aId, incidentdb);
       }
-      else
+      else if(!tierLevelinOverall)
       {
-        // No outlier found on the tier. The caller treats null as "no tier RCA".
+        // No outlier found on the tier, now or on the first pass. The caller treats null as "no
+        // tier RCA".
         return null;  
       }
       }
@@ -669,9 +669,9 @@ public class TierRCA
             allProbablerootcauses.put(entry.getValue().getVector(), entry.getValue().getRefftime()+"$"+entry.getValue().getAnomalyIndex()+"$"+tierIps.get(tier));
           }
       }
-      // Same rule as in MetricAnalysis: with no server RCA queued, 0 == 0 sets the all-aborted
-      // flag, and the incident is then not marked Completed below.
-      if(count==rcaStatus.size()) 
+      // Same rule as in MetricAnalysis: the all-aborted flag is set only when server RCAs ran and
+      // every one of them was aborted.
+      if(!rcaStatus.isEmpty() && count==rcaStatus.size()) 
       {
        allServerLevelRcaStatusAborted=true; 
       }
@@ -852,12 +852,12 @@ public class TierRCA
     {
       e.printStackTrace();
     }
-    if(Constants.N_AnomalousServers==-1)
+    int nAnomalousServers=Constants.N_AnomalousServers;
+    if(nAnomalousServers==-1)
     {
-     // This overwrites the shared static, so after the first call the "all" setting (-1) is
-     // replaced by a fixed limit. For example, 3 entries in rcaservers give a limit of 4 RCAs per
-     // entry, and that 4 stays for later calls.
-     Constants.N_AnomalousServers=rcaservers.size()+1; 
+     // The "all" setting (-1) is replaced by a limit for this call only. For example, 3 entries in
+     // rcaservers give a limit of 4 RCAs per entry; the shared setting stays -1.
+     nAnomalousServers=rcaservers.size()+1; 
     }
     logger.info("Size of the serverRCA is : {}",rcaservers.size());
     for(Entry<String, LinkedHashSet<String>> incident:rcaservers.entrySet())
@@ -868,7 +868,7 @@ public class TierRCA
       {
         // The limit applies per rcaservers entry, and only servers not yet in uniqServers count
         // toward it.
-        if(count>=Constants.N_AnomalousServers)
+        if(count>=nAnomalousServers)
         {
           break;
         }

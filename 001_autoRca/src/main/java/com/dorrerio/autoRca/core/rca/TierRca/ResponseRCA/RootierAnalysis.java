@@ -145,19 +145,22 @@ public class RootierAnalysis
       ArrayList<RooTieresult> problematicServer = isRootTier(flow, refftime, alert, tierTxnKey, true, grpGrphIdVecGraphVal, affectedNode);
       // The traversal is a worklist. Each entry is checked for anomalous callees. If any are
       // found, the entry is replaced by them, and new entries are appended at the tail so they get
-      // visited later. Entries with no anomalous callee stay in the list as root tiers. The list
-      // is a field and is not cleared here, so repeated calls accumulate.
+      // visited later; the entry that moves into its place is checked next. Entries with no
+      // anomalous callee stay in the list as root tiers, and so does an entry met again through a
+      // cycle of calls, whose callees were checked before. The list is a field and is not cleared
+      // here, so repeated calls accumulate.
       for (int i = 0; i < problematicServer.size(); i++)
       {
         rootTiers.add(problematicServer.get(i).getTR() + "#@#" + problematicServer.get(i).getTXN());
       }
+      HashSet<String> checkedTiers = new HashSet<>();
       /* Iterating thorugh the graph in order to fetch the root tiers of a anomaly node */
       while (currpos < rootTiers.size())
       {
         String candidateTier = rootTiers.get(currpos);
         HashSet<String> set = graphParser(candidateTier);
         logger.info("checking the roottier for: {}", set.toString());
-        if(!set.isEmpty())
+        if(!set.isEmpty() && checkedTiers.add(candidateTier))
         {
           ArrayList<RooTieresult> list = isRootTier(set, refftime, alert, candidateTier, true, grpGrphIdVecGraphVal, affectedNode);
           if(list.size() > 0)
@@ -170,6 +173,7 @@ public class RootierAnalysis
               if(!rootTiers.contains(list.get(i).getTR() + "#@#" + list.get(i).getTXN())) // if rootTiers dont contains the tier and Txn
                 rootTiers.add(list.get(i).getTR() + "#@#" + list.get(i).getTXN());
             }
+            continue;
           }
         }
         currpos++;
@@ -190,7 +194,7 @@ public class RootierAnalysis
       graph = graph + "," + Tier + "#@#" + Txn + "->" + Tier + "#@#" + Txn;
       // Only the part of the alert IP before "##" is used, so the alerted tier can be resolved by
       // tierIpmap lookups.
-      tierIpmap.put(Tier, alert.getIp().split("##")[0]);
+      tierIpmap.put(Tier.replace("\"", "").trim(), alert.getIp().split("##")[0]);
       // as it is calling itself as root tier fix object is flase so at random it wont add into flow
       logger.info("Fetching the problematicServer for tierMap: {}, alert: {}", tierIpmap, alert.toString());
       ArrayList<RooTieresult> problematicServer = isRootTier(temp, refftime, alert, tierTxnKey, false, grpGrphIdVecGraphVal, affectedNode);
@@ -295,8 +299,8 @@ public class RootierAnalysis
         // checking for debug mode
         if(Constants.debugMode && constants.dcIpmapDebugmode.containsKey(ip))
         {
-          ip = constants.dcIp;
           testRun = constants.dcIpmapDebugmode.get(ip);
+          ip = constants.dcIp;
         }
 
         // Why TR is tier and ip is coming from the TierIp map, as the alert are mostly coming from the JVM pool and here we need the ip of the parent instead of the pool node so the machine map could return the tdms path accordingly,
@@ -510,8 +514,8 @@ public class RootierAnalysis
       // checking for debug mode
       if(Constants.debugMode && constants.dcIpmapDebugmode.containsKey(ip))
       {
-        ip = constants.dcIp;
         testRun = constants.dcIpmapDebugmode.get(ip);
+        ip = constants.dcIp;
       }
       
       HashMap<String, ArrayList<SampleData>> data;

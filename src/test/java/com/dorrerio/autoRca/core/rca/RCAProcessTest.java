@@ -20,6 +20,7 @@ import db.schema.MetricInfo;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,18 @@ public class RCAProcessTest {
     }
   }
 
+  /** The not-found count of a causer and effect in the correlation weights, 0 without a row. */
+  static int notFound(String causerId, String effectId) throws Exception {
+    try (Connection c = DriverManager.getConnection(db.Constants.url(), db.Constants.dbUserName, db.Constants.dbPassWord);
+        PreparedStatement ps = c.prepareStatement("SELECT not_found FROM correlation_weights WHERE causer_id = ? AND effect_id = ?")) {
+      ps.setString(1, causerId);
+      ps.setString(2, effectId);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getInt(1) : 0;
+      }
+    }
+  }
+
   /** Stores a started alert of the incident at the spike, as the intake does, and reads the incident back as RCAProcessStack does. */
   public static ArrayList<Alert_Data> storeAlert(String incidentId, String group, String graph, String vector, String value, String message) {
     ArrayList<Alert_Data> alerts = new ArrayList<>();
@@ -74,6 +87,29 @@ public class RCAProcessTest {
     assertEquals("System Stats:CPU Utilization", incident.getRootCause());
     assertEquals(1, incident.getAnomalous());
     assertEquals("ServerLevel", incident.getStatus());
+  }
+
+  /** Calls Per Sec, a stored causer of the response time, shows no spike: the miss is counted for the pair. */
+  @Test
+  void causerWithoutAnomalyIsCountedAsNotFound() throws Exception {
+    int before = notFound("10002_2", "10002_1");
+    String id = "RPW" + System.currentTimeMillis();
+    new RCAProcess(storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high"),
+        -1, id, constants).run();
+
+    assertTrue(notFound("10002_2", "10002_1") > before);
+  }
+
+  /** A back-correlation API that does not answer leaves the causers to the classifications, as when none are stored. */
+  @Test
+  void unansweredBackCorrelationLookupFallsBackToClassifications() {
+    Constants c = (Constants) Helper.deepCopyv1(constants);
+    c.USEAPI = true;
+    c.BackCorrAPI = "https://127.0.0.1:1/backcorr?metric=<GroupGraphIdVal>";
+    String id = "RPB" + System.currentTimeMillis();
+    new RCAProcess(storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high"), -1, id, c).run();
+
+    assertEquals("System Stats:CPU Utilization", ExecuteQuery.getIncident(id).getRootCause());
   }
 
   /** CPU's causers come from the stand-in's back-correlations (USEAPI): by classification CPU causes itself and is no root. */

@@ -61,10 +61,6 @@ public class BackCorrelations
    private static final Logger logger = LogManager.getLogger(BackCorrelations.class);
 
   
-    /**
-     * Overwritten by each getCausers call and read by that call's worker threads.
-     */
-    private static String incidentId;
     static int flag = 0;
     
     /**
@@ -342,9 +338,9 @@ public class BackCorrelations
         
         boolean getCauserNode = false;
         Plugin plugin = new Plugin(constants);
-        // The caller's thread name serves as the incident id. It is kept in a static field so the
-        // parallel workers below can adopt it.
-        incidentId = Thread.currentThread().getName();
+        // The caller's thread name serves as the incident id. It is kept in a local so the parallel
+        // workers below adopt this call's id.
+        String incidentId = Thread.currentThread().getName();
         
         if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
         {
@@ -477,9 +473,10 @@ public class BackCorrelations
 
              causersList = getBackCorrelationsByName(metName, constants, ip);
             
-            // When no back correlation exists, metrics of related classification from the metadata
-            // API are used instead. A JSON failure there is rethrown and ends this call.
-            if (causersList.size() == 0)
+            // When no back correlation exists or the lookup fails, metrics of related classification
+            // from the metadata API are used instead. A JSON failure there is rethrown and ends this
+            // call.
+            if (causersList == null || causersList.size() == 0)
             {
                 try {
                     causersList = getAttributebyMetric( constants, ip, node);
@@ -523,10 +520,9 @@ public class BackCorrelations
             
         
         logger.debug("causer_list of size: {} after adding IPRCA causer:{}  ",causersList.size(),ip_causer);
-        // Lambdas may only capture effectively final locals. excpHotspot, checkkey, getCauserNode
-        // and metName are reassigned above, so fixed copies are taken here.
+        // Lambdas may only capture effectively final locals. excpHotspot, checkkey and getCauserNode
+        // are reassigned above, so fixed copies are taken here.
         boolean getCauserNodeTemp = getCauserNode;
-        String tempmetName = metName; 
         int finalExcpHotspot = excpHotspot;
         String finalCheckKey = checkkey;
         logger.info("Going to get anamoly causer using paraller steam for the metrics :{} ,node.vector: {} ",dt_metricname,node.getVector());       
@@ -593,8 +589,9 @@ public class BackCorrelations
                     {
                         logger.trace("When Anomalous Transactions is less than zero for metric: {}", met);
 
-                        if(Constants.nameToid.get(checkmet)!=null) {
-                            ExecuteQuery.writeCorrelationWeights(Constants.nameToid.get(checkmet), checkmet, Constants.nameToid.get(tempmetName), node.getMetName(), false);
+                        String causerName = met.getGrpName() + ":" + met.getMetName();
+                        if(Constants.nameToid.get(causerName)!=null) {
+                            ExecuteQuery.writeCorrelationWeights(Constants.nameToid.get(causerName), causerName, node.getMetId(), node.getMetName(), false);
                         }
                     }
                     // Return  filtered RCA nodes from given anomalousTxns
@@ -702,7 +699,7 @@ public class BackCorrelations
     // Stored so the parallel workers below can take this thread's name. Lookups keyed by thread
     // name, such as MetricCache.dataCache in getTopNmetrics and the "GB" prefix test in
     // getAnomalous, only work on a worker carrying the incident's name.
-    incidentId = Thread.currentThread().getName();
+    String incidentId = Thread.currentThread().getName();
 
 
     if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
@@ -825,9 +822,9 @@ public class BackCorrelations
       logger.info("Processing Causers for metric: {}", metName);
       causers = getBackCorrelationKeysByName(metName, constants, ip);
 
-      // If no back-correlations are stored, causers are taken from metric classification
-      // attributes via the group call and metadata APIs.
-      if(causers.size() == 0)
+      // If no back-correlations are stored or the lookup fails, causers are taken from metric
+      // classification attributes via the group call and metadata APIs.
+      if(causers == null || causers.size() == 0)
       {
         try
         {
@@ -845,7 +842,6 @@ public class BackCorrelations
     
     // Effectively final copies so the lambda below can capture them.
     boolean getCauserNodeTemp = getCauserNode;
-    String tempmetName = metName;
     int finalExcpHotspot = excpHotspot;
     String finalCheckKey = checkkey;
     
@@ -890,10 +886,11 @@ public class BackCorrelations
             }
             else{        
                 logger.trace("When Anomalous Transactions is less than zero for metric: {}",met);
-                // A negative correlation is written only when this causer string maps to a known
-                // id.
-                if(Constants.nameToid.get(met) != null)
-                ExecuteQuery.writeCorrelationWeights(Constants.nameToid.get(met),met, Constants.nameToid.get(tempmetName),node.getMetName(), false); 
+                // A negative correlation is written only when this causer's "group:metric" name maps
+                // to a known id.
+                String causerName = met.split(":")[0] + ":" + met.split(":")[1];
+                if(Constants.nameToid.get(causerName) != null)
+                ExecuteQuery.writeCorrelationWeights(Constants.nameToid.get(causerName),causerName, node.getMetId(),node.getMetName(), false); 
             }   
                     
             return anomalousTxns.stream().map(anomCause -> {
@@ -1398,7 +1395,7 @@ public class BackCorrelations
          
            // Window runs from backwardSkipTimeInminutes before to forwardSkipTimeInminutes after
            // the node sample. With 10 and 5 minutes that is 600000 ms before and 300000 ms after.
-           HashMap<String, ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(node.getVector(),">"), TimeMorpher.millisToDate((double)timeStamp - (double)Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), TimeMorpher.millisToDate((double)timeStamp + (double)Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
+           HashMap<String, ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(newnodevec,">"), TimeMorpher.millisToDate((double)timeStamp - (double)Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), TimeMorpher.millisToDate((double)timeStamp + (double)Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
 		 logger.trace("Get anomalous fucntion going to get vectorsdata: {}",vectorsdata.keySet());
           for (Map.Entry<String, ArrayList<SampleData>> entry : vectorsdata.entrySet()){
             int checkflat = -1;
@@ -1564,10 +1561,10 @@ public class BackCorrelations
             // Calculate weights for each peakMetric
             double count = Helper.getTxncount((ArrayList) ( (HashMap) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip)).get(peakMetric.vector));
             double weight = data.getGraphVal() * count;
-            // TreeMap keys must be unique, so a second metric with the same weight is shifted by
-            // 0.001 and sorts just ahead of the first. For example, a graph value of 5 with a
-            // count of 4 gives 20, and a second 20 becomes 20.001.
-            if (sortedMap.containsKey(weight)) {
+            // TreeMap keys must be unique, so a metric whose weight is taken is shifted by 0.001
+            // until it is free and sorts just ahead of the earlier ones. For example, a graph value
+            // of 5 with a count of 4 gives 20, a second 20 becomes 20.001 and a third 20.002.
+            while (sortedMap.containsKey(weight)) {
                 weight = weight + 0.001;
             }
             sortedMap.put(weight, peakMetric);
@@ -1611,9 +1608,9 @@ public class BackCorrelations
           // 20 × 50 = 1000.
           double weight = data.getGraphVal() * count;
 
-          // Only one 0.001 nudge is applied on a tie, so two peaks with equal weight both survive,
-          // and the nudged one ranks above the other.
-          if(sortedMap.containsKey(weight)) {
+          // On a tie the weight is nudged by 0.001 until it is free, so peaks with equal weight all
+          // survive, and each nudged one ranks above the earlier ones.
+          while(sortedMap.containsKey(weight)) {
             weight += 0.001;
           }
 

@@ -71,8 +71,8 @@ public class Main {
 					e.printStackTrace();
 					Constants.rcaEngineLogger.fatal("Exception in Main."
 							+ "Reinitialising Rca tool instances -->" + runningNode);
-					// A failed node is recorded here, which makes the loop end below rerun main
-					// for the remaining nodes.
+					// A failed node is recorded here, which makes the loop end below clear the set
+					// and rerun main for the remaining nodes.
 					removingrunningnode.add(runningNode);
 					runningNodes.remove(runningNode);
 					StringWriter stacktrace = new StringWriter();
@@ -87,6 +87,7 @@ public class Main {
 			Stats.CreateStatsFile(args[0],"");
 			Stats.updateActiveStatsInfo(args[0],activenodestatus);			
 			if(!removingrunningnode.isEmpty()) {
+				removingrunningnode.clear();
 				main(args);
 			}	
 		}

@@ -138,11 +138,9 @@ private static String grpGraphNameToIdParserv1(String jsonResponse) {
 
 	private static String LoadGrpGraphIdData(String GrpGraphNameToIdAPI, String groupName, String graphName, String nodeIp,Proxy proxy) {
 		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replace("<IP>",Constants.masterConfig.get("masterProtocol") + "://" + Constants.masterConfig.get("masterName") + ":" + Constants.masterConfig.get("masterTomcatPort"));
-		// replaceAll treats the value as a regex replacement, so '$' and '\' in names are not
-		// copied literally.
-		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replaceAll("<GroupNameValue>", groupName);
-		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replaceAll("<GraphNameValue>", graphName);
-		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replaceAll("<NodeIp>", nodeIp);
+		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replace("<GroupNameValue>", groupName);
+		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replace("<GraphNameValue>", graphName);
+		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replace("<NodeIp>", nodeIp);
 		GrpGraphNameToIdAPI = GrpGraphNameToIdAPI.replace(" ", "%20").replace("\"", "");
 
 		String json = "";

@@ -3,9 +3,13 @@ package com.dorrerio.autoRca.core.rca;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrerio.autoRca.constants.Constants;
+import com.dorrerio.autoRca.core.helper.Helper;
+
 import db.psql.ExecuteQuery;
 import db.schema.Incident;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +25,7 @@ class RCAProcessStackTest {
     RCAProcessTest.setUp();
   }
 
-  /** The dispatcher re-queues the row while its RCA runs; those runs reset the static Constants.nameToid when they end: waits for 1 s without one. */
+  /** The dispatchers' RCAs may still run after the tests: waits for 1 s without one. */
   @AfterAll
   static void awaitRequeuedRcas() throws InterruptedException {
     long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
@@ -53,5 +57,29 @@ class RCAProcessStackTest {
     Incident incident = ExecuteQuery.getIncident(id);
     assertEquals("System Stats:CPU Utilization", incident.getRootCause());
     assertEquals(1, incident.getAnomalous());
+  }
+
+  /** While the RCA of a priority row is under way (its alerts held), the dispatcher, with free workers, does not start it again. */
+  @Test
+  void priorityRowIsNotDispatchedAgainWhileItsRcaRuns() throws Exception {
+    String id = "RSH" + System.currentTimeMillis();
+    RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high");
+    ExecuteQuery.writeIncidents(new ArrayList<>(List.of(new Incident(id, "ServerLevel", "", null, null, "", "", "web1", "Web", "", 0, 1, "v2", "", "127.0.0.1:18443"))));
+    RCAProcessTest.sql("INSERT INTO priority_incidents (incident_id, dc, status) VALUES (?, ?, 0)", id, RCAProcessTest.IP);
+
+    Constants c = (Constants) Helper.deepCopyv1(RCAProcessTest.constants);
+    c.rcaEngineSleepMin = 0;
+    c.nRcaWorkerThread = 3;
+    Thread dispatcher = new Thread(new RCAProcessStack(c), "RcaProcessStack#" + RCAProcessTest.IP + "|1001");
+    dispatcher.setDaemon(true);
+    try (Connection lock = RCAProcessTest.lockAlerts(id)) {
+      dispatcher.start();
+      RCAProcessTest.waitingRcas();
+      Thread.sleep(1000);
+      assertEquals(1, RCAProcessTest.waitingRcas());
+    } finally {
+      c.rcaEngineSleepMin = Long.MAX_VALUE / 60000;
+      ExecuteQuery.deletePriorityIncidnetId(id);
+    }
   }
 }

@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +56,26 @@ public class RCAProcessTest {
     }
   }
 
+  /** Holds the incident's alert rows until the returned connection closes: an RCA of the incident waits in its upsertAlerts. */
+  public static Connection lockAlerts(String incidentId) throws Exception {
+    Connection c = DriverManager.getConnection(db.Constants.url(), db.Constants.dbUserName, db.Constants.dbPassWord);
+    c.setAutoCommit(false);
+    try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM alerts WHERE incident_id = ? FOR UPDATE")) {
+      ps.setString(1, incidentId);
+      ps.executeQuery().close();
+    }
+    return c;
+  }
+
+  /** The RCAs waiting in upsertAlerts, once at least one does (10 s at most). */
+  public static long waitingRcas() throws InterruptedException {
+    long n = 0;
+    for (long end = System.currentTimeMillis() + 10000; n == 0 && System.currentTimeMillis() < end; Thread.sleep(100))
+      n = Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("upsertAlerts"))
+          && Arrays.stream(s).anyMatch(f -> f.getClassName().equals(RCAProcess.class.getName()))).count();
+    return n;
+  }
+
   /** Stores a started alert of the incident at the spike, as the intake does, and reads the incident back as RCAProcessStack does. */
   public static ArrayList<Alert_Data> storeAlert(String incidentId, String group, String graph, String vector, String value, String message) {
     ArrayList<Alert_Data> alerts = new ArrayList<>();
@@ -74,6 +95,25 @@ public class RCAProcessTest {
     assertEquals("System Stats:CPU Utilization", incident.getRootCause());
     assertEquals(1, incident.getAnomalous());
     assertEquals("ServerLevel", incident.getStatus());
+  }
+
+  /** A run that ends while another is under way leaves the metric lookup maps loaded for it. */
+  @Test
+  void lookupMapsStayLoadedWhileAnotherRcaIsUnderWay() throws Exception {
+    String held = "RPH" + System.currentTimeMillis(), other = "RPO" + System.currentTimeMillis();
+    Thread first = new Thread(new RCAProcess(storeAlert(held, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900",
+        "Response time high"), -1, held, constants));
+    try (Connection lock = lockAlerts(held)) {
+      first.start();
+      assertEquals(1, waitingRcas());
+      new RCAProcess(storeAlert(other, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high"),
+          -1, other, constants).run();
+
+      assertFalse(Constants.idToname.isEmpty());
+      assertFalse(Constants.nameToid.isEmpty());
+    }
+    first.join(60000);
+    assertEquals("System Stats:CPU Utilization", ExecuteQuery.getIncident(held).getRootCause());
   }
 
   /** CPU's causers come from the stand-in's back-correlations (USEAPI): by classification CPU causes itself and is no root. */

@@ -263,7 +263,7 @@ public class Plugin
 		 // tier. Errors are printed and not returned.
 		 if(indb == 0 )
 		 {
-			hotRequestJson = createRequestBody(startTime, endTime, ip,tier, server, true,testrun);
+			hotRequestJson = createRequestBody(startTime, endTime, ip,tier, server, false,testrun);
 			try {
 				  String URL = constants.sysConfig.get("protocol") + "://" + constants.pluginconfig.get("getExceptionAndHotspotStats").replace("<IP>", Constants.masterConfig.get("masterName")+":"+Constants.masterConfig.get("masterTomcatPort"));
 				responseJson = Connection.sendhttpPutrequest(URL,hotRequestJson,constants.systemProxy, Constants.connectionTimeoutinmillis);

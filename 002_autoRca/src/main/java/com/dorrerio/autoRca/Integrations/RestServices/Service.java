@@ -68,7 +68,7 @@ public class Service
 	/**
 	 * Reads each regular file in the folder as JSON. Each file needs EnableService and, when
 	 * enabled, servicename. A later file with the same servicename replaces the earlier one. A
-	 * missing folder loads nothing. Any failure ends the rest of the scan.
+	 * missing folder loads nothing. A file that fails to load is skipped.
 	 */
 	private void checkEnableServices(String configFilepath) 
 	{
@@ -84,12 +84,19 @@ public class Service
 					{
 						String fileName = listOfFiles[i].getName();
 						String filepath = configFilepath+"/"+fileName;
-					   JsonObject config = Utils.readFileasJson(filepath);
-					   if(config.get("EnableService").getAsBoolean())
-					   {
-						   String sname = config.get("servicename").getAsString();
-						   services.put(sname, config);  
-					   }
+						try
+						{
+						   JsonObject config = Utils.readFileasJson(filepath);
+						   if(config.get("EnableService").getAsBoolean())
+						   {
+							   String sname = config.get("servicename").getAsString();
+							   services.put(sname, config);  
+						   }
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
 					} 
 				}
 			}

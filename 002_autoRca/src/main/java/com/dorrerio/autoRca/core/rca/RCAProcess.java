@@ -21,6 +21,8 @@ public class RCAProcess implements Runnable{
   public int processingStatus;
   public String processIncidentId;
   public Constants constants;
+  /** Runs under way; the last one to end swaps in the empty lookup maps. */
+  private static int runningRcas = 0;
   
   
   public RCAProcess(ArrayList<Alert_Data> cache , int processingStatus , String processIncidentId ,  Constants constants ) {
@@ -42,8 +44,11 @@ public class RCAProcess implements Runnable{
     Constants.rcaEngineLogger.debug("Free Memory to JVM: " + Runtime.getRuntime().freeMemory());
     Constants.rcaEngineLogger.debug("Max. Memory to JVM: " + Runtime.getRuntime().maxMemory());
     if(cache !=null) {
-      // idToname and nameToid are static, so each run reloads them here and swaps in empty maps
-      // when done. Runs on other pool threads see the same maps.
+      // idToname and nameToid are static, so each run reloads them here, and the last run still
+      // under way swaps in empty maps when done. Runs on other pool threads see the same maps.
+      synchronized (RCAProcess.class) {
+        runningRcas++;
+      }
       Constants.idToname = ExecuteQuery.getCustomMetricsIdtoName();
       Constants.nameToid = ExecuteQuery.getCustomMetricsNametoId();
       // Ids starting with T go to tier RCA. An empty tier cache falls through to the server
@@ -62,6 +67,10 @@ public class RCAProcess implements Runnable{
           tierRCA.triggerRca(cache, processIncidentId, processingStatus, tiercons);
         }catch (Exception e){
           e.printStackTrace();
+          // A failed re-run keeps its row in status 0, so it is run again.
+          if(processingStatus == 1){
+            processingStatus = 0;
+          }
         }
 
       } else {
@@ -90,6 +99,8 @@ public class RCAProcess implements Runnable{
             ExecuteQuery.updatePriorityIncidentId(processIncidentId, 2);
           }catch (Exception e){
             e.printStackTrace();
+            // A failed re-run keeps its row in status 0, so it is run again.
+            processingStatus = 0;
           }
 
         }else if(!filteredCache.isEmpty() && validVector){
@@ -110,8 +121,12 @@ public class RCAProcess implements Runnable{
         }
       }
 
-      Constants.idToname = new ConcurrentHashMap<>();
-      Constants.nameToid = new ConcurrentHashMap<>();
+      synchronized (RCAProcess.class) {
+        if (--runningRcas == 0) {
+          Constants.idToname = new ConcurrentHashMap<>();
+          Constants.nameToid = new ConcurrentHashMap<>();
+        }
+      }
 
       if(MetricCache.dataCache.size() > 1){
 
@@ -129,6 +144,10 @@ public class RCAProcess implements Runnable{
       }catch (Exception e){
         e.printStackTrace();
       }
+    }
+    // A priority run (0 after a failure) lets fillPriorityStack queue its id again.
+    if(processingStatus >= 0){
+      RCAProcessStack.PriorityRunning.remove(processIncidentId);
     }
   }
 

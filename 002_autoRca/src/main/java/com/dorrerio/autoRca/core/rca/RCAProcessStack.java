@@ -8,7 +8,9 @@ import db.psql.ExecuteQuery;
 import db.schema.PriorityIncidentID;
 
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -21,6 +23,8 @@ public class RCAProcessStack implements  Runnable{
   public static Stack<String> ServerRCAProcessStack = new Stack<String>();
   public static Stack<String> TierRCAProcessStack = new Stack<>();
   public static Stack<String> PriorityStack = new Stack<>();
+  /** Priority incidents dispatched whose run has not ended; fillPriorityStack skips them. */
+  public static Set<String> PriorityRunning = ConcurrentHashMap.newKeySet();
 
   Constants constants;
 
@@ -80,6 +84,7 @@ public class RCAProcessStack implements  Runnable{
           Constants cons = (Constants)Helper.deepCopyv1(constants);
 
           try{
+            PriorityRunning.add(processIncidentId);
             executor.execute(new RCAProcess(incident, processingStatus, processIncidentId, cons));
           }catch (Exception e){
             e.printStackTrace();
@@ -131,7 +136,8 @@ public class RCAProcessStack implements  Runnable{
   private void fillPriorityStack(){
     ArrayList<PriorityIncidentID> priorityIncidentIds = new ArrayList<>();
     try {
-      // Fetches priority incidents in status 0. A null result pushes nothing.
+      // Fetches priority incidents in status 0. A null result pushes nothing, and an incident
+      // whose priority run is still under way is not pushed again.
       priorityIncidentIds = ExecuteQuery.getPriorityIncidentId(constants.API, 0);
     } catch (Exception e) {
       e.printStackTrace();
@@ -140,7 +146,9 @@ public class RCAProcessStack implements  Runnable{
     if (priorityIncidentIds != null){
 
       for (PriorityIncidentID pid : priorityIncidentIds){
-        PriorityStack.push(pid.getIncidentId());
+        if (!PriorityRunning.contains(pid.getIncidentId())){
+          PriorityStack.push(pid.getIncidentId());
+        }
       }
     }
   }

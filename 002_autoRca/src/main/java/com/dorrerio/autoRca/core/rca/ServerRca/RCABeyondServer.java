@@ -178,6 +178,7 @@ public class RCABeyondServer
         catch (Exception e) {
             
             e.printStackTrace();
+            return null;
         }
         return beyondRCAkey;
     }

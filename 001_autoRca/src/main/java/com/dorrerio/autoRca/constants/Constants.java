@@ -197,8 +197,7 @@ public class Constants implements Serializable {
       systemProxy = setProxyConfiguration(constantFilePath);//proxy setting from ProxySettings.conf
 
       // Every key read from here on must be present and well formed. A missing key or a bad number
-      // throws, and the outer catch only prints it. Fields set before that point keep their new
-      // values, and the later ones keep their defaults.
+      // throws, and the outer catch prints it and throws it on, so init fails.
       alertEnginelaginmin = Integer.parseInt(constants.get("alertEnginelaginmin"));
       activeBreakTimemin = Double.parseDouble(constants.get("activeBreakTimemin"));
       BackCorrAPI = constants.get("BackCorrAPI");
@@ -287,7 +286,8 @@ public class Constants implements Serializable {
       }
       new Cav.ML.Utility.Constants(constantFilePath);
     } catch (Exception e) {
-      System.out.println("error while initializing the alt_map " + e.toString());
+      System.out.println("error while initializing the configuration " + e.toString());
+      throw e;
     }
   }
 
@@ -340,7 +340,7 @@ public class Constants implements Serializable {
             "\\|"));
 
     // dcIp (ip:port) must be a key in hostRCAMon.conf. Otherwise the rest of the setup is skipped,
-    // and TestRun, alertConfig and the skip times stay unset.
+    // and init fails.
     if (!DcTestrun.containsKey(dcIp))
       throw new Exception();
 
@@ -523,13 +523,13 @@ public class Constants implements Serializable {
     byte[] data = new byte[layoutData.available()];
     @SuppressWarnings("unused")
     int bytesRead = layoutData.read(data);
+    layoutData.close();
     String configData = new String(data);
 
     // The file must hold a JSON array at its top level. Any other JSON value makes getAsJsonArray
     // throw.
     config = (JsonArray) new JsonParser().parse(configData).getAsJsonArray();
 
-    layoutData.close();
     if (config == null)
       config = new JsonArray();
 

@@ -100,9 +100,9 @@ public class CommonUtility {
 		String gTags = ExecuteQuery.fetchGTagFromAlertTable(Thread.currentThread().getName());
 		logger.trace("gTags: {}", gTags);
 		
-		// Tags are parsed only when the string contains a comma. Each entry must be "key=value",
-		// or indexing [1] throws.
-		if(gTags != null && gTags.contains(",")) {
+		// Tags are parsed only when the string holds at least one "key=value" entry. Each
+		// comma-separated entry must be "key=value", or indexing [1] throws.
+		if(gTags != null && gTags.contains("=")) {
 			String[] gTagArray = gTags.split(",");
 			
 			List<GTag> tagList = new ArrayList<>();

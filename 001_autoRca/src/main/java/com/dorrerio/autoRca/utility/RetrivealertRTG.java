@@ -225,7 +225,7 @@ public class RetrivealertRTG implements AlertRetrive {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println("Information Missing");
+			throw new IllegalArgumentException("Information Missing", e);
 		}
 	}
 

@@ -116,4 +116,35 @@ public class RCAProcessTest {
     assertFalse(alert.getReport().isEmpty());
     assertEquals(1, alert.getAnomalous());
   }
+
+  /**
+   * The /checkout instances and page load time on web1 spike in the same minute, and each is taken as its own and the other's
+   * causer: the graph has edges but no root, and its busiest nodes stand in, listed as roots are. The jvm1 alert is anomalous;
+   * the calls-per-sec alert, whose causers are the instances, is not.
+   */
+  @Test
+  void nodesStandingInForAMissingRootAreListedAsRoots() throws Exception {
+    ExecuteQuery.writeMetricInfo(new ArrayList<>(List.of(new MetricInfo("10003", "Instance Transactions", "1", "Response Time", IP),
+        new MetricInfo("10213", "Page Performance", "1", "Page Load Time", IP))));
+    sql("INSERT INTO back_correlations VALUES ('10003_1', '10003_1', 90, 0, 0), ('10003_1', '10213_1', 90, 0, 0),"
+        + " ('10213_1', '10003_1', 90, 0, 0), ('10002_2', '10003_1', 90, 0, 0) ON CONFLICT DO NOTHING");
+    try {
+      String jvm = "RPJ" + System.currentTimeMillis();
+      new RCAProcess(storeAlert(jvm, "Instance Transactions_10003", "Response Time_1", "Web>web1>/checkout>jvm1", "860",
+          "Response time high"), -1, jvm, constants).run();
+      String calls = "RPL" + System.currentTimeMillis();
+      new RCAProcess(storeAlert(calls, "Business Transactions_10002", "Calls Per Sec_2", "Web>web1>/checkout", "5", "Calls low"),
+          -1, calls, constants).run();
+
+      assertEquals(1, ExecuteQuery.getAlertsByIncidentId(jvm).get(0).getAnomalous());
+      assertEquals(0, ExecuteQuery.getAlertsByIncidentId(calls).get(0).getAnomalous());
+      for (String id : List.of(jvm, calls)) {
+        assertEquals("Page Performance:Page Load Time, Instance Transactions:Response Time", ExecuteQuery.getIncident(id).getRootCause());
+        assertEquals(1, ExecuteQuery.getIncident(id).getAnomalous());
+      }
+    } finally {
+      sql("DELETE FROM back_correlations WHERE (effect_id, causer_id) IN (('10003_1', '10003_1'), ('10003_1', '10213_1'),"
+          + " ('10213_1', '10003_1'), ('10002_2', '10003_1'))");
+    }
+  }
 }

@@ -234,6 +234,10 @@ public class Nearest {
                     logger.debug("CheckGraphAPI: {},doubleList: {}", CheckGraphAPI, doubleList);
 
                     Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, ids[0], ids[1], names[0], names[1], tier, testrun, start, end, Constants.AggregationApiMode, doubleList, null, constants.DupperFenceSupport, constants.VupperFenceSupport, constants.datapercentageAnomalywindow, constants.applyAggregation, constants.usefetchApi, Constants.INPUTFORMAT, constants.systemProxy, Constants.connectionTimeoutinmillis, tsdbCheckGraphAPI, constants.alertInterface, hComp);
+                    // An entry for the current thread name must already exist in the cache. If it
+                    // does not, the exception is caught below and the method returns -1.
+                    long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
+                    MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
                     // Indices from the detector refer to graphVals and doubleList, which hold the
                     // same points in the same order.
                     anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(), refftimeStamp, cutOffTime, constants.tWinNrstmin);
@@ -264,7 +268,7 @@ public class Nearest {
                         }
 
                         logger.debug("GRAPH VALUES: {} | Affected Node: {}", graphVals, affectedNode);
-                        logger.debug("Anomaly found for GraphName: {}, Vector: {}, within time range: [{},{}] at time stamp: "
+                        logger.debug("Anomaly found for GraphName: {}, Vector: {}, within time range: [{},{}] at time stamp: {}"
                                 , grpgrphName, vector, epochtodate(refftimeStamp - timewindow), epochtodate(refftimeStamp), epochtodate(graphVals.get(anomalyindex).getTimeStampMillis()));
                         logger.debug("Node to Update. {}:{}#{}", names[0], names[1], vector);
                         try {
@@ -284,7 +288,7 @@ public class Nearest {
 
                         // anomalyindex refers to the windowed graphVals, so the caller's index is
                         // found by matching the timestamp in the full list. The first equal
-                        // timestamp wins, and returning here skips the API-time update below.
+                        // timestamp wins.
                         for (int i = 0; i < value.size(); i++) {
                             if (value.get(i).getTimeStampMillis() == graphVals.get(anomalyindex).getTimeStampMillis()) {
                                 return i;
@@ -294,11 +298,6 @@ public class Nearest {
                         logger.debug("No anomalies found for GraphName: {}, Vector: {}, within time range: [{},{}]"
                                 , grpgrphName, vector, epochtodate(refftimeStamp - timewindow), epochtodate(refftimeStamp));
                     }
-
-                    // An entry for the current thread name must already exist in the cache. If it
-                    // does not, the exception is caught below and the API time is not added.
-                    long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-                    MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
 
                 } catch (Exception e) {
                     logger.error("Exception in Spike Detection. Ip: {}, vector: {}, GrpGraphId: {}, endDate: {}", ip, vector, grpgrphId, endDate);
@@ -389,6 +388,10 @@ public class Nearest {
                     tier , testrun, start , end , Constants.AggregationApiMode, doubleList, null, constants.DupperFenceSupport , constants.VupperFenceSupport , constants.datapercentageAnomalywindow, constants.applyAggregation, constants.usefetchApi, Constants.INPUTFORMAT, constants.systemProxy,
                     Constants.connectionTimeoutinmillis);
 
+            // The current thread's name must have an entry in dataCache.
+            long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
+            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
+
             anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
 
             Constants.rcaEngineLogger.debug("GrpGraphName:- " + grpgrphName + ", Vector:- " + vector + ", Graph Vals:{" + doubleList.toString() + "}" +", Anomaly index:- " + anomalyindex + ", ApiThreshold:- " + outliers.getAggregatedValue());
@@ -407,11 +410,6 @@ public class Nearest {
                     }
                 }
             }
-
-            // Reached only when no index was returned above. The current thread's name must have an
-            // entry in dataCache.
-            long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
             
         }catch(Exception e){
             Constants.rcaEngineLogger.error("Exception in Spike Detection.Ip= " + ip + " vector= " + vector + " GrpGraphId= " + grpgrphId + " endDate= " + endDate);

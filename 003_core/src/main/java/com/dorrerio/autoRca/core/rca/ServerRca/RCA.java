@@ -304,6 +304,8 @@ public class RCA extends RCAProcess {
 							String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
 							String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
 							logger.info("Alert Anomaly is 0, roots are blank but probable root cause are present. Group: {}, Graph: {}", group, graph);
+							if (rootSb.length() > 0)
+								rootSb.append(", ");
 							rootSb.append(group + ":" + graph);
 						}
 					}
@@ -329,6 +331,8 @@ public class RCA extends RCAProcess {
 						String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
 						String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
 						logger.trace("When Anomaly is 1 and roots are blank. Group: {}, Graph: {}", group, graph);
+						if (rootSb.length() > 0)
+							rootSb.append(", ");
 						rootSb.append(group + ":" + graph);
 
 					}

@@ -59,6 +59,22 @@ class MainTest {
     }
   }
 
+  /** A config without one of its keys fails the node's init: the node is stopped, and main retries it once and returns. */
+  @Test
+  void nodeWithAMissingConfigKeyIsStoppedAndMainReturns(@TempDir Path dir) throws Exception {
+    String config = copyConfig(dir);
+    Path file = dir.resolve("rcaConfig/ConstantsFile.txt");
+    Files.writeString(file, Files.readString(file).replace("cacheRefreshtimeIntervalinhour=1", ""));
+    try {
+      Main.main(new String[] { config });
+      assertEquals("stopped", read(dir.resolve("ActiveNodeConfig/nodeInfo_127.0.0.1.json")).get("status"));
+      assertEquals(Map.of("127.0.0.1:18443", "stopped"), read(dir.resolve("ActiveNodeConfig/activenodeStatus.json")));
+    } finally {
+      Main.removingrunningnode.remove(NODE);
+      Main.activenodestatus.clear();
+    }
+  }
+
   @Test
   void debugModeReplaysTheAlertHistory(@TempDir Path dir) throws Exception {
     String config = copyConfig(dir);

@@ -29,6 +29,7 @@ public class Main {
 	public static void main(String args[]) throws InterruptedException {
 		String runningNode = "";
 		boolean debugMode = false;
+		boolean firstFailure = false;
 		try {
 			monitoringNodes.putAll(Utils.extractProperties( args[0] +"sysConfig" + File.separator + "hostRCAMon.conf", "\\|")); // monitoringNodes contain List of monitoring
 			// Node To run instances of RCA Tool.
@@ -71,9 +72,9 @@ public class Main {
 					e.printStackTrace();
 					Constants.rcaEngineLogger.fatal("Exception in Main."
 							+ "Reinitialising Rca tool instances -->" + runningNode);
-					// A failed node is recorded here, which makes the loop end below clear the set
-					// and rerun main for the remaining nodes.
-					removingrunningnode.add(runningNode);
+					// A node failing for the first time is recorded here, which makes the loop end
+					// below rerun main once for the remaining nodes.
+					firstFailure |= removingrunningnode.add(runningNode);
 					runningNodes.remove(runningNode);
 					StringWriter stacktrace = new StringWriter();
 					PrintWriter pw = new PrintWriter(stacktrace);
@@ -86,8 +87,7 @@ public class Main {
 			}
 			Stats.CreateStatsFile(args[0],"");
 			Stats.updateActiveStatsInfo(args[0],activenodestatus);			
-			if(!removingrunningnode.isEmpty()) {
-				removingrunningnode.clear();
+			if(firstFailure) {
 				main(args);
 			}	
 		}
@@ -108,7 +108,8 @@ public class Main {
 			Stats.updateStatsInfo(runningNode,e.toString(),
 					stacktrace.toString(),args[0]);
 			activenodestatus.put(runningNode.split("\\|")[0], "stopped");
-			main(args);
+			if (removingrunningnode.add(runningNode))
+				main(args);
 		}
 
 		// Only in debug mode does the main thread stay alive, logging the live thread set every 30

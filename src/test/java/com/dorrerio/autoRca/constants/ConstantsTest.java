@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ConstantsTest {
 
@@ -46,17 +41,9 @@ class ConstantsTest {
         () -> assertNull(c.systemProxy));
   }
 
-  /** A config without one of its keys, and a node that hostRCAMon.conf does not list, make init fail. */
+  /** A node that hostRCAMon.conf does not list makes init fail (a missing key: MainTest). */
   @Test
-  void initFailsOnAMissingKeyAndOnAnUnlistedNode(@TempDir Path dir) throws Exception {
-    try (Stream<Path> files = Files.walk(Path.of("config"))) {
-      for (Path f : (Iterable<Path>) files::iterator)
-        Files.copy(f, dir.resolve(Path.of("config").relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-    }
-    Path file = dir.resolve("rcaConfig/ConstantsFile.txt");
-    Files.writeString(file, Files.readString(file).replace("cacheRefreshtimeIntervalinhour=1", ""));
-
-    assertThrows(Exception.class, () -> new Constants().init(dir + "/", "127.0.0.1:18443"));
+  void initFailsOnAnUnlistedNode() {
     assertThrows(Exception.class, () -> new Constants().init("config/", "127.0.0.2:18443"));
   }
 }

@@ -98,7 +98,7 @@ public class RCAProcessTest {
     return Helper.getAlertforIncidentID(incidentId);
   }
 
-  /** Calls Per Sec, a stored causer of the response time, shows no spike: the miss is counted for the pair. */
+  /** CPU is the root of the response-time incident; Calls Per Sec, a stored causer with no spike, has its miss counted. */
   @Test
   void serverRcaNamesTheCpuSpikeAsRootOfTheResponseTimeIncident() throws Exception {
     int before = notFound("10002_2", "10002_1");

@@ -3,6 +3,7 @@ package com.dorrerio.autoRca.core.rca.ServerRca;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrerio.autoRca.constants.Constants;
 import com.dorrerio.autoRca.core.rca.RCAProcess;
 import com.dorrerio.autoRca.core.rca.RCAProcessTest;
 
@@ -30,11 +31,18 @@ class RCABeyondServerTest {
     RCAProcessTest.constants.iprcaMapping.remove("10002_2");
   }
 
+  /** With N_AnomalousServers -1 (all servers), the root tier's server is analysed. */
   @Test
   void integrationPointIsFollowedToItsRootTier() {
     String id = "RB" + System.currentTimeMillis();
-    new RCAProcess(RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Calls Per Sec_2", "Web>web1>/checkout>payment-service", "12",
-        "Custom alert"), -1, id, RCAProcessTest.constants).run();
+    int servers = Constants.N_AnomalousServers;
+    Constants.N_AnomalousServers = -1;
+    try {
+      new RCAProcess(RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Calls Per Sec_2", "Web>web1>/checkout>payment-service", "12",
+          "Custom alert"), -1, id, RCAProcessTest.constants).run();
+    } finally {
+      Constants.N_AnomalousServers = servers;
+    }
 
     String gbs = "GBS1##App##I1##" + id;
     IPRCA iprca = ExecuteQuery.getIPRCA("GB##App##I1##" + id);

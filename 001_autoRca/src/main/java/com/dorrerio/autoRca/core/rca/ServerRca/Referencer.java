@@ -146,13 +146,12 @@ public class Referencer
         ArrayList<RcaNode> Causers = new ArrayList<RcaNode>();
         for (RcaNode causer : prevNode.getCausers())
         {
-          // Keeps causers at or before the new sample's timestamp. Each kept causer's metId must
-          // have an entry in the hierarchical-component map, or the lookup ends in a
-          // NullPointerException.
+          // Keeps causers at or before the new sample's timestamp. The hierarchical-component map
+          // is keyed by the group id, the part of metId before "_".
           if (causer.data.getTimeStampMillis() <= sampleData.getTimeStampMillis())
           {
-            logger.trace("Setting hcomp for MetId: {}, HCOMP: {}",causer.getMetId(),((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId())).getHierarchicalComponent());
-            causer.sethComp(((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId())).getHierarchicalComponent());
+            logger.trace("Setting hcomp for MetId: {}, HCOMP: {}",causer.getMetId(),((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0])).getHierarchicalComponent());
+            causer.sethComp(((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0])).getHierarchicalComponent());
             
             Causers.add(causer);
           }

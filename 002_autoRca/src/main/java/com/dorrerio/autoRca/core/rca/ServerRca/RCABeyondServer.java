@@ -132,9 +132,9 @@ public class RCABeyondServer
                     addGBIncidentAndAlerts(finishedCache, incidentId,tempMachineId);
                     
                     // Only servers that turn out anomalous raise servCount, so non-anomalous
-                    // servers do not use up the N_AnomalousServers budget. Once the budget is
-                    // reached, later vectors skip RCA and are kept as bottom servers.
-                    if(servCount < Constants.N_AnomalousServers){
+                    // servers do not use up the N_AnomalousServers budget (-1: all servers). Once the
+                    // budget is reached, later vectors skip RCA and are kept as bottom servers.
+                    if(Constants.N_AnomalousServers == -1 || servCount < Constants.N_AnomalousServers){
 						RCA rca = new RCA(finishedCache, -1, incidentId, constants);
 						Incident incidentresult = rca.triggerRCA(finishedCache, true, new HashMap<String, RcaNode>());
 						// A server counts as anomalous only when both the probable root cause and

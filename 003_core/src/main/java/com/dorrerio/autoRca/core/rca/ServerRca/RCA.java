@@ -721,9 +721,8 @@ public class RCA extends RCAProcess {
 			// counts 10 and 4 with values 2.0 and 6.0 give 20 and 24, so the second ranks first.
 			Double weight = Helper.getTxncount(graphValues);
 			weight *= anomalies.get(i).data.getGraphVal();
-			// A clash is nudged once by 0.001; if that weight is also taken, the earlier entry is
-			// replaced.
-			if (SortedVals.containsKey(weight))
+			// A clash is nudged by 0.001 until the weight is free, so no earlier entry is replaced.
+			while (SortedVals.containsKey(weight))
 				weight += 0.001;
 			SortedVals.put(weight, anomalies.get(i));
 		}

@@ -36,17 +36,28 @@ class RCAProcessStackTest {
     }
   }
 
-  @Test
-  void priorityRowIsPickedUpReanalysedAndMarkedDone() throws Exception {
-    String id = "RS" + System.currentTimeMillis();
+  /** Stores a started alert of a new incident, the incident and its priority row in status 0; returns the incident id. */
+  private static String storePriorityRow(String prefix) throws Exception {
+    String id = prefix + System.currentTimeMillis();
     RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high");
     ExecuteQuery.writeIncidents(new ArrayList<>(List.of(new Incident(id, "ServerLevel", "", null, null, "", "", "web1", "Web", "", 0, 1, "v2", "", "127.0.0.1:18443"))));
     RCAProcessTest.sql("INSERT INTO priority_incidents (incident_id, dc, status) VALUES (?, ?, 0)", id, RCAProcessTest.IP);
+    return id;
+  }
 
-    RCAProcessTest.constants.rcaEngineSleepMin = 0;
-    Thread dispatcher = new Thread(new RCAProcessStack(RCAProcessTest.constants), "RcaProcessStack#" + RCAProcessTest.IP + "|1001");
+  /** Starts the node's dispatcher on the constants, as Main does. */
+  private static void startDispatcher(Constants c) {
+    Thread dispatcher = new Thread(new RCAProcessStack(c), "RcaProcessStack#" + RCAProcessTest.IP + "|1001");
     dispatcher.setDaemon(true);
     dispatcher.start();
+  }
+
+  @Test
+  void priorityRowIsPickedUpReanalysedAndMarkedDone() throws Exception {
+    String id = storePriorityRow("RS");
+
+    RCAProcessTest.constants.rcaEngineSleepMin = 0;
+    startDispatcher(RCAProcessTest.constants);
     long deadline = System.currentTimeMillis() + 120000;
     while (ExecuteQuery.getPriorityIncidentId(RCAProcessTest.IP, 2).stream().noneMatch(p -> p.getIncidentId().equals(id)) && System.currentTimeMillis() < deadline)
       Thread.sleep(200);
@@ -62,18 +73,13 @@ class RCAProcessStackTest {
   /** While the RCA of a priority row is under way (its alerts held), the dispatcher, with free workers, does not start it again. */
   @Test
   void priorityRowIsNotDispatchedAgainWhileItsRcaRuns() throws Exception {
-    String id = "RSH" + System.currentTimeMillis();
-    RCAProcessTest.storeAlert(id, "Business Transactions_10002", "Response Time_1", "Web>web1>/checkout", "900", "Response time high");
-    ExecuteQuery.writeIncidents(new ArrayList<>(List.of(new Incident(id, "ServerLevel", "", null, null, "", "", "web1", "Web", "", 0, 1, "v2", "", "127.0.0.1:18443"))));
-    RCAProcessTest.sql("INSERT INTO priority_incidents (incident_id, dc, status) VALUES (?, ?, 0)", id, RCAProcessTest.IP);
+    String id = storePriorityRow("RSH");
 
     Constants c = (Constants) Helper.deepCopyv1(RCAProcessTest.constants);
     c.rcaEngineSleepMin = 0;
     c.nRcaWorkerThread = 3;
-    Thread dispatcher = new Thread(new RCAProcessStack(c), "RcaProcessStack#" + RCAProcessTest.IP + "|1001");
-    dispatcher.setDaemon(true);
     try (Connection lock = RCAProcessTest.lockAlerts(id)) {
-      dispatcher.start();
+      startDispatcher(c);
       RCAProcessTest.waitingRcas();
       Thread.sleep(1000);
       assertEquals(1, RCAProcessTest.waitingRcas());

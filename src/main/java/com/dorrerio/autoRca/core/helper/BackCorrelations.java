@@ -65,28 +65,28 @@ public class BackCorrelations
     
     /**
      * Get BackCorrelation metrics for a given Metric GroupName
-     * @param gg metric group name
+     * @param metName metric group name
      * @param constants constants
      * @param ip system IP
      * @return ArrayList of CauserNode
      */
-    public static ArrayList<CauserNode> getBackCorrelationsByName(String gg, Constants constants, String ip) 
+    public static ArrayList<CauserNode> getBackCorrelationsByName(String metName, Constants constants, String ip) 
     {
       ArrayList<String> res = new ArrayList<>();
       ArrayList<CauserNode> reslist = new ArrayList<>();
         try
         {   
            
-                String ggId = null;
+                String metId = null;
                 // Accepts "group:metric:..." or "group_metric_...", and only the first two parts
                 // form the nameToid key. For example, "CPU:Usage:0:0" looks up "CPU:Usage".
-                if (gg.contains(":"))
-                    ggId = Constants.nameToid.get(gg.split(":")[0] + ":" + gg.split(":")[1]);
+                if (metName.contains(":"))
+                    metId = Constants.nameToid.get(metName.split(":")[0] + ":" + metName.split(":")[1]);
                 else
-                    ggId = Constants.nameToid.get(gg.split("_")[0] + ":" + gg.split("_")[1]);
+                    metId = Constants.nameToid.get(metName.split("_")[0] + ":" + metName.split("_")[1]);
             
             //find back Correlation of metric
-            HashMap<String, String> backCorrIdName = getBackCorrelationsById(ggId, constants);
+            HashMap<String, String> backCorrIdName = getBackCorrelationsById(metId, constants);
                 // Keys look like "grp_metric", optionally followed by "_polarity_resource". For
                 // example, "10_3_1_0" gives polarity "1" and resource "0".
                 for (String id : backCorrIdName.keySet()) 
@@ -119,7 +119,7 @@ public class BackCorrelations
                     res.add(updatedchkname);
                   
                 }
-            logger.info("Possible causers for: {} are {} ", gg, reslist);
+            logger.info("Possible causers for: {} are {} ", metName, reslist);
             return reslist;
         } 
         catch (Exception e)
@@ -128,23 +128,23 @@ public class BackCorrelations
             return null;
         }
     }
-  public static ArrayList<String> getBackCorrelationKeysByName(String gg, Constants constants, String ip)
+  public static ArrayList<String> getBackCorrelationKeysByName(String metName, Constants constants, String ip)
   {
     ArrayList<String> res = new ArrayList<>();
-    String ggId = null;
+    String metId = null;
 
     try
     {
       // Builds the lookup key from the first two parts of the name. "Grp:Metric:0:0" gives
       // "Grp:Metric", and a name with no ':' is split on '_', so "Grp_Metric" also gives
       // "Grp:Metric". A name with fewer than two parts throws here and the method returns null.
-      if(gg.contains(":"))
-        ggId = Constants.nameToid.get(gg.split(":")[0]+":"+gg.split(":")[1]);
+      if(metName.contains(":"))
+        metId = Constants.nameToid.get(metName.split(":")[0]+":"+metName.split(":")[1]);
       else
-        ggId = Constants.nameToid.get(gg.split("_")[0]+":"+gg.split("_")[1]);
+        metId = Constants.nameToid.get(metName.split("_")[0]+":"+metName.split("_")[1]);
       // Keys of the returned map are ids of the form "a_b[_polarity_resource]" and values are the
       // causer names.
-      HashMap<String, String> backCorrIdName = BackCorrelations.getBackCorrelationsById(ggId, constants);
+      HashMap<String, String> backCorrIdName = BackCorrelations.getBackCorrelationsById(metId, constants);
       
       for(String id : backCorrIdName.keySet())
       {
@@ -177,7 +177,7 @@ public class BackCorrelations
           
       }
       
-      logger.info("Possible causers for: {} {} ", gg,res.toString());
+      logger.info("Possible causers for: {} {} ", metName,res.toString());
     }
     catch (Exception e) 
     {
@@ -191,16 +191,16 @@ public class BackCorrelations
 	 /**
    * fetch back correlations by metric name.
    * 
-   * @param gg
+   * @param metName
    * @param constants
    * @param ip 
    * @return causers, or null on failure.
    */
-  public static ArrayList<String> getBackCorrelationNamesByName(String gg, Constants constants, String ip){
+  public static ArrayList<String> getBackCorrelationNamesByName(String metName, Constants constants, String ip){
 	
    ArrayList<String> res = new ArrayList<>();
 	  try {
-		  String id = GrpGraphName.getGrpGraphId(gg, ip,constants.systemProxy);
+		  String id = GrpGraphName.getGrpGraphId(metName, ip,constants.systemProxy);
 		  ArrayList<String> backCorrIds = getBackCorrelationIdListById(id,constants);
 		  GrpGraphName grpGraphName = new GrpGraphName();
 		  for(String ID:backCorrIds){
@@ -212,7 +212,7 @@ public class BackCorrelations
 			  }
 			  res.add(grpGraphName.getGrpGraphName(ID, ip,constants.systemProxy));
 		  }
-		  Constants.rcaEngineLogger.debug("Causer for:- " + gg+" {" + res.toString()+"}");
+		  Constants.rcaEngineLogger.debug("Causer for:- " + metName+" {" + res.toString()+"}");
       } catch(Exception e){
     	  e.printStackTrace();
     	  // Null signals failure to callers. An empty list means no causers were found.
@@ -223,11 +223,11 @@ public class BackCorrelations
     
     /**
      * get back correlation map based on metric id
-     * @param gg metric id
+     * @param metId metric id
      * @param constants
      * @return HashMap<String, String> key as metric id and value as metric name
      */
-    public static HashMap<String, String> getBackCorrelationsById(String gg, Constants constants) {
+    public static HashMap<String, String> getBackCorrelationsById(String metId, Constants constants) {
    
         // USEAPI picks the back-correlation API over the database query, which is filtered by
         // Constants.confScore. Any failure in either path returns an empty map, which callers see
@@ -239,7 +239,7 @@ public class BackCorrelations
                 String json;
                 logger.trace("getting causers");
 
-                json = DataCollect.runApi(gg, constants.BackCorrAPI, constants.systemProxy);
+                json = DataCollect.runApi(metId, constants.BackCorrAPI, constants.systemProxy);
                 
                 return CommonUtility.mapJsonToObj(json, HashMap.class);
             }
@@ -253,10 +253,10 @@ public class BackCorrelations
         {
             try
             {
-                String json = ExecuteQuery.getBackCorrMetricesIdsJson(gg, Constants.confScore);
+                String json = ExecuteQuery.getBackCorrMetricesIdsJson(metId, Constants.confScore);
             
 
-                logger.trace("Name: {}", gg);
+                logger.trace("Name: {}", metId);
                 logger.trace("back correlation: {}", json);
                 return CommonUtility.mapJsonToObj(json, HashMap.class);
             }
@@ -270,23 +270,23 @@ public class BackCorrelations
   /**
    * fetch correlations by metrice id.
    * 
-   * @param gg
+   * @param metId
    * @param constants
    * @return causers ids.
    */
-  public static ArrayList<String> getBackCorrelationIdListById(String gg,Constants constants){
+  public static ArrayList<String> getBackCorrelationIdListById(String metId,Constants constants){
 	  String json = "";
 
 	  if (constants.USEAPI) {
 		  try {
 			 
-			  json = DataCollect.runApi(gg, constants.BackCorrAPI,constants.systemProxy); 
+			  json = DataCollect.runApi(metId, constants.BackCorrAPI,constants.systemProxy); 
 			  // Gson parses an empty reply to null, not to an empty list.
 			  return  jsonParserBackCorr(json);
 		  } catch (Exception e) {}
 	  } else {
 		  try {
-			  json = ExecuteQuery.getBackCorrMetricesIdsJson(gg,Constants.confScore);
+			  json = ExecuteQuery.getBackCorrMetricesIdsJson(metId,Constants.confScore);
 			  return jsonParserBackCorr(json);
 		  } catch (Exception e) {}
 	  }

@@ -203,14 +203,14 @@ public class BackCorrelations
 		  String id = GrpGraphName.getGrpGraphId(metName, ip,constants.systemProxy);
 		  ArrayList<String> backCorrIds = getBackCorrelationIdListById(id,constants);
 		  GrpGraphName grpGraphName = new GrpGraphName();
-		  for(String ID:backCorrIds){
-			  String checkid = ID.toLowerCase();
+		  for(String causerId:backCorrIds){
+			  String checkid = causerId.toLowerCase();
 			  // The case-insensitive substring test also drops any id that merely contains "null"
 			  // or "undefined".
 			  if(checkid.contains("null") || checkid.contains("undefined")){
 				  continue;
 			  }
-			  res.add(grpGraphName.getGrpGraphName(ID, ip,constants.systemProxy));
+			  res.add(grpGraphName.getGrpGraphName(causerId, ip,constants.systemProxy));
 		  }
 		  Constants.rcaEngineLogger.debug("Causer for:- " + metName+" {" + res.toString()+"}");
       } catch(Exception e){
@@ -453,9 +453,9 @@ public class BackCorrelations
                customMeasure.setShowTogether(0);
                customMeasure.setMgType(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMgType());
                customMeasure.setMgTypeId(derivedResDTO.getMetricExpression().get(a).getVariable().get(b).getgCtx()[c].getMeasure().getMgTypeId());
-               String nn = customMeasure.getMg()+":"+customMeasure.getMetric()+":"+0+":"+0;
+               String causerKey = customMeasure.getMg()+":"+customMeasure.getMetric()+":"+0+":"+0;
                 causersList.add(new CauserNode(customMeasure.getMg(), customMeasure.getMetric(), "0", "0"));
-               causer_cus.add(nn);
+               causer_cus.add(causerKey);
                   }
                 
             }
@@ -806,8 +806,8 @@ public class BackCorrelations
 
             // Derived causers get polarity and resource 0, so getAnomalous never runs the flatness
             // check for them.
-            String nn = customMeasure.getMg() + ":" + customMeasure.getMetric() + ":"+0+":"+0;
-            causer_cus.add(nn);
+            String causerKey = customMeasure.getMg() + ":" + customMeasure.getMetric() + ":"+0+":"+0;
+            causer_cus.add(causerKey);
           }
         }
       }
@@ -1310,16 +1310,16 @@ public class BackCorrelations
     }
 
   //Finds the anomalous samples of a causer metric near the reference time
-  private static ArrayList<PeakMetric> getAnomalous(String MetName, HashMap<String, String> groupToInstanceMap, RcaNode node, long refftime, String ip, long cutOffTime, Constants constants, boolean getCauserNode, long rcaTime) throws AiopsException {
+  private static ArrayList<PeakMetric> getAnomalous(String causerKey, HashMap<String, String> groupToInstanceMap, RcaNode node, long refftime, String ip, long cutOffTime, Constants constants, boolean getCauserNode, long rcaTime) throws AiopsException {
 
     long timeStamp = node.getData().getTimeStampMillis();
     
-    // MetName must have four ':' parts. "Grp:Metric:3:1" gives polarity 3, resource 1 and metName
+    // causerKey must have four ':' parts. "Grp:Metric:3:1" gives polarity 3, resource 1 and metName
     // "Grp:Metric".
-    String[] mName = MetName.split(":");
-    int polarity = Integer.parseInt(mName[2]);
-    int resource = Integer.parseInt(mName[3]);
-    String metName = mName[0] + ":" + mName[1];
+    String[] keyParts = causerKey.split(":");
+    int polarity = Integer.parseInt(keyParts[2]);
+    int resource = Integer.parseInt(keyParts[3]);
+    String metName = keyParts[0] + ":" + keyParts[1];
     String metId = Constants.nameToid.get(metName);
     logger.trace("MetName: {}, MetId: {}", metName, metId);
     ArrayList<PeakMetric> anomalies = new ArrayList<>();
@@ -1766,8 +1766,8 @@ public class BackCorrelations
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        HierarchicalComponent hcomp = new HierarchicalComponent();
-        hcomp.getHierarchialComponentLevel(node.metId.split("_")[0], Integer.parseInt(constants.TestRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+        HierarchicalComponent hier = new HierarchicalComponent();
+        hier.getHierarchialComponentLevel(node.metId.split("_")[0], Integer.parseInt(constants.TestRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
         try{
              duration = getDuration(constants);
             grpCallReq.put("duration", duration);
@@ -1828,15 +1828,15 @@ public class BackCorrelations
             metaDataReq.put("opType", 7);
             metaDataReq.put("ft", JSONObject.NULL);
             metaDataReq.put("limit", 100);
-            HierarchicalComponent hcomp = new HierarchicalComponent();
-            String hComp =hcomp.getHierarchialComponentLevel(node.getMetId().split("_")[0], Integer.parseInt(constants.TestRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
-            String[] Hcomp = hComp.split(">");
+            HierarchicalComponent hier = new HierarchicalComponent();
+            String hComp =hier.getHierarchialComponentLevel(node.getMetId().split("_")[0], Integer.parseInt(constants.TestRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+            String[] hcompsplit = hComp.split(">");
             // Each hierarchy level is paired with the vector part at the same position, so the
             // node vector needs at least as many '>' parts. For example, "Tier>Server" with
             // "T1>S1" gives the tags Tier=T1 and Server=S1, both with mode 1.
-            for (int i = 0; i < Hcomp.length; i++){
+            for (int i = 0; i < hcompsplit.length; i++){
             JSONObject sub = new JSONObject();
-                sub.put("key", Hcomp[i]);
+                sub.put("key", hcompsplit[i]);
                 sub.put("value", node.vector.split(">")[i]);
                 sub.put("mode", 1);
             tags.put(sub);

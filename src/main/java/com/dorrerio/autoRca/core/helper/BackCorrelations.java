@@ -649,7 +649,7 @@ public class BackCorrelations
                     }).filter(Objects::nonNull);
                 }
                 finally {
-                    logger.trace("reverting thread Name:{} with their originalName:{}",Thread.currentThread().getName(),(String) threadLocal.get());
+                    logger.trace("reverting thread Name:{} with their originalName:{}",Thread.currentThread().getName(),threadLocal.get());
                     // The original name is put back so the pooled thread does not carry this
                     // incident's name into other work. This runs when the lambda returns, which is
                     // before flatMap drains the stream built above, so the mapping in that stream
@@ -752,7 +752,7 @@ public class BackCorrelations
     if(Integer.valueOf(dt_metricgroupid)>=1000000)
     {
       DerivedViewExpressionReqDTO derivedReqDTO = new DerivedViewExpressionReqDTO();
-      short opType = (short)22;
+      short opType = 22;
       derivedReqDTO.setOpType(opType);
       derivedReqDTO.setDuration(dt_duration);
       derivedReqDTO.setTr(dt_tr);
@@ -1017,7 +1017,7 @@ public class BackCorrelations
 			  try {
 				  for (String met : causers) {
 					  String checkmet = met.toLowerCase();
-					  if(checkmet.toLowerCase().contains("null") || checkmet.toLowerCase().contains("undefined")){
+					  if(checkmet.contains("null") || checkmet.contains("undefined")){
 						  continue;
 					  }
 
@@ -1325,7 +1325,7 @@ public class BackCorrelations
     ArrayList<PeakMetric> anomalies = new ArrayList<>();
     String checkmetId = metId.toLowerCase();
     // Only ids whose text contains "null" or "undefined" short-circuit here.
-    if (checkmetId.toLowerCase().contains("null")||checkmetId.toLowerCase().contains("undefined")){
+    if (checkmetId.contains("null")||checkmetId.contains("undefined")){
         return anomalies;
     }
       // "NaN" marks a group with no entry in groupToInstanceMap. In that case every vector of the
@@ -1395,7 +1395,7 @@ public class BackCorrelations
          
            // Window runs from backwardSkipTimeInminutes before to forwardSkipTimeInminutes after
            // the node sample. With 10 and 5 minutes that is 600000 ms before and 300000 ms after.
-           HashMap<String, ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(newnodevec,">"), TimeMorpher.millisToDate((double)timeStamp - (double)Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), TimeMorpher.millisToDate((double)timeStamp + (double)Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
+           HashMap<String, ArrayList<SampleData>> vectorsdata = MetricCache.getmetricData(metName, metId, VectorInstance.getTierServVec(newnodevec,">"), TimeMorpher.millisToDate(timeStamp - Constants.backwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), TimeMorpher.millisToDate(timeStamp + Constants.forwardSkipTimeInminutes * 60.0 * 1000.0, Constants.INPUTFORMAT), constants.TestRun, ip, Constants.debugMode, constants.dcIpmapDebugmode, constants.usefetchApi, constants.dcIp, Constants.machineConfigMap, constants.systemProxy, constants.alertInterface);
 		 logger.trace("Get anomalous fucntion going to get vectorsdata: {}",vectorsdata.keySet());
           for (Map.Entry<String, ArrayList<SampleData>> entry : vectorsdata.entrySet()){
             int checkflat = -1;
@@ -1484,7 +1484,7 @@ public class BackCorrelations
       String metId = GrpGraphName.getGrpGraphId(metName, ip,constants.systemProxy);
       ArrayList<PeakMetric> anomalies = new ArrayList<>();
       String checkmetId = metId.toLowerCase();
-      if(checkmetId.toLowerCase().contains("null") || checkmetId.toLowerCase().contains("undefined")){
+      if(checkmetId.contains("null") || checkmetId.contains("undefined")){
     	  return anomalies;
       }
 
@@ -1559,7 +1559,7 @@ public class BackCorrelations
             logger.debug("BackCorrelation getTopNmetrics: {}", peakMetric);
             SampleData data = peakMetric.data;
             // Calculate weights for each peakMetric
-            double count = Helper.getTxncount((ArrayList) ( (HashMap) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip)).get(peakMetric.vector));
+            double count = Helper.getTxncount(MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip).get(peakMetric.vector));
             double weight = data.getGraphVal() * count;
             // TreeMap keys must be unique, so a metric whose weight is taken is shifted by 0.001
             // until it is free and sorts just ahead of the earlier ones. For example, a graph value
@@ -1602,7 +1602,7 @@ public class BackCorrelations
           SampleData data = peakMetric.data;
           // The count comes from the per-thread metric cache, keyed by thread name, then
           // grpGraphName+ip, then vector, so the data must already be cached for this thread.
-          double count = Helper.getTxncount((ArrayList)((HashMap) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip)).get(peakMetric.vector));
+          double count = Helper.getTxncount(MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName+ip).get(peakMetric.vector));
          
           // Ranks a peak by its graph value times the transaction count in the sample window, e.g.
           // 20 × 50 = 1000.

@@ -299,9 +299,7 @@ public class BackCorrelations
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<String>>(){}.getType();
 
-            ArrayList<String> data = gson.fromJson(json, type);
-            
-            return data;
+            return gson.fromJson(json, type);
     }
     
     /**
@@ -309,12 +307,10 @@ public class BackCorrelations
      */
     public static String convertTOJSON(Object obj)
     {
-        String json="" ;
         try
         {
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-            json =  gson.toJson(obj);
-            return json;  
+            return gson.toJson(obj);
         } 
         catch (Exception e) 
         {
@@ -383,13 +379,11 @@ public class BackCorrelations
             // Short.
             Short dt_metricid = Short.valueOf(node.getMetId().split("_")[1]);
             String dt_metricgroupid = node.getMetId().split("_")[0] ;
-            String dt_mgname = null;
             
              logger.info("Node Key: {}",node.getKey());
-            dt_mgname = CommonUtility.splitGrpGraphVector(node.getKey(), 0, 0);
+            String dt_mgname = CommonUtility.splitGrpGraphVector(node.getKey(), 0, 0);
             
-             String dt_metricname = null;
-             dt_metricname = CommonUtility.splitGrpGraphVector(node.getKey(), 1, 0);
+             String dt_metricname = CommonUtility.splitGrpGraphVector(node.getKey(), 1, 0);
                             
             logger.trace("Node Key(Metric Name): {} | Node GraphName: {} | Metric Name: {}", node.getKey(), dt_mgname, dt_metricname);
         
@@ -420,8 +414,7 @@ public class BackCorrelations
        
         String jsonDerive = OkhttpConnections.sendPostRequest(url, request, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, null);
         logger.debug("API Response Get Derived Expression: {}", jsonDerive);
-        DerivedViewExpressionResDTO derivedResDTO = new DerivedViewExpressionResDTO();
-        derivedResDTO = gson.fromJson(jsonDerive,DerivedViewExpressionResDTO.class);
+        DerivedViewExpressionResDTO derivedResDTO = gson.fromJson(jsonDerive,DerivedViewExpressionResDTO.class);
         CauseEffectRequestDto customCause = new CauseEffectRequestDto();
         customCause.setAppId(dt_appid);
         customCause.setClientId(dt_clientid);
@@ -740,10 +733,8 @@ public class BackCorrelations
     // getMetId() must be "group_metric", and the metric part must fit in a Short.
     Short dt_metricid = Short.valueOf(node.getMetId().split("_")[1]);
     String dt_metricgroupid = node.getMetId().split("_")[0];
-    String dt_mgname = null;
-    dt_mgname = CommonUtility.splitGrpGraphVector(node.getKey(), 0, 0);
-    String dt_metricname = null;
-    dt_metricname = CommonUtility.splitGrpGraphVector(node.getKey(), 1, 0);
+    String dt_mgname = CommonUtility.splitGrpGraphVector(node.getKey(), 0, 0);
+    String dt_metricname = CommonUtility.splitGrpGraphVector(node.getKey(), 1, 0);
     logger.trace("Node Key(Metric Name): {} | Node GraphName: {} | Metric Name: {}", node.getKey(),dt_mgname,dt_metricname);
 
     ArrayList<String> causers = new ArrayList<String>();
@@ -772,8 +763,7 @@ public class BackCorrelations
       String jsonDerive = OkhttpConnections.sendPostRequest(url, request, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, null);
       logger.debug("API Response Get Derived Expression: {}",jsonDerive);
 
-      DerivedViewExpressionResDTO derivedResDTO = new DerivedViewExpressionResDTO();
-      derivedResDTO = gson.fromJson(jsonDerive, DerivedViewExpressionResDTO.class);
+      DerivedViewExpressionResDTO derivedResDTO = gson.fromJson(jsonDerive, DerivedViewExpressionResDTO.class);
 
       CauseEffectRequestDto customCause = new CauseEffectRequestDto();
       customCause.setAppId(dt_appid);
@@ -1705,8 +1695,7 @@ public class BackCorrelations
     url = constants.sysConfig.get("protocol") + "://" + url;
     logger.debug("API URL GroupCall: {}\nAPI Request GroupCall: {}", url, grpCallReq);
     json = OkhttpConnections.sendPostRequest(url, grpCallReq.toString(), Constants.connectionTimeoutinmillis, 0, 0, constants.systemProxy);
-    JSONObject grpCallJson = new JSONObject(json);//convert string to jsonobject
-    grpCallRes = grpCallJson;
+    grpCallRes = new JSONObject(json);
     logger.debug("API Response GroupCall: {}", grpCallRes);
     System.out.println(grpCallRes.toString());
     //Preparing MetadataAPI Request after getting GroupCallAPI response
@@ -1723,8 +1712,7 @@ public class BackCorrelations
     logger.debug("API URL Metadata: {}\nAPI Request Metadata: {}", metaDataApiUrl, metaDataReq);
 
     String metaDataResStr = OkhttpConnections.sendPostRequest(metaDataApiUrl, metaDataReq.toString(), Constants.connectionTimeoutinmillis, 0, 0, constants.systemProxy);
-    JSONObject metaDataResStrJson = new JSONObject(metaDataResStr);
-    metaDataResJson = metaDataResStrJson;
+    metaDataResJson = new JSONObject(metaDataResStr);
     logger.debug("API Response Metadata: {}", metaDataResJson);
 
     // Status is read first but only logged after parsing. Causers in grpMetaData are collected
@@ -2001,8 +1989,6 @@ public class BackCorrelations
         JSONObject grpCallRes = null;
         try 
         {
-            grpCallReq = new JSONObject();
-           
             grpCallReq = getGroupCallReq(constants, ip, node);
             String url = Constants.groupcallAPI;
             url = url.replace("<IP>", constants.dcIp);

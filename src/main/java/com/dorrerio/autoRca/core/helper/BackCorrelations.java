@@ -96,18 +96,18 @@ public class BackCorrelations
                      {
                          continue;
                      }
-                     String [] chkid = id.split("_");
-                     String actualid = chkid[0]+"_"+chkid[1];
+                     String [] idParts = id.split("_");
+                     String actualid = idParts[0]+"_"+idParts[1];
                     
                      String polarity = "0";
                      String resource = "0";
                     // With exactly three parts, reading resource throws and the error is
                     // swallowed, so "10_3_2" keeps polarity "2" and resource "0".
                     try {
-                        if(chkid.length > 2)
+                        if(idParts.length > 2)
                         {
-                        polarity = chkid[2];
-                        resource = chkid[3];
+                        polarity = idParts[2];
+                        resource = idParts[3];
                         }
                     } catch (Exception e) {}
                     
@@ -152,17 +152,17 @@ public class BackCorrelations
         // Ids mentioning "null" or "undefined" in any case are skipped.
         if (checkid.contains("null")||checkid.contains("undefined")){
         }else{
-          String[] chkid = id.split("_");
-          String actualid = chkid[0]+"_"+chkid[1];
+          String[] idParts = id.split("_");
+          String actualid = idParts[0]+"_"+idParts[1];
           // Polarity and resource default to "0". For "10_5_3_1" they become "3" and "1". With
-          // only three parts, chkid[3] throws after polarity is already set, so polarity keeps
-          // chkid[2] and resource stays "0".
+          // only three parts, idParts[3] throws after polarity is already set, so polarity keeps
+          // idParts[2] and resource stays "0".
           String polarity = "0"; String resource = "0";
           try{
-              if(chkid.length > 2)
+              if(idParts.length > 2)
               {
-              polarity = chkid[2];
-              resource = chkid[3];
+              polarity = idParts[2];
+              resource = idParts[3];
               }
           }catch(Exception e){
               // do nothing 

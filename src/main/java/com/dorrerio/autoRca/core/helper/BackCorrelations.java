@@ -340,8 +340,7 @@ public class BackCorrelations
         
         if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
         {
-            String incidentid = Thread.currentThread().getName();
-            String actualincidentid = plugin.getIncidentId(incidentid);
+            String actualincidentid = plugin.getIncidentId(incidentId);
             excpHotspot = plugin.checkExorHotSpot(node);
                        
             // 1 marks exception stats and 2 marks hotspot stats. Only the exception case sets
@@ -697,8 +696,7 @@ public class BackCorrelations
 
     if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
     {
-      String incidentid = Thread.currentThread().getName();
-      String actualincidentid = plugin.getIncidentId(incidentid);
+      String actualincidentid = plugin.getIncidentId(incidentId);
       
       excpHotspot = plugin.checkExorHotSpot(node);
       if(excpHotspot == 1)

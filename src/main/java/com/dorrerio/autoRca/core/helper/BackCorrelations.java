@@ -1742,8 +1742,6 @@ public class BackCorrelations
     public static JSONObject getGroupCallReq(Constants constants, String ip, RcaNode node) throws AiopsException {
         JSONObject grpCallReq = new JSONObject();
         JSONObject duration = new JSONObject();
-        Long startMillis = new Long(0);
-        Long endMillis = new Long(0);
         JSONObject cctx = new JSONObject();        try {
             cctx.put("cck", "");
             cctx.put("pk", "");

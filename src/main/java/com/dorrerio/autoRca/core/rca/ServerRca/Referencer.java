@@ -11,7 +11,6 @@ import com.dorrerio.autoRca.utility.Alert_Data;
 import com.dorrerio.autoRca.utility.HierarchicalComponent;
 import com.dorrerio.autoRca.utility.NodeGraphVal;
 import com.dorrerio.autoRca.utility.RcaNode;
-import com.dorrerio.tsdb.dto.group.GroupDescriptionCtx;
 
 import java.net.Proxy;
 import java.util.ArrayList;
@@ -143,21 +142,21 @@ public class Referencer
       // existing node and its causers are kept.
       if (prevNode.data.getTimeStampMillis() > sampleData.getTimeStampMillis())
       {
-        ArrayList<RcaNode> Causers = new ArrayList<RcaNode>();
+        ArrayList<RcaNode> keptCausers = new ArrayList<RcaNode>();
         for (RcaNode causer : prevNode.getCausers())
         {
           // Keeps causers at or before the new sample's timestamp. The hierarchical-component map
           // is keyed by the group id, the part of metId before "_".
           if (causer.data.getTimeStampMillis() <= sampleData.getTimeStampMillis())
           {
-            logger.trace("Setting hcomp for MetId: {}, HCOMP: {}",causer.getMetId(),((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0])).getHierarchicalComponent());
-            causer.sethComp(((GroupDescriptionCtx) HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0])).getHierarchicalComponent());
+            logger.trace("Setting hcomp for MetId: {}, HCOMP: {}",causer.getMetId(),HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0]).getHierarchicalComponent());
+            causer.sethComp(HierarchicalComponent.getHierarchicalComponent().get(causer.getMetId().split("_")[0]).getHierarchicalComponent());
             
-            Causers.add(causer);
+            keptCausers.add(causer);
           }
         }
         RcaNode newRcaNode = new RcaNode(id,metName, vector, sampleData, key);
-        newRcaNode.setCausers(Causers);
+        newRcaNode.setCausers(keptCausers);
         // The replacement keeps the old node's explored state. Only the sample and the causer list
         // change.
         newRcaNode.setExplored(prevNode.isExplored());

@@ -158,10 +158,10 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                 logger.debug(
                     "vector: {}\n, jsonResponse before : {}\n "
                     + ",API URL tsdbCheckGraphAPI in CheckgraphAPI file: {}\nAPI Request tsdbCheckGraphAPI in CheckgraphAPI file: {}",
-                    vector, jsonResponse.toString(), url, requestJsonify);
+                    vector, jsonResponse, url, requestJsonify);
                 vector = orig_vec;
                 jsonResponse = sendRequest(url, 0, requestJsonify, alertInterface);
-                logger.debug("jsonResponse after : {} ", jsonResponse.toString());
+                logger.debug("jsonResponse after : {} ", jsonResponse);
               }
             }
           }catch(Exception e){
@@ -197,8 +197,8 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       // "groupId_graphId" for each alternate.
       metricsMap.grpGraphMap.putAll(alt_Map);
       
-      alt_Map.forEach((key1,value) ->{
-        String s = metricsMap.grpGraphToIdMap.put(value, key1);
+      alt_Map.forEach((altIds,altName) ->{
+        metricsMap.grpGraphToIdMap.put(altName, altIds);
       });
       for(int i=0;i<removeKey.size();i++){
         // Removing from grpGraphMap returns the old name, which is then dropped from
@@ -223,8 +223,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
 
       String requstconf = Constants.tsdbrequestconf;
       Gson gson = new Gson();
-      GTagsContext gTagsContext = new GTagsContext();
-      gTagsContext = CommonUtility.getGTagsContext(Thread.currentThread().getName());
+      GTagsContext gTagsContext = CommonUtility.getGTagsContext(Thread.currentThread().getName());
       requestDTO = gson.fromJson(requstconf,CheckGraphDataRequestDTO.class);
       requestDTO.setgTags(gTagsContext);
       HierarchicalComponent hcomp = new HierarchicalComponent();

@@ -86,7 +86,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         logger.info("grpgraphName: {}, \n metIds.getValues: {}",grpGraphname, metIds.getValue());
         url = modifytsdbUrl();
         
-        CheckGraphDataRequestDTO requestBody = Createrequestbody(grpGraphids[0],grpGraphids[1],grpGraphname[0],grpGraphname[1], false);
+        CheckGraphDataRequestDTO requestBody = createRequestBody(grpGraphids[0],grpGraphids[1],grpGraphname[0],grpGraphname[1], false);
         // A null request skips this entry. Later entries are still fetched, and the alternate
         // remapping at the end of this method is still applied.
         if(requestBody == null)
@@ -153,7 +153,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                       }
                       // alternate=true skips the hierarchy conversion, since the vector is already
                       // in the alternate hierarchy's form.
-                      requestBody = Createrequestbody(grpinfo == null ? grpGraphids[0] : grpinfo[1], graphInfo == null ? grpGraphids[1] : graphInfo[1], grpinfo == null ? grpGraphname[0] : grpinfo[0], graphInfo == null ? grpGraphname[1] : graphInfo[0], true);
+                      requestBody = createRequestBody(grpinfo == null ? grpGraphids[0] : grpinfo[1], graphInfo == null ? grpGraphids[1] : graphInfo[1], grpinfo == null ? grpGraphname[0] : grpinfo[0], graphInfo == null ? grpGraphname[1] : graphInfo[0], true);
                       requestJsonify = jsonify(requestBody);
                 logger.debug(
                     "vector: {}\n, jsonResponse before : {}\n "
@@ -182,10 +182,10 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       HashMap<String, ArrayList<SampleData>> responseData;
       // if UI send vectorNamePattern=tier1>* then json response data having array of data, so if vector contains .* then need to use another parser
       if (vector.contains(".*")) {
-        responseData = Parser(jsonResponse, url);
+        responseData = parseMultiVector(jsonResponse, url);
         logger.debug("API Response CheckGraph Data when vector contains .*: {}", responseData);
       } else {
-        responseData = parser(jsonResponse, url);
+        responseData = parseSingleVector(jsonResponse, url);
         logger.debug("API Response CheckGraph Data when vector not contains .*: {}", responseData);
       }
       rootCauseResponses.put(metIds.getValue(), responseData);
@@ -217,7 +217,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * hierarchy component cannot be fetched or is blank. Any later exception returns the partly
    * filled request instead.
    */
-  public CheckGraphDataRequestDTO Createrequestbody(String groupId,String graphId,String groupname,String graphname, boolean alternate) throws AiopsException{
+  public CheckGraphDataRequestDTO createRequestBody(String groupId,String graphId,String groupname,String graphname, boolean alternate) throws AiopsException{
     CheckGraphDataRequestDTO requestDTO = new CheckGraphDataRequestDTO();
     try {
 
@@ -474,7 +474,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * Single-vector response. Results are put into the map only after every sample parses, so one
    * bad sample leaves the map empty; the error is logged.
    */
-  private HashMap<String, ArrayList<SampleData>> parser(String json,String url) {
+  private HashMap<String, ArrayList<SampleData>> parseSingleVector(String json,String url) {
     HashMap<String, ArrayList<SampleData>> response = new HashMap<>();
     try {
       JsonParser jp = new JsonParser();
@@ -510,7 +510,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * Multi-vector response, keyed by each entry's vectorName. On an exception, which is logged, the
    * vectors finished before it are kept.
    */
-  HashMap<String, ArrayList<SampleData>> Parser(String json,String url) {
+  HashMap<String, ArrayList<SampleData>> parseMultiVector(String json,String url) {
     HashMap<String, ArrayList<SampleData>> responseData = new HashMap<>();
 
       try {

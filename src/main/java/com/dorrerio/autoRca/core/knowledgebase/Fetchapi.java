@@ -25,7 +25,7 @@ public class Fetchapi extends CheckgraphApi {
           .replace("<groupIdvalue>", grpGraphids[0]).replace("<graphIdvalue>", grpGraphids[1])
           .replace("<vectorNamevalue>", vector).replace("<RangeStartTime>", start_date).replace("<RangeEndTime>", end_date)
           .replace("<TestRun>", testRun).replace(" ", "%20").replace("\"", "");
-      rootCauseResponses.put(metIds.getValue(), Parser(sendRequest(url, 0), url));
+      rootCauseResponses.put(metIds.getValue(), parseMultiVector(sendRequest(url, 0), url));
     }
   }
 }

@@ -141,8 +141,8 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                 // hierComponent is fetched for this alternate group without changing the field.
                 String hComp = hierComponent;
                 if(hComp == null) {
-                  HierarchicalComponent hcomp = new HierarchicalComponent();
-                  hComp = hcomp.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
+                  HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
+                  hComp = hierarchyHelper.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
                 }
                 // An alternate hierarchy with "$" placeholders is filled in from the current
                 // vector. Without placeholders it replaces the vector outright.
@@ -226,7 +226,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       GTagsContext gTagsContext = CommonUtility.getGTagsContext(Thread.currentThread().getName());
       requestDTO = gson.fromJson(requstconf,CheckGraphDataRequestDTO.class);
       requestDTO.setgTags(gTagsContext);
-      HierarchicalComponent hcomp = new HierarchicalComponent();
+      HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
       List<SubjectTags> subjectTags = new ArrayList<>();
       // This group/graph pair, on a thread whose name contains "T", is sent as a tier-plus-all-BTs
       // query under a different group. Only the first ">" level of the vector is used as the tier.
@@ -251,7 +251,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         
         String hComp = null;
       	try {
-            hComp = hcomp.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
+            hComp = hierarchyHelper.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
         } catch (Exception e) {
             logger.error("error in fetching hComp: {}", e);
             return null;
@@ -267,7 +267,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           convertedvectorpattern = HierarchicalComponent.getHierarchicalWiseConversionVector(hComp, vector);
         }
               
-        subjectTags = hcomp.getSubjectWiseTags(hComp,convertedvectorpattern);
+        subjectTags = hierarchyHelper.getSubjectWiseTags(hComp,convertedvectorpattern);
         logger.trace("HierarchicalComponent: {} | GroupId: {} | GraphId: {} | Subject Tags: {} |Original Vector: {} | Converted vector pattern: {}", hComp, groupId, graphId, subjectTags,vector, convertedvectorpattern);
       }
       
@@ -478,13 +478,12 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
     HashMap<String, ArrayList<SampleData>> response = new HashMap<>();
     try {
       JsonParser jp = new JsonParser();
-      JsonObject JSON = (JsonObject) jp.parse(json);
-      JsonArray jsonArray = (JsonArray) JSON.get("Samples");
+      JsonObject root = (JsonObject) jp.parse(json);
+      JsonArray jsonArray = (JsonArray) root.get("Samples");
       ArrayList<SampleData> graphValueList = new ArrayList<>();
 
       for (int i = 0; i < jsonArray.size(); i++) {
-        JsonElement jo = jsonArray.get(i);
-        JsonObject packet = (JsonObject) jo;
+        JsonObject packet = (JsonObject) jsonArray.get(i);
         String time = packet.get("PacketTime").getAsString();
         Double val = packet.get("graphValue").getAsDouble();
         long millis = TimeMorpher.dateToMillis(time, Constants.INPUTFORMAT);
@@ -523,17 +522,17 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
 
         // Iterate over the "data" array
         for (int i = 0; i < jsonArray.size(); i++) {
-          JsonObject jsonObject1 = (JsonObject) jsonArray.get(i);
+          JsonObject vectorEntry = (JsonObject) jsonArray.get(i);
 
           // Extract "Samples" array
-          JsonArray jsonArray1 = jsonObject1.getAsJsonArray("Samples");
-          String vectorName = String.valueOf(jsonObject1.get("vectorName")).replace("\"", "");
+          JsonArray samples = vectorEntry.getAsJsonArray("Samples");
+          String vectorName = String.valueOf(vectorEntry.get("vectorName")).replace("\"", "");
 
           ArrayList<SampleData> graphValueList = new ArrayList<>();
 
           // Iterate over "Samples" array
-          for (int j = 0; j < jsonArray1.size(); j++) {
-            JsonObject jsonObj = (JsonObject) jsonArray1.get(j);
+          for (int j = 0; j < samples.size(); j++) {
+            JsonObject jsonObj = (JsonObject) samples.get(j);
             // graphValue is not unquoted, so it must be a JSON number.
             double graphValue = Double.parseDouble(String.valueOf(jsonObj.get("graphValue")));
             String packetTime = String.valueOf(jsonObj.get("PacketTime"));

@@ -99,7 +99,7 @@ public class MetricCache {
 
 				// Inner keys are metName and Ip joined with no separator, matching the keys
 				// makeCache writes.
-				if (((HashMap<String, ArrayList<SampleData>>) dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)).containsKey(vector)) {
+				if (dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).containsKey(vector)) {
 					data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).get(vector);
 				} else {
 					logger.debug("metric data is not present into the cache so data is blank for Thrtead: {}, vector: {}, metName+IP: {}, is Present in DataCache: {}",Thread.currentThread().getName(),vector,(metName+Ip),dataCache.containsKey(Thread.currentThread().getName()));
@@ -360,7 +360,7 @@ public class MetricCache {
 
 				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
 
-					vec = (String) vectorIterator.next();
+					vec = vectorIterator.next();
 					String vectorPattern = vec;
 					vectorPattern = vectorPattern.replace("*", ".*");
 					// The requested vector is the regex here, matched against the cached key after
@@ -447,7 +447,7 @@ public class MetricCache {
 			
 			logger.debug("before mutableMetName: {}, metricMap: {}", mutableMetName, metricsMap.grpGraphMap);
 			//setting group name and metric name on basis of metric id 
-			String name = (String) metricsMap.grpGraphMap.values().iterator().next();
+			String name = metricsMap.grpGraphMap.values().iterator().next();
 			if (name.contains(":")) {
 				mutableMetName.setMetName(name.split(":")[1]);
 				mutableMetName.setGrpName(name.split(":")[0]);
@@ -462,7 +462,7 @@ public class MetricCache {
 					logger.debug("getMetricData vector: {}", vector);
 					//removing overall while present in vector 
 					if(vector.contains("Overall"))
-					{vector = ((String)vector.split(">")[0]);}
+					{vector = vector.split(">")[0];}
 
 					// The trailing ".*" makes this a prefix match against stored vectors.
 					vector = vector.replaceAll("\\*", ".*");
@@ -629,7 +629,7 @@ public class MetricCache {
 
 				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
 
-					vec = (String) vectorIterator.next();
+					vec = vectorIterator.next();
 
 					// Prefix filtering applies only when checkIPRCAVectorconfig is empty and the
 					// thread name does not start with "GB". Otherwise every vector of the metric
@@ -1073,7 +1073,7 @@ public class MetricCache {
 				// min, so the new start is 10:00 - 30 + 20 = 9:50.
 				if (duration < (30 * 60 * 1000)) {
 					updatedStarttime = TimeMorpher
-							.millisToDate(((long) Long.valueOf(updatedStarttime) - ((30 * 60 * 1000)) + duration), Constants.INPUTFORMAT);
+							.millisToDate((Long.valueOf(updatedStarttime) - ((30 * 60 * 1000)) + duration), Constants.INPUTFORMAT);
 				} else
 					updatedStarttime = starttime;
 			} catch (ParseException e) {

@@ -434,15 +434,14 @@ public class MetricCache {
 			GrpGraphName metricsMap = new GrpGraphName();
 			metricsMap.addTomaps(metName, metId);
 			VectorInstance vectorInstance = new VectorInstance(vector, ">");
-			String ve ="";
-			ve = vectorInstance.getTier()+">.*";
+			String tierPattern = vectorInstance.getTier()+">.*";
 
 			try {
 				if((dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)==null || dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).isEmpty()))
-					makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
+					makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
 			}
 			catch (Exception e) {
-				makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
+				makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
 			}
 			
 			logger.debug("before mutableMetName: {}, metricMap: {}", mutableMetName, metricsMap.grpGraphMap);
@@ -499,7 +498,7 @@ public class MetricCache {
 								//substituting placeholders of the alternate hierarchy from vector
  								if(alt_vector.contains("$")) {
 									logger.debug("alt_vector: {}, hComp: {}, vector: {}", alt_vector, hierComponent, vector);
-									CheckgraphApi checkgraphApi = new CheckgraphApi(startTime, endTime, ve, Ip, TestRun, metricsMap, proxy, alertInterface, hierComponent);
+									CheckgraphApi checkgraphApi = new CheckgraphApi(startTime, endTime, tierPattern, Ip, TestRun, metricsMap, proxy, alertInterface, hierComponent);
 									alt_vector = checkgraphApi.substitueValue(vector, alt_vector, hierComponent);
 								}
 								alt_vector = alt_vector.replaceAll("\\*",".*");
@@ -580,9 +579,8 @@ public class MetricCache {
 		GrpGraphName metricsMap = new GrpGraphName();
 		metricsMap.addTomaps(metName, metId);
 		VectorInstance vectorInstance = new VectorInstance(vector, ">");
-		String ve = "";
+		String tierPattern = vectorInstance.getTier() + ">" + ".*";
 
-		ve = vectorInstance.getTier() + ">" + ".*";
 
 		try {
 
@@ -591,7 +589,7 @@ public class MetricCache {
 					|| MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
 							.isEmpty()) {
 
-				makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+				makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
 
 			}
 
@@ -599,7 +597,7 @@ public class MetricCache {
 
 		catch (Exception e) {
 
-			makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp,machineConfigMap, proxy, alertInterface);
+			makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp,machineConfigMap, proxy, alertInterface);
 
 		}
 		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap();
@@ -1012,11 +1010,9 @@ public class MetricCache {
 						ArrayList<SampleData> last12SampleData = new ArrayList<>(sampleData.subList(startIndex, sampleDataSize));
 						
 						vectorWith12SampleData.put(vector, last12SampleData);
-						NodeGraphVal nodeGraphVal = new NodeGraphVal();
-						List<Double> graphValues = new ArrayList<>();
 						// The graph values keep up to the first 30 samples, not just the 12 cached
 						// ones.
-						graphValues = sampleData.stream()
+						List<Double> graphValues = sampleData.stream()
     										.limit(30)
 											.map(SampleData::getGraphVal)
 											.collect(Collectors.toList());

@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
 public class Nearest {
 
     private static final Logger logger = LogManager.getLogger(Nearest.class);
-    private String Vectr;
+    private String vector;
     /**
      * Outlier points at or below this value are never reported as anomalies by getnearestAnomaly.
      */
@@ -45,7 +45,7 @@ public class Nearest {
      * @param tWinNrstmin nearest window in minutes, -1 to accept every outlier up to the reference time
      * @return index of the outlier, or -1 if none
      */
-    public Integer getnearestourtliers(ArrayList<SampleData> responsedata, ArrayList<Integer> outliers, long refftime, Long cutOffTime, Integer tWinNrstmin) {
+    public Integer getNearestOutliers(ArrayList<SampleData> responsedata, ArrayList<Integer> outliers, long refftime, Long cutOffTime, Integer tWinNrstmin) {
 
         ArrayList<Integer> nearestStack = new ArrayList<Integer>();
         long outlierTime = -1;
@@ -103,12 +103,10 @@ public class Nearest {
     private String epochtodate(long referenceTime) {
         Date date = new Date(referenceTime);
         DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-        String formatted = format.format(date);
 
         // The returned text is in Asia/Calcutta time and is used only for log output.
         format.setTimeZone(TimeZone.getTimeZone("Asia/Calcutta"));
-        formatted = format.format(date);
+        String formatted = format.format(date);
 
         return formatted;
     }
@@ -152,7 +150,7 @@ public class Nearest {
 
         try {
             logger.info("Going to getNearest Anomaly for value: {}", value);
-            Vectr = vector;
+            this.vector = vector;
             if (value != null && !value.isEmpty()) {
                 logger.info("value is not null");
 
@@ -163,7 +161,6 @@ public class Nearest {
                 String grpgrphId = "";
                 String grpgrphName = "";
                 try {
-                    new GrpGraphName();
                     // A value with ':' is taken as a name and mapped to its id, and a value with
                     // '_' is taken as an id and mapped to its name. With neither, ids has one
                     // element and names stays null, so the indexing below throws and the method
@@ -240,7 +237,7 @@ public class Nearest {
                     MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
                     // Indices from the detector refer to graphVals and doubleList, which hold the
                     // same points in the same order.
-                    anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(), refftimeStamp, cutOffTime, constants.tWinNrstmin);
+                    anomalyindex = getNearestOutliers(graphVals, (ArrayList<Integer>) outliers.getIndices(), refftimeStamp, cutOffTime, constants.tWinNrstmin);
 
                     MetricAggData aggData = new MetricAggData();
                     logger.debug("anomalyindex: {}, outliers.getIndices(): {}, graphVals: {}", anomalyindex, outliers.getIndices(), graphVals);
@@ -392,7 +389,7 @@ public class Nearest {
             long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
             MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
 
-            anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
+            anomalyindex = getNearestOutliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
 
             Constants.rcaEngineLogger.debug("GrpGraphName:- " + grpgrphName + ", Vector:- " + vector + ", Graph Vals:{" + doubleList.toString() + "}" +", Anomaly index:- " + anomalyindex + ", ApiThreshold:- " + outliers.getAggregatedValue());
 
@@ -446,7 +443,6 @@ public class Nearest {
             String grpgrphId = "";
             String grpgrphName = "";
             try {
-                new GrpGraphName();
                 if (grpgrph.contains(":")) {
                     grpgrphName = grpgrph;
                     grpgrphId = Constants.nameToid.get(grpgrph);

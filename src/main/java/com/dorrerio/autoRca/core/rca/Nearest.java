@@ -182,10 +182,9 @@ public class Nearest {
                     }
 
                     SimpleDateFormat sdf = new SimpleDateFormat(Constants.INPUTFORMAT);
-                    Date date = null;
                     int anomalyindex = -1;
 
-                    date = sdf.parse(endDate);
+                    Date date = sdf.parse(endDate);
                     // The aggregation day is found by stepping back AggregationApibizzday hours
                     // from endDate and truncating to midnight in the default time zone. The range
                     // is then 10:00 to 16:00 of that day. For example, 24 hours before an endDate
@@ -198,10 +197,9 @@ public class Nearest {
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
 
-                    String start = sdf.format(calendar.getTime());
                     calendar.set(Calendar.HOUR_OF_DAY, 10);
 
-                    start = sdf.format(calendar.getTime());
+                    String start = sdf.format(calendar.getTime());
 
                     calendar.set(Calendar.HOUR_OF_DAY, 16);
                     String end = sdf.format(calendar.getTime());
@@ -341,9 +339,8 @@ public class Nearest {
             String[] names = grpgrphName.split(":");
 
             SimpleDateFormat sdf=new SimpleDateFormat(Constants.INPUTFORMAT);
-            Date date = null;
             int anomalyindex = -1;
-            date = sdf.parse(endDate);
+            Date date = sdf.parse(endDate);
 
             // The baseline day is endDate minus AggregationApibizzday hours, cut back to midnight and
             // queried from 10:00 to 16:00 in the default time zone.
@@ -355,7 +352,6 @@ public class Nearest {
             calendar.set(Calendar.MINUTE , 0);
             calendar.set(Calendar.HOUR_OF_DAY , 0);
 
-            sdf.format(calendar.getTime());
             calendar.set(Calendar.HOUR_OF_DAY , 10);
             String start = sdf.format(calendar.getTime());
 
@@ -387,7 +383,7 @@ public class Nearest {
 
             // The current thread's name must have an entry in dataCache.
             long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
+            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
 
             anomalyindex = getNearestOutliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
 
@@ -460,10 +456,9 @@ public class Nearest {
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat(Constants.INPUTFORMAT);
-                Date date = null;
                 int anomalyindex = -1;
 
-                date = sdf.parse(endDate);
+                Date date = sdf.parse(endDate);
                 long millis = date.getTime() - ((60 * 60 * 1000) * constants.AggregationApibizzday);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(millis);
@@ -472,10 +467,9 @@ public class Nearest {
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
 
-                String start = sdf.format(calendar.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, 10);
 
-                start = sdf.format(calendar.getTime());
+                String start = sdf.format(calendar.getTime());
 
                 calendar.set(Calendar.HOUR_OF_DAY, 16);
                 String end = sdf.format(calendar.getTime());

@@ -217,13 +217,13 @@ public class Nearest {
 
                     String tsdbCheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.tsdbcheckgraphAPI;
                     String CheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.CheckGraphAPI.replace("<accesstoken>", "").replace("<SID>", Constants.chkgraphApiSID);
-                    HierarchicalComponent hcomp = new HierarchicalComponent();
+                    HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
                     String hComp = null;
 
                     if (!ip.contains("https://")) {
-                        hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+                        hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
                     } else {
-                        hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+                        hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
                     }
 
                     logger.debug("CheckGraphAPI: {},doubleList: {}", CheckGraphAPI, doubleList);
@@ -485,13 +485,13 @@ public class Nearest {
                 String tsdbCheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.tsdbcheckgraphAPI;
                 String CheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.CheckGraphAPI.replace("<accesstoken>", "").replace("<SID>", Constants.chkgraphApiSID);
 
-                HierarchicalComponent hcomp = new HierarchicalComponent();
+                HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
                 String hComp = null;
 
                 if (!ip.contains("https://")) {
-                    hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+                    hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
                 } else {
-                    hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+                    hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
                 }
                 // Unlike the spike path, this call also passes the resource threshold percentage
                 // and the consecutive flatness count.

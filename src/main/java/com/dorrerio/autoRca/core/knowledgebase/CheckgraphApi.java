@@ -86,7 +86,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         logger.info("grpgraphName: {}, \n metIds.getValues: {}",grpGraphname, metIds.getValue());
         url = modifytsdbUrl();
         
-        CheckGraphDataRequestDTO requestBody = Createrequestbody(grpGraphids[0],grpGraphids[1],grpGraphname[0],grpGraphname[1], false);
+        CheckGraphDataRequestDTO requestBody = createRequestBody(grpGraphids[0],grpGraphids[1],grpGraphname[0],grpGraphname[1], false);
         // A null request skips this entry. Later entries are still fetched, and the alternate
         // remapping at the end of this method is still applied.
         if(requestBody == null)
@@ -141,8 +141,8 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                 // hierComponent is fetched for this alternate group without changing the field.
                 String hComp = hierComponent;
                 if(hComp == null) {
-                  HierarchicalComponent hcomp = new HierarchicalComponent();
-                  hComp = hcomp.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
+                  HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
+                  hComp = hierarchyHelper.getHierarchialComponentLevel(grpinfo == null ? grpGraphids[0] : grpinfo[1], Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
                 }
                 // An alternate hierarchy with "$" placeholders is filled in from the current
                 // vector. Without placeholders it replaces the vector outright.
@@ -153,15 +153,15 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
                       }
                       // alternate=true skips the hierarchy conversion, since the vector is already
                       // in the alternate hierarchy's form.
-                      requestBody = Createrequestbody(grpinfo == null ? grpGraphids[0] : grpinfo[1], graphInfo == null ? grpGraphids[1] : graphInfo[1], grpinfo == null ? grpGraphname[0] : grpinfo[0], graphInfo == null ? grpGraphname[1] : graphInfo[0], true);
+                      requestBody = createRequestBody(grpinfo == null ? grpGraphids[0] : grpinfo[1], graphInfo == null ? grpGraphids[1] : graphInfo[1], grpinfo == null ? grpGraphname[0] : grpinfo[0], graphInfo == null ? grpGraphname[1] : graphInfo[0], true);
                       requestJsonify = jsonify(requestBody);
                 logger.debug(
                     "vector: {}\n, jsonResponse before : {}\n "
                     + ",API URL tsdbCheckGraphAPI in CheckgraphAPI file: {}\nAPI Request tsdbCheckGraphAPI in CheckgraphAPI file: {}",
-                    vector, jsonResponse.toString(), url, requestJsonify);
+                    vector, jsonResponse, url, requestJsonify);
                 vector = orig_vec;
                 jsonResponse = sendRequest(url, 0, requestJsonify, alertInterface);
-                logger.debug("jsonResponse after : {} ", jsonResponse.toString());
+                logger.debug("jsonResponse after : {} ", jsonResponse);
               }
             }
           }catch(Exception e){
@@ -182,10 +182,10 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       HashMap<String, ArrayList<SampleData>> responseData;
       // if UI send vectorNamePattern=tier1>* then json response data having array of data, so if vector contains .* then need to use another parser
       if (vector.contains(".*")) {
-        responseData = Parser(jsonResponse, url);
+        responseData = parseMultiVector(jsonResponse, url);
         logger.debug("API Response CheckGraph Data when vector contains .*: {}", responseData);
       } else {
-        responseData = parser(jsonResponse, url);
+        responseData = parseSingleVector(jsonResponse, url);
         logger.debug("API Response CheckGraph Data when vector not contains .*: {}", responseData);
       }
       rootCauseResponses.put(metIds.getValue(), responseData);
@@ -197,8 +197,8 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       // "groupId_graphId" for each alternate.
       metricsMap.grpGraphMap.putAll(alt_Map);
       
-      alt_Map.forEach((key1,value) ->{
-        String s = metricsMap.grpGraphToIdMap.put(value, key1);
+      alt_Map.forEach((altIds,altName) ->{
+        metricsMap.grpGraphToIdMap.put(altName, altIds);
       });
       for(int i=0;i<removeKey.size();i++){
         // Removing from grpGraphMap returns the old name, which is then dropped from
@@ -217,17 +217,16 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * hierarchy component cannot be fetched or is blank. Any later exception returns the partly
    * filled request instead.
    */
-  public CheckGraphDataRequestDTO Createrequestbody(String groupId,String graphId,String groupname,String graphname, boolean alternate) throws AiopsException{
+  public CheckGraphDataRequestDTO createRequestBody(String groupId,String graphId,String groupname,String graphname, boolean alternate) throws AiopsException{
     CheckGraphDataRequestDTO requestDTO = new CheckGraphDataRequestDTO();
     try {
 
       String requstconf = Constants.tsdbrequestconf;
       Gson gson = new Gson();
-      GTagsContext gTagsContext = new GTagsContext();
-      gTagsContext = CommonUtility.getGTagsContext(Thread.currentThread().getName());
+      GTagsContext gTagsContext = CommonUtility.getGTagsContext(Thread.currentThread().getName());
       requestDTO = gson.fromJson(requstconf,CheckGraphDataRequestDTO.class);
       requestDTO.setgTags(gTagsContext);
-      HierarchicalComponent hcomp = new HierarchicalComponent();
+      HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
       List<SubjectTags> subjectTags = new ArrayList<>();
       // This group/graph pair, on a thread whose name contains "T", is sent as a tier-plus-all-BTs
       // query under a different group. Only the first ">" level of the vector is used as the tier.
@@ -252,7 +251,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         
         String hComp = null;
       	try {
-            hComp = hcomp.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
+            hComp = hierarchyHelper.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol")+"://"+ip, proxy);
         } catch (Exception e) {
             logger.error("error in fetching hComp: {}", e);
             return null;
@@ -268,7 +267,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           convertedvectorpattern = HierarchicalComponent.getHierarchicalWiseConversionVector(hComp, vector);
         }
               
-        subjectTags = hcomp.getSubjectWiseTags(hComp,convertedvectorpattern);
+        subjectTags = hierarchyHelper.getSubjectWiseTags(hComp,convertedvectorpattern);
         logger.trace("HierarchicalComponent: {} | GroupId: {} | GraphId: {} | Subject Tags: {} |Original Vector: {} | Converted vector pattern: {}", hComp, groupId, graphId, subjectTags,vector, convertedvectorpattern);
       }
       
@@ -475,17 +474,16 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * Single-vector response. Results are put into the map only after every sample parses, so one
    * bad sample leaves the map empty; the error is logged.
    */
-  private HashMap<String, ArrayList<SampleData>> parser(String json,String url) {
+  private HashMap<String, ArrayList<SampleData>> parseSingleVector(String json,String url) {
     HashMap<String, ArrayList<SampleData>> response = new HashMap<>();
     try {
       JsonParser jp = new JsonParser();
-      JsonObject JSON = (JsonObject) jp.parse(json);
-      JsonArray jsonArray = (JsonArray) JSON.get("Samples");
+      JsonObject root = (JsonObject) jp.parse(json);
+      JsonArray jsonArray = (JsonArray) root.get("Samples");
       ArrayList<SampleData> graphValueList = new ArrayList<>();
 
       for (int i = 0; i < jsonArray.size(); i++) {
-        JsonElement jo = jsonArray.get(i);
-        JsonObject packet = (JsonObject) jo;
+        JsonObject packet = (JsonObject) jsonArray.get(i);
         String time = packet.get("PacketTime").getAsString();
         Double val = packet.get("graphValue").getAsDouble();
         long millis = TimeMorpher.dateToMillis(time, Constants.INPUTFORMAT);
@@ -511,7 +509,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * Multi-vector response, keyed by each entry's vectorName. On an exception, which is logged, the
    * vectors finished before it are kept.
    */
-  HashMap<String, ArrayList<SampleData>> Parser(String json,String url) {
+  HashMap<String, ArrayList<SampleData>> parseMultiVector(String json,String url) {
     HashMap<String, ArrayList<SampleData>> responseData = new HashMap<>();
 
       try {
@@ -524,17 +522,17 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
 
         // Iterate over the "data" array
         for (int i = 0; i < jsonArray.size(); i++) {
-          JsonObject jsonObject1 = (JsonObject) jsonArray.get(i);
+          JsonObject vectorEntry = (JsonObject) jsonArray.get(i);
 
           // Extract "Samples" array
-          JsonArray jsonArray1 = jsonObject1.getAsJsonArray("Samples");
-          String vectorName = String.valueOf(jsonObject1.get("vectorName")).replace("\"", "");
+          JsonArray samples = vectorEntry.getAsJsonArray("Samples");
+          String vectorName = String.valueOf(vectorEntry.get("vectorName")).replace("\"", "");
 
           ArrayList<SampleData> graphValueList = new ArrayList<>();
 
           // Iterate over "Samples" array
-          for (int j = 0; j < jsonArray1.size(); j++) {
-            JsonObject jsonObj = (JsonObject) jsonArray1.get(j);
+          for (int j = 0; j < samples.size(); j++) {
+            JsonObject jsonObj = (JsonObject) samples.get(j);
             // graphValue is not unquoted, so it must be a JSON number.
             double graphValue = Double.parseDouble(String.valueOf(jsonObj.get("graphValue")));
             String packetTime = String.valueOf(jsonObj.get("PacketTime"));

@@ -99,7 +99,7 @@ public class MetricCache {
 
 				// Inner keys are metName and Ip joined with no separator, matching the keys
 				// makeCache writes.
-				if (((HashMap<String, ArrayList<SampleData>>) dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)).containsKey(vector)) {
+				if (dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).containsKey(vector)) {
 					data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).get(vector);
 				} else {
 					logger.debug("metric data is not present into the cache so data is blank for Thrtead: {}, vector: {}, metName+IP: {}, is Present in DataCache: {}",Thread.currentThread().getName(),vector,(metName+Ip),dataCache.containsKey(Thread.currentThread().getName()));
@@ -360,7 +360,7 @@ public class MetricCache {
 
 				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
 
-					vec = (String) vectorIterator.next();
+					vec = vectorIterator.next();
 					String vectorPattern = vec;
 					vectorPattern = vectorPattern.replace("*", ".*");
 					// The requested vector is the regex here, matched against the cached key after
@@ -434,20 +434,19 @@ public class MetricCache {
 			GrpGraphName metricsMap = new GrpGraphName();
 			metricsMap.addTomaps(metName, metId);
 			VectorInstance vectorInstance = new VectorInstance(vector, ">");
-			String ve ="";
-			ve = vectorInstance.getTier()+">.*";
+			String tierPattern = vectorInstance.getTier()+">.*";
 
 			try {
 				if((dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip)==null || dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName+Ip).isEmpty()))
-					makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
+					makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
 			}
 			catch (Exception e) {
-				makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
+				makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface, grpGrphIdVecGraphVal,affectedNode,hierComponent);
 			}
 			
 			logger.debug("before mutableMetName: {}, metricMap: {}", mutableMetName, metricsMap.grpGraphMap);
 			//setting group name and metric name on basis of metric id 
-			String name = (String) metricsMap.grpGraphMap.values().iterator().next();
+			String name = metricsMap.grpGraphMap.values().iterator().next();
 			if (name.contains(":")) {
 				mutableMetName.setMetName(name.split(":")[1]);
 				mutableMetName.setGrpName(name.split(":")[0]);
@@ -462,7 +461,7 @@ public class MetricCache {
 					logger.debug("getMetricData vector: {}", vector);
 					//removing overall while present in vector 
 					if(vector.contains("Overall"))
-					{vector = ((String)vector.split(">")[0]);}
+					{vector = vector.split(">")[0];}
 
 					// The trailing ".*" makes this a prefix match against stored vectors.
 					vector = vector.replaceAll("\\*", ".*");
@@ -499,7 +498,7 @@ public class MetricCache {
 								//substituting placeholders of the alternate hierarchy from vector
  								if(alt_vector.contains("$")) {
 									logger.debug("alt_vector: {}, hComp: {}, vector: {}", alt_vector, hierComponent, vector);
-									CheckgraphApi checkgraphApi = new CheckgraphApi(startTime, endTime, ve, Ip, TestRun, metricsMap, proxy, alertInterface, hierComponent);
+									CheckgraphApi checkgraphApi = new CheckgraphApi(startTime, endTime, tierPattern, Ip, TestRun, metricsMap, proxy, alertInterface, hierComponent);
 									alt_vector = checkgraphApi.substitueValue(vector, alt_vector, hierComponent);
 								}
 								alt_vector = alt_vector.replaceAll("\\*",".*");
@@ -580,9 +579,8 @@ public class MetricCache {
 		GrpGraphName metricsMap = new GrpGraphName();
 		metricsMap.addTomaps(metName, metId);
 		VectorInstance vectorInstance = new VectorInstance(vector, ">");
-		String ve = "";
+		String tierPattern = vectorInstance.getTier() + ">" + ".*";
 
-		ve = vectorInstance.getTier() + ">" + ".*";
 
 		try {
 
@@ -591,7 +589,7 @@ public class MetricCache {
 					|| MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)
 							.isEmpty()) {
 
-				makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
+				makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp, machineConfigMap, proxy, alertInterface);
 
 			}
 
@@ -599,7 +597,7 @@ public class MetricCache {
 
 		catch (Exception e) {
 
-			makeCache(metricsMap, ve, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp,machineConfigMap, proxy, alertInterface);
+			makeCache(metricsMap, tierPattern, startTime, endTime, TestRun, Ip, debugMode, dcIpmapDebugmode, usefetchApi, dcIp,machineConfigMap, proxy, alertInterface);
 
 		}
 		HashMap<String, ArrayList<SampleData>> filteredData = new HashMap();
@@ -629,7 +627,7 @@ public class MetricCache {
 
 				for (Iterator<String> vectorIterator = data.keySet().iterator(); vectorIterator.hasNext();) {
 
-					vec = (String) vectorIterator.next();
+					vec = vectorIterator.next();
 
 					// Prefix filtering applies only when checkIPRCAVectorconfig is empty and the
 					// thread name does not start with "GB". Otherwise every vector of the metric
@@ -1012,11 +1010,9 @@ public class MetricCache {
 						ArrayList<SampleData> last12SampleData = new ArrayList<>(sampleData.subList(startIndex, sampleDataSize));
 						
 						vectorWith12SampleData.put(vector, last12SampleData);
-						NodeGraphVal nodeGraphVal = new NodeGraphVal();
-						List<Double> graphValues = new ArrayList<>();
 						// The graph values keep up to the first 30 samples, not just the 12 cached
 						// ones.
-						graphValues = sampleData.stream()
+						List<Double> graphValues = sampleData.stream()
     										.limit(30)
 											.map(SampleData::getGraphVal)
 											.collect(Collectors.toList());
@@ -1073,7 +1069,7 @@ public class MetricCache {
 				// min, so the new start is 10:00 - 30 + 20 = 9:50.
 				if (duration < (30 * 60 * 1000)) {
 					updatedStarttime = TimeMorpher
-							.millisToDate(((long) Long.valueOf(updatedStarttime) - ((30 * 60 * 1000)) + duration), Constants.INPUTFORMAT);
+							.millisToDate((Long.valueOf(updatedStarttime) - ((30 * 60 * 1000)) + duration), Constants.INPUTFORMAT);
 				} else
 					updatedStarttime = starttime;
 			} catch (ParseException e) {

@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
 public class Nearest {
 
     private static final Logger logger = LogManager.getLogger(Nearest.class);
-    private String Vectr;
+    private String vector;
     /**
      * Outlier points at or below this value are never reported as anomalies by getnearestAnomaly.
      */
@@ -45,7 +45,7 @@ public class Nearest {
      * @param tWinNrstmin nearest window in minutes, -1 to accept every outlier up to the reference time
      * @return index of the outlier, or -1 if none
      */
-    public Integer getnearestourtliers(ArrayList<SampleData> responsedata, ArrayList<Integer> outliers, long refftime, Long cutOffTime, Integer tWinNrstmin) {
+    public Integer getNearestOutliers(ArrayList<SampleData> responsedata, ArrayList<Integer> outliers, long refftime, Long cutOffTime, Integer tWinNrstmin) {
 
         ArrayList<Integer> nearestStack = new ArrayList<Integer>();
         long outlierTime = -1;
@@ -103,12 +103,10 @@ public class Nearest {
     private String epochtodate(long referenceTime) {
         Date date = new Date(referenceTime);
         DateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-        String formatted = format.format(date);
 
         // The returned text is in Asia/Calcutta time and is used only for log output.
         format.setTimeZone(TimeZone.getTimeZone("Asia/Calcutta"));
-        formatted = format.format(date);
+        String formatted = format.format(date);
 
         return formatted;
     }
@@ -152,7 +150,7 @@ public class Nearest {
 
         try {
             logger.info("Going to getNearest Anomaly for value: {}", value);
-            Vectr = vector;
+            this.vector = vector;
             if (value != null && !value.isEmpty()) {
                 logger.info("value is not null");
 
@@ -163,7 +161,6 @@ public class Nearest {
                 String grpgrphId = "";
                 String grpgrphName = "";
                 try {
-                    new GrpGraphName();
                     // A value with ':' is taken as a name and mapped to its id, and a value with
                     // '_' is taken as an id and mapped to its name. With neither, ids has one
                     // element and names stays null, so the indexing below throws and the method
@@ -185,10 +182,9 @@ public class Nearest {
                     }
 
                     SimpleDateFormat sdf = new SimpleDateFormat(Constants.INPUTFORMAT);
-                    Date date = null;
                     int anomalyindex = -1;
 
-                    date = sdf.parse(endDate);
+                    Date date = sdf.parse(endDate);
                     // The aggregation day is found by stepping back AggregationApibizzday hours
                     // from endDate and truncating to midnight in the default time zone. The range
                     // is then 10:00 to 16:00 of that day. For example, 24 hours before an endDate
@@ -201,10 +197,9 @@ public class Nearest {
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
 
-                    String start = sdf.format(calendar.getTime());
                     calendar.set(Calendar.HOUR_OF_DAY, 10);
 
-                    start = sdf.format(calendar.getTime());
+                    String start = sdf.format(calendar.getTime());
 
                     calendar.set(Calendar.HOUR_OF_DAY, 16);
                     String end = sdf.format(calendar.getTime());
@@ -222,13 +217,13 @@ public class Nearest {
 
                     String tsdbCheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.tsdbcheckgraphAPI;
                     String CheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.CheckGraphAPI.replace("<accesstoken>", "").replace("<SID>", Constants.chkgraphApiSID);
-                    HierarchicalComponent hcomp = new HierarchicalComponent();
+                    HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
                     String hComp = null;
 
                     if (!ip.contains("https://")) {
-                        hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+                        hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
                     } else {
-                        hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+                        hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
                     }
 
                     logger.debug("CheckGraphAPI: {},doubleList: {}", CheckGraphAPI, doubleList);
@@ -240,7 +235,7 @@ public class Nearest {
                     MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
                     // Indices from the detector refer to graphVals and doubleList, which hold the
                     // same points in the same order.
-                    anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(), refftimeStamp, cutOffTime, constants.tWinNrstmin);
+                    anomalyindex = getNearestOutliers(graphVals, (ArrayList<Integer>) outliers.getIndices(), refftimeStamp, cutOffTime, constants.tWinNrstmin);
 
                     MetricAggData aggData = new MetricAggData();
                     logger.debug("anomalyindex: {}, outliers.getIndices(): {}, graphVals: {}", anomalyindex, outliers.getIndices(), graphVals);
@@ -344,9 +339,8 @@ public class Nearest {
             String[] names = grpgrphName.split(":");
 
             SimpleDateFormat sdf=new SimpleDateFormat(Constants.INPUTFORMAT);
-            Date date = null;
             int anomalyindex = -1;
-            date = sdf.parse(endDate);
+            Date date = sdf.parse(endDate);
 
             // The baseline day is endDate minus AggregationApibizzday hours, cut back to midnight and
             // queried from 10:00 to 16:00 in the default time zone.
@@ -358,7 +352,6 @@ public class Nearest {
             calendar.set(Calendar.MINUTE , 0);
             calendar.set(Calendar.HOUR_OF_DAY , 0);
 
-            sdf.format(calendar.getTime());
             calendar.set(Calendar.HOUR_OF_DAY , 10);
             String start = sdf.format(calendar.getTime());
 
@@ -390,9 +383,9 @@ public class Nearest {
 
             // The current thread's name must have an entry in dataCache.
             long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));;
+            MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long) (prevTime + outliers.getApiTime()));
 
-            anomalyindex = getnearestourtliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
+            anomalyindex = getNearestOutliers(graphVals, (ArrayList<Integer>) outliers.getIndices(),refftimeStamp ,cutOffTime , constants.tWinNrstmin);
 
             Constants.rcaEngineLogger.debug("GrpGraphName:- " + grpgrphName + ", Vector:- " + vector + ", Graph Vals:{" + doubleList.toString() + "}" +", Anomaly index:- " + anomalyindex + ", ApiThreshold:- " + outliers.getAggregatedValue());
 
@@ -446,7 +439,6 @@ public class Nearest {
             String grpgrphId = "";
             String grpgrphName = "";
             try {
-                new GrpGraphName();
                 if (grpgrph.contains(":")) {
                     grpgrphName = grpgrph;
                     grpgrphId = Constants.nameToid.get(grpgrph);
@@ -464,10 +456,9 @@ public class Nearest {
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat(Constants.INPUTFORMAT);
-                Date date = null;
                 int anomalyindex = -1;
 
-                date = sdf.parse(endDate);
+                Date date = sdf.parse(endDate);
                 long millis = date.getTime() - ((60 * 60 * 1000) * constants.AggregationApibizzday);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(millis);
@@ -476,10 +467,9 @@ public class Nearest {
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
 
-                String start = sdf.format(calendar.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, 10);
 
-                start = sdf.format(calendar.getTime());
+                String start = sdf.format(calendar.getTime());
 
                 calendar.set(Calendar.HOUR_OF_DAY, 16);
                 String end = sdf.format(calendar.getTime());
@@ -495,13 +485,13 @@ public class Nearest {
                 String tsdbCheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.tsdbcheckgraphAPI;
                 String CheckGraphAPI = Constants.masterConfig.get("masterProtocol") + "://" + Constants.CheckGraphAPI.replace("<accesstoken>", "").replace("<SID>", Constants.chkgraphApiSID);
 
-                HierarchicalComponent hcomp = new HierarchicalComponent();
+                HierarchicalComponent hierarchyHelper = new HierarchicalComponent();
                 String hComp = null;
 
                 if (!ip.contains("https://")) {
-                    hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
+                    hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
                 } else {
-                    hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+                    hComp = hierarchyHelper.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
                 }
                 // Unlike the spike path, this call also passes the resource threshold percentage
                 // and the consecutive flatness count.

@@ -269,12 +269,12 @@ public class Constants implements Serializable {
       // setup below.
       try {
         alternateHierarchyPAth = constantFilePath;
-        JsonArray object = readFileasJson(alternateHierarchyPAth + "rcaConfig/alternate_Hierachy.json");
-        if (object.size() != 0) {
+        JsonArray hierarchies = readFileasJson(alternateHierarchyPAth + "rcaConfig/alternate_Hierachy.json");
+        if (hierarchies.size() != 0) {
           // Every element must be a JSON object, or the cast throws. The catch then skips the
           // remaining entries.
-          for (Object obj : object) {
-            JsonObject jsonObject = (JsonObject) obj;
+          for (Object element : hierarchies) {
+            JsonObject jsonObject = (JsonObject) element;
             AlternateHierarchy alternateHierarchy = new Gson().fromJson(jsonObject.toString(), AlternateHierarchy.class);
             // Keyed by group, so a later entry with the same group replaces an earlier one. The
             // map is static and is never cleared, so a repeated init adds to it.
@@ -409,14 +409,14 @@ public class Constants implements Serializable {
 
       for (Map.Entry<String, JsonElement> kVp : config.entrySet()) {
         JsonObject entryObject = kVp.getValue().getAsJsonObject();
-        MachineConfig obj = new MachineConfig(kVp.getKey(),
+        MachineConfig machine = new MachineConfig(kVp.getKey(),
             entryObject.get("chkgraphApiAccessToken").getAsString(),
             entryObject.get("chkgraphApiSID").getAsString(), entryObject.get("nvip").getAsString(),
             entryObject.get("nvTestrun").getAsString(),
             entryObject.get("nvChkgraphApiAccessToken").getAsString(),
             entryObject.get("nvChkgraphApiSID").getAsString());
-        obj.setNdTestrun(entryObject.get("ndTestrun").getAsString());
-        machineConfigMap.put(kVp.getKey(), obj);
+        machine.setNdTestrun(entryObject.get("ndTestrun").getAsString());
+        machineConfigMap.put(kVp.getKey(), machine);
 
       }
       masterConfig.putAll(Utils.extractProperties(
@@ -517,18 +517,18 @@ public class Constants implements Serializable {
     // A missing file is treated as an empty array, not as an error.
     if (!configFile.exists())
       return new JsonArray();
-    FileInputStream layoutData = new FileInputStream(configFile);
+    FileInputStream inputStream = new FileInputStream(configFile);
     // available() is used as the file size, and the whole file is read in one call. The bytes are
     // decoded with the platform default charset.
-    byte[] data = new byte[layoutData.available()];
+    byte[] data = new byte[inputStream.available()];
     @SuppressWarnings("unused")
-    int bytesRead = layoutData.read(data);
-    layoutData.close();
+    int bytesRead = inputStream.read(data);
+    inputStream.close();
     String configData = new String(data);
 
     // The file must hold a JSON array at its top level. Any other JSON value makes getAsJsonArray
     // throw.
-    config = (JsonArray) new JsonParser().parse(configData).getAsJsonArray();
+    config = new JsonParser().parse(configData).getAsJsonArray();
 
     if (config == null)
       config = new JsonArray();

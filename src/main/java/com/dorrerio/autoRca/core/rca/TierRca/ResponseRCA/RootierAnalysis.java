@@ -87,10 +87,10 @@ public class RootierAnalysis
     // The whole graph string is parsed again on every call. The sets in parsedGraph absorb the
     // repeated edges. Every comma-separated entry must contain "->", and spaces are removed from
     // both sides.
-    String[] graph = this.graph.split(",");
-    for (String s : graph)
+    String[] edges = this.graph.split(",");
+    for (String edge : edges)
     {
-      String[] kvp = s.split("->");
+      String[] kvp = edge.split("->");
       if(parsedGraph.containsKey(kvp[0].replace(" ", "")))
         parsedGraph.get(kvp[0].replace(" ", "")).add(kvp[1].replace(" ", ""));
       else
@@ -186,8 +186,8 @@ public class RootierAnalysis
     // if rootTiers is Empty
     if(rootTiers.isEmpty())
     {
-      HashSet<String> temp = new HashSet<>();
-      temp.add(tierTxnKey);
+      HashSet<String> alertTierTxn = new HashSet<>();
+      alertTierTxn.add(tierTxnKey);
       // No anomalous root was found. A self edge for the alerted tier is added, and its own metric
       // is checked. Passing addflow as false makes txnflow record only the key, not a "key->key"
       // edge.
@@ -197,7 +197,7 @@ public class RootierAnalysis
       tierIpmap.put(Tier.replace("\"", "").trim(), alert.getIp().split("##")[0]);
       // as it is calling itself as root tier fix object is flase so at random it wont add into flow
       logger.info("Fetching the problematicServer for tierMap: {}, alert: {}", tierIpmap, alert.toString());
-      ArrayList<RooTieresult> problematicServer = isRootTier(temp, refftime, alert, tierTxnKey, false, grpGrphIdVecGraphVal, affectedNode);
+      ArrayList<RooTieresult> problematicServer = isRootTier(alertTierTxn, refftime, alert, tierTxnKey, false, grpGrphIdVecGraphVal, affectedNode);
       for (int i = 0; i < problematicServer.size(); i++)
       {
         rootTiers.add(problematicServer.get(i).getTR() + "#@#" + problematicServer.get(i).getTXN());
@@ -471,7 +471,7 @@ public class RootierAnalysis
    */
   protected HashMap<String, RooTieresult> getproblematicservers(Long refftime, String RCAincidentId, Alert_Data alert, HashSet<String> uniqServers, LinkedHashMap<String, NodeGraphVal> grpGrphIdVecGraphVal, String affectedNode) throws AiopsException
   {
-    // This is a shallow copy. tempResult below is the same object held in
+    // This is a shallow copy. rootTierResult below is the same object held in
     // problematicOverallServers, so the rootServers added here are visible through both maps.
     HashMap<String, RooTieresult> rootCause = new HashMap<>(problematicOverallServers);
     logger.info("checking the problematicservers of rootCause.keys: {},\n of size {}",rootCause.keySet(),problematicOverallServers.size());
@@ -553,14 +553,14 @@ public class RootierAnalysis
           }
           if(index != -1)
           {
-            RooTieresult tempResult = rootCause.get(resultSet.getKey());
+            RooTieresult rootTierResult = rootCause.get(resultSet.getKey());
             String vectorSplit[] = datakvp.getKey().split(">");
             String val = datakvp.getValue().get(index).getGraphVal() + "," + TimeMorpher.millisToDate(datakvp.getValue().get(index).getTimeStampMillis(), Constants.INPUTFORMATyy) + "," + refftime;
             // count runs across every tier/transaction entry of this call, so ids such as "S3"
             // plus the incident id are unique within one call.
             RooTieresult result = new RooTieresult(vectorSplit[0], vectorSplit[vectorSplit.length - 1].replace("\"", "").trim(), datakvp.getKey().replace("\"", "").trim(), val, index, "S" + (count) + RCAincidentId, TimeMorpher.millisToDate(refftime.longValue(), Constants.INPUTFORMAT), alert.aId);
-            tempResult.rootServers.add(result);
-            rootCause.put(resultSet.getKey(), tempResult);
+            rootTierResult.rootServers.add(result);
+            rootCause.put(resultSet.getKey(), rootTierResult);
 
             priorityRcalist.put(datakvp.getValue().get(index).getGraphVal(), "S" + (count) + RCAincidentId);
             count++;

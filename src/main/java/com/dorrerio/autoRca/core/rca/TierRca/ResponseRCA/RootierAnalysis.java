@@ -4,7 +4,6 @@ import Cav.ML.Utility.TimeMorpher;
 import Cav.ML.Utility.fetch.resJson.SampleData;
 
 import com.dorrerio.autoRca.constants.Constants;
-import com.dorrerio.autoRca.core.helper.GrpGraphName;
 import com.dorrerio.autoRca.core.helper.Helper;
 import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.core.rca.Nearest;
@@ -328,19 +327,15 @@ public class RootierAnalysis
           zoneShiftPriority = true;
         }
 
-        String[] grpgraphId = alert.getId().split("_");
-        String grpGrphName = "";
         String actualgrpGrphname = "";
 
-        GrpGraphName grpGraphName = new GrpGraphName();
         logger.debug("\nalert: {}", alert.toString());
-        grpGrphName = Constants.idToname.get(alert.getId());
+        String grpGrphName = Constants.idToname.get(alert.getId());
         logger.info("grpGraphName from Constant: {}", grpGrphName);
   
         // if interface variable is tsdb then fetch groupname and metric name from alert bcz in tsdb group ID changes every time 
         if(constants.alertInterface.equalsIgnoreCase("tsdb"))
         {
-          actualgrpGrphname = alert.getGroname() + ":" + alert.getGrpname();
           actualgrpGrphname = alert.getGroId().split("_")[0] + ":" + alert.getGraId().split("_")[0];
           
           grpGrphName = actualgrpGrphname;
@@ -495,11 +490,9 @@ public class RootierAnalysis
       String newvector = tier + ">.*>" + resultSet.getValue().getTXN(); // tier as given in alert and server as * and txn of that tier
       
       String[] grpgraphId = alert.getId().split("_");
-      String grpGrphName = "";
       String actualgrpGraphname = "";
 
-      GrpGraphName grpGraphName = new GrpGraphName();
-      grpGrphName = Constants.idToname.get(grpgraphId[0] + "_" + grpgraphId[1]);
+      String grpGrphName = Constants.idToname.get(grpgraphId[0] + "_" + grpgraphId[1]);
       
       // if interface variable is tsdb then fetch groupname and metric name from alert bcz in tsdb group ID changes every time 
       if(constants.alertInterface.equalsIgnoreCase("tsdb") && alert.getGroname() != null && alert.getGroname().length() != 0 && alert.getGrpname() != null && alert.getGrpname().length() != 0)

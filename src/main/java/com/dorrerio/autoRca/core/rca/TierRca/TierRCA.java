@@ -121,9 +121,9 @@ public class TierRCA
         Alerttxn txn = new Alerttxn();
         // The key is the tier plus "##" plus the part of Ip before the first "##". The group and
         // graph ids must contain an '_', since index 1 of the split is read.
-        String tier= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
+        String tierKey= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
         logger.info("start time : {}",cache.get(0).Alert_time.toString());
-        txn.run(tier, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
+        txn.run(tierKey, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
       }
       else
       {
@@ -136,8 +136,8 @@ public class TierRCA
         Alerttxn txn = new Alerttxn();
     
         logger.info("Transaction flow map out of date");
-        String tier= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
-        txn.run(tier, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
+        String tierKey= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
+        txn.run(tierKey, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
       }
       }
       HashMap<String, RootierAnalysis> analysisOutput=new HashMap<String, RootierAnalysis>();
@@ -638,8 +638,8 @@ public class TierRCA
               apifails.add("false");
             }
           }
-          responsetimeDbdata responsetimeDbdata= new responsetimeDbdata(probable,allprobable,tierIps,resultSet.getValue().getTxnflow(),resultSet.getValue().getDbFlow());
-          dbData.put(resultSet.getKey(), responsetimeDbdata);
+          responsetimeDbdata responseData= new responsetimeDbdata(probable,allprobable,tierIps,resultSet.getValue().getTxnflow(),resultSet.getValue().getDbFlow());
+          dbData.put(resultSet.getKey(), responseData);
           logger.trace("DB DataSet: {}",dbData);
           
           logger.info("count of AbortedRCA: {}, probable size: {}, allprobable size: {}",count,probable.size(),allprobable.size());
@@ -756,8 +756,8 @@ public class TierRCA
         {
           if(!incidentRca.getValue().getProbableRootCause().isEmpty() && !incidentRca.getValue().getAllProbableRootCauses().isEmpty())
           {
-            String rootReplaced=incidentRca.getValue().getProbableRootCause();
-            JsonObject job= jp.parse(rootReplaced).getAsJsonObject();
+            String probableJson=incidentRca.getValue().getProbableRootCause();
+            JsonObject job= jp.parse(probableJson).getAsJsonObject();
             for(Entry<String,JsonElement> jele: job.entrySet())
             {
               probableRootcause.put(jele.getKey(), jele.getValue().getAsString());
@@ -860,11 +860,11 @@ public class TierRCA
      nAnomalousServers=rcaservers.size()+1; 
     }
     logger.info("Size of the serverRCA is : {}",rcaservers.size());
-    for(Entry<String, LinkedHashSet<String>> incident:rcaservers.entrySet())
+    for(Entry<String, LinkedHashSet<String>> rootTierEntry:rcaservers.entrySet())
     {
       int count=0;
       boolean noPendingIds=false;
-      for(String incidentid:incident.getValue())
+      for(String incidentid:rootTierEntry.getValue())
       {
         // The limit applies per rcaservers entry, and only servers not yet in uniqServers count
         // toward it.
@@ -887,7 +887,7 @@ public class TierRCA
           RCA rca = new RCA(cache, -2,incidentid,constants);
           // Results are keyed by the rcaservers key, so when several ids of one entry run, only
           // the last Incident is kept for that key.
-          serverRca.put(incident.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
+          serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;
           uniqServers.add(server);
           noPendingIds=true;
@@ -902,7 +902,7 @@ public class TierRCA
       // of the entry even if their server is already in uniqServers; count is still 0 here.
       if(!noPendingIds)
       {
-      for(String incidentid:incident.getValue())
+      for(String incidentid:rootTierEntry.getValue())
       {
         if(count>=2)
         {
@@ -919,7 +919,7 @@ public class TierRCA
             server=vector[1];
           logger.info("Triggering RCA with the data from tier RCA if noPendingIds: {}",noPendingIds);  
           RCA rca = new RCA(cache, -2,incidentid,constants);
-          serverRca.put(incident.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
+          serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;
           uniqServers.add(server);
         }
@@ -932,13 +932,13 @@ public class TierRCA
     return serverRca;
   }
   
-  private ArrayList<Alert> getAlerts(RootierAnalysis rootproblemoTiers,String metricId,Long alertTime,String testRun)
+  private ArrayList<Alert> getAlerts(RootierAnalysis rootTierAnalysis,String metricId,Long alertTime,String testRun)
   {
     ArrayList<Alert> alerts= new ArrayList<Alert>();
     GrpGraphName name=new GrpGraphName();
     int count=1;
-    HashMap<String, RooTieresult> problematicservers= rootproblemoTiers.getProblematicOverallServers();
-    HashMap<String, String> tierips= rootproblemoTiers.getTierIpmap();
+    HashMap<String, RooTieresult> problematicservers= rootTierAnalysis.getProblematicOverallServers();
+    HashMap<String, String> tierips= rootTierAnalysis.getTierIpmap();
     for(Entry<String, RooTieresult> kvp:problematicservers.entrySet())
     {
       String tier=kvp.getValue().getTR();
@@ -951,11 +951,11 @@ public class TierRCA
         String[] metricIdSplit = metricId.split("_");
       // metricId must have at least two '_' parts, and its idToname entry must have the form
       // "group:graph", or the split throws.
-      String[] grpgprhname=Constants.idToname.get(metricIdSplit[0]+"_"+metricIdSplit[1]).split(":");
+      String[] groupGraphName=Constants.idToname.get(metricIdSplit[0]+"_"+metricIdSplit[1]).split(":");
       try
       {
       // The alert's ip is the tier's ip plus "##" plus testRun.
-      alerts.add(new Alert(count+"cId"+causingServs.getAlertId(), "Capacity", "Started", vector[0], causingServs.getVector(), grpgprhname[0]+"_"+metricIdSplit[0],grpgprhname[1]+"_"+metricIdSplit[1], "3", "3", TimeMorpher.millisToDate(alertTime,Constants.psqlInputFormat), causingServs.getIncidentId(), alertanomaly[0], "NA", "CA : Custom Generated Alert", "", "Custom Alert : Anomalous Behaviour",tierips.get(tier)+"##"+testRun,Constants.rcaVersion,1,-2,null));
+      alerts.add(new Alert(count+"cId"+causingServs.getAlertId(), "Capacity", "Started", vector[0], causingServs.getVector(), groupGraphName[0]+"_"+metricIdSplit[0],groupGraphName[1]+"_"+metricIdSplit[1], "3", "3", TimeMorpher.millisToDate(alertTime,Constants.psqlInputFormat), causingServs.getIncidentId(), alertanomaly[0], "NA", "CA : Custom Generated Alert", "", "Custom Alert : Anomalous Behaviour",tierips.get(tier)+"##"+testRun,Constants.rcaVersion,1,-2,null));
       count=count+1;
       }
       catch (Exception e)

@@ -7,7 +7,6 @@ import Cav.ML.Utility.fetch.resJson.SampleData;
 import com.dorrerio.autoRca.Integrations.ExcepHotspot.Plugin;
 import com.dorrerio.autoRca.Integrations.Mail.MailTriggerThread;
 import com.dorrerio.autoRca.constants.Constants;
-import com.dorrerio.autoRca.core.helper.GrpGraphName;
 import com.dorrerio.autoRca.core.helper.Helper;
 import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.core.rca.Nearest;
@@ -127,7 +126,7 @@ public class TierRCA
       }
       else
       {
-      Long txntime=Long.parseLong(String.valueOf(TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd HH:mm:ss")));
+      Long txntime=TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd HH:mm:ss");
       logger.debug("txnTime: {}",txntime);
       // txnCache is in days and is turned into millis as a long. For example, "7" gives
       // 7*24*3600*1000 = 604800000 ms. A flow map older than that is rebuilt before analysis.
@@ -237,13 +236,11 @@ public class TierRCA
       if(!rcaOut.isEmpty() && tierLevel!=null)
       { 
         int anomalous = 0;
-        ArrayList<Incident> incidents = new ArrayList<Incident>();
         // rootcause ends up as that of whichever entry HashMap iteration visits last, while
         // anomalous takes the maximum over all entries.
         String rootcause="";
         for(Entry<String,Incident> rcaOutput:rcaOut.entrySet()) 
         {
-         incidents.add(rcaOutput.getValue());
          rootcause = rcaOutput.getValue().getRootCause();
           if(rcaOutput.getValue().getAnomalous()>anomalous)
           {  
@@ -566,7 +563,7 @@ public class TierRCA
       {
         long millis=graphvalues.get(index).getTimeStampMillis();
         //jumptime to consider if still issue comes and get a stable refrerence point instead of coming anomaly repeatedly
-        millis=millis+(long)(constants.jumpTimeinMin*60*1000);    
+        millis=millis+constants.jumpTimeinMin*60*1000;    
         return millis;
       }
       else
@@ -935,7 +932,6 @@ public class TierRCA
   private ArrayList<Alert> getAlerts(RootierAnalysis rootTierAnalysis,String metricId,Long alertTime,String testRun)
   {
     ArrayList<Alert> alerts= new ArrayList<Alert>();
-    GrpGraphName name=new GrpGraphName();
     int count=1;
     HashMap<String, RooTieresult> problematicservers= rootTierAnalysis.getProblematicOverallServers();
     HashMap<String, String> tierips= rootTierAnalysis.getTierIpmap();

@@ -336,8 +336,8 @@ public class TierRCA
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
         logger.debug("Analyser the txn for tierdata: {}",tierData);
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
        
         if(Output != null)
         {
@@ -358,8 +358,8 @@ public class TierRCA
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
         logger.debug("Analyser the txn for tierdata: {}",tierData.toString());  
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(alert, -1,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(alert, -1,grpGrphIdVecGraphVal,affectedNode);
         logger.info("analysis done for the rootTier for grpGrphIdVecGraphVal: {}, affectedNode: {}",grpGrphIdVecGraphVal,affectedNode); 
         if(Output != null)
         {  
@@ -469,8 +469,8 @@ public class TierRCA
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        analysisOutput = tierRca.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        analysisOutput = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
         HashSet<String> incindentIds=new HashSet<String>(); 
         incindentIds.add(IncidentId);
         // The stored incident is keyed by the reference alert id. This makes the second pass skip
@@ -860,7 +860,7 @@ public class TierRCA
     for(Entry<String, LinkedHashSet<String>> rootTierEntry:rcaservers.entrySet())
     {
       int count=0;
-      boolean noPendingIds=false;
+      boolean rcaTriggered=false;
       for(String incidentid:rootTierEntry.getValue())
       {
         // The limit applies per rcaservers entry, and only servers not yet in uniqServers count
@@ -887,7 +887,7 @@ public class TierRCA
           serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;
           uniqServers.add(server);
-          noPendingIds=true;
+          rcaTriggered=true;
           }     
         }
         catch (Exception e)
@@ -897,7 +897,7 @@ public class TierRCA
       }
       // This fallback runs only when the first loop triggered nothing. It runs RCA on up to 2 ids
       // of the entry even if their server is already in uniqServers; count is still 0 here.
-      if(!noPendingIds)
+      if(!rcaTriggered)
       {
       for(String incidentid:rootTierEntry.getValue())
       {
@@ -914,7 +914,7 @@ public class TierRCA
           String[] vector=server.split(">");
           if(vector.length>1)
             server=vector[1];
-          logger.info("Triggering RCA with the data from tier RCA if noPendingIds: {}",noPendingIds);  
+          logger.info("Triggering RCA with the data from tier RCA if noPendingIds: {}",rcaTriggered);  
           RCA rca = new RCA(cache, -2,incidentid,constants);
           serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;

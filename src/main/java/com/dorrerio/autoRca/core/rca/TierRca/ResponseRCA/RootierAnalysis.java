@@ -401,16 +401,16 @@ public class RootierAnalysis
    */
   private boolean chekTrafficStatus(ArrayList<SampleData> graphvalue)
   {
-    int checkindex = 0;
+    int noTrafficCount = 0;
     for (int i = 0; i < graphvalue.size(); i++)
     {
       // A sample counts as no traffic only when its count is 0 and its value is -1. An empty
       // series also returns true, because 0 equals the size.
       if(graphvalue.get(i).getCount() == 0 && graphvalue.get(i).getGraphVal() == -1)
-        checkindex+=1;
+        noTrafficCount+=1;
     }
     
-    if(checkindex == graphvalue.size())
+    if(noTrafficCount == graphvalue.size())
       return true;
     
     return false;

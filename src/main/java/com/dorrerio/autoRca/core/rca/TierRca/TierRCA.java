@@ -754,8 +754,8 @@ public class TierRCA
           if(!incidentRca.getValue().getProbableRootCause().isEmpty() && !incidentRca.getValue().getAllProbableRootCauses().isEmpty())
           {
             String probableJson=incidentRca.getValue().getProbableRootCause();
-            JsonObject job= jp.parse(probableJson).getAsJsonObject();
-            for(Entry<String,JsonElement> jele: job.entrySet())
+            JsonObject probableCauses= jp.parse(probableJson).getAsJsonObject();
+            for(Entry<String,JsonElement> jele: probableCauses.entrySet())
             {
               probableRootcause.put(jele.getKey(), jele.getValue().getAsString());
             }

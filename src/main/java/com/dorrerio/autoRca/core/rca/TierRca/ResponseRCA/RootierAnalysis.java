@@ -209,7 +209,7 @@ public class RootierAnalysis
     /* Updating the problematicOverallServers, which has a list of 
      * tierTxn whose Value are fluctuating at same time as reference alert but that tierTxn is not the rootTier 
      * eliminating that tierTxn from problematicOverallServers as well*/
-    problematicOverallServers(rootTiers);
+    retainRootTiers(rootTiers);
     // This must run after the traversal. parsedGraph is filled only by graphParser calls, so it
     // stays empty when graph was empty.
     setDbFlow();
@@ -220,7 +220,7 @@ public class RootierAnalysis
    * based on the rootTiers list so that list or tierTxn in proBOverallserver and roottier are same
    * @param list ,
    */
-  public void problematicOverallServers(LinkedList<String> list)
+  public void retainRootTiers(LinkedList<String> list)
   {
     // Keys are collected first and removed afterwards, because removing while iterating entrySet
     // would throw ConcurrentModificationException.

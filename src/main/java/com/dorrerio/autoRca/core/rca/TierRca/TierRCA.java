@@ -7,7 +7,6 @@ import Cav.ML.Utility.fetch.resJson.SampleData;
 import com.dorrerio.autoRca.Integrations.ExcepHotspot.Plugin;
 import com.dorrerio.autoRca.Integrations.Mail.MailTriggerThread;
 import com.dorrerio.autoRca.constants.Constants;
-import com.dorrerio.autoRca.core.helper.GrpGraphName;
 import com.dorrerio.autoRca.core.helper.Helper;
 import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.core.rca.Nearest;
@@ -121,13 +120,13 @@ public class TierRCA
         Alerttxn txn = new Alerttxn();
         // The key is the tier plus "##" plus the part of Ip before the first "##". The group and
         // graph ids must contain an '_', since index 1 of the split is read.
-        String tier= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
+        String tierKey= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
         logger.info("start time : {}",cache.get(0).Alert_time.toString());
-        txn.run(tier, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
+        txn.run(tierKey, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
       }
       else
       {
-      Long txntime=Long.parseLong(String.valueOf(TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd HH:mm:ss")));
+      Long txntime=TimeMorpher.dateToMillis(readTxnGraph.get(0).getTime(),"yyyy-MM-dd HH:mm:ss");
       logger.debug("txnTime: {}",txntime);
       // txnCache is in days and is turned into millis as a long. For example, "7" gives
       // 7*24*3600*1000 = 604800000 ms. A flow map older than that is rebuilt before analysis.
@@ -136,8 +135,8 @@ public class TierRCA
         Alerttxn txn = new Alerttxn();
     
         logger.info("Transaction flow map out of date");
-        String tier= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
-        txn.run(tier, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
+        String tierKey= cache.get(0).Tier+"##"+cache.get(0).Ip.split("##", 0)[0] ;
+        txn.run(tierKey, transaction, cache.get(0).Alert_time.toString(), cache.get(0).getGroId().split("_")[1], cache.get(0).getGraId().split("_")[1]);
       }
       }
       HashMap<String, RootierAnalysis> analysisOutput=new HashMap<String, RootierAnalysis>();
@@ -237,13 +236,11 @@ public class TierRCA
       if(!rcaOut.isEmpty() && tierLevel!=null)
       { 
         int anomalous = 0;
-        ArrayList<Incident> incidents = new ArrayList<Incident>();
         // rootcause ends up as that of whichever entry HashMap iteration visits last, while
         // anomalous takes the maximum over all entries.
         String rootcause="";
         for(Entry<String,Incident> rcaOutput:rcaOut.entrySet()) 
         {
-         incidents.add(rcaOutput.getValue());
          rootcause = rcaOutput.getValue().getRootCause();
           if(rcaOutput.getValue().getAnomalous()>anomalous)
           {  
@@ -339,8 +336,8 @@ public class TierRCA
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
         logger.debug("Analyser the txn for tierdata: {}",tierData);
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
        
         if(Output != null)
         {
@@ -361,8 +358,8 @@ public class TierRCA
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
         logger.debug("Analyser the txn for tierdata: {}",tierData.toString());  
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(alert, -1,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(alert, -1,grpGrphIdVecGraphVal,affectedNode);
         logger.info("analysis done for the rootTier for grpGrphIdVecGraphVal: {}, affectedNode: {}",grpGrphIdVecGraphVal,affectedNode); 
         if(Output != null)
         {  
@@ -472,8 +469,8 @@ public class TierRCA
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId,-1,tierData,constants);
-        analysisOutput = tierRca.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId,-1,tierData,constants);
+        analysisOutput = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index), refftimeStamp,grpGrphIdVecGraphVal,affectedNode);
         HashSet<String> incindentIds=new HashSet<String>(); 
         incindentIds.add(IncidentId);
         // The stored incident is keyed by the reference alert id. This makes the second pass skip
@@ -566,7 +563,7 @@ public class TierRCA
       {
         long millis=graphvalues.get(index).getTimeStampMillis();
         //jumptime to consider if still issue comes and get a stable refrerence point instead of coming anomaly repeatedly
-        millis=millis+(long)(constants.jumpTimeinMin*60*1000);    
+        millis=millis+constants.jumpTimeinMin*60*1000;    
         return millis;
       }
       else
@@ -638,8 +635,8 @@ public class TierRCA
               apifails.add("false");
             }
           }
-          responsetimeDbdata responsetimeDbdata= new responsetimeDbdata(probable,allprobable,tierIps,resultSet.getValue().getTxnflow(),resultSet.getValue().getDbFlow());
-          dbData.put(resultSet.getKey(), responsetimeDbdata);
+          responsetimeDbdata responseData= new responsetimeDbdata(probable,allprobable,tierIps,resultSet.getValue().getTxnflow(),resultSet.getValue().getDbFlow());
+          dbData.put(resultSet.getKey(), responseData);
           logger.trace("DB DataSet: {}",dbData);
           
           logger.info("count of AbortedRCA: {}, probable size: {}, allprobable size: {}",count,probable.size(),allprobable.size());
@@ -756,9 +753,9 @@ public class TierRCA
         {
           if(!incidentRca.getValue().getProbableRootCause().isEmpty() && !incidentRca.getValue().getAllProbableRootCauses().isEmpty())
           {
-            String rootReplaced=incidentRca.getValue().getProbableRootCause();
-            JsonObject job= jp.parse(rootReplaced).getAsJsonObject();
-            for(Entry<String,JsonElement> jele: job.entrySet())
+            String probableJson=incidentRca.getValue().getProbableRootCause();
+            JsonObject probableCauses= jp.parse(probableJson).getAsJsonObject();
+            for(Entry<String,JsonElement> jele: probableCauses.entrySet())
             {
               probableRootcause.put(jele.getKey(), jele.getValue().getAsString());
             }
@@ -860,11 +857,11 @@ public class TierRCA
      nAnomalousServers=rcaservers.size()+1; 
     }
     logger.info("Size of the serverRCA is : {}",rcaservers.size());
-    for(Entry<String, LinkedHashSet<String>> incident:rcaservers.entrySet())
+    for(Entry<String, LinkedHashSet<String>> rootTierEntry:rcaservers.entrySet())
     {
       int count=0;
-      boolean noPendingIds=false;
-      for(String incidentid:incident.getValue())
+      boolean rcaTriggered=false;
+      for(String incidentid:rootTierEntry.getValue())
       {
         // The limit applies per rcaservers entry, and only servers not yet in uniqServers count
         // toward it.
@@ -887,10 +884,10 @@ public class TierRCA
           RCA rca = new RCA(cache, -2,incidentid,constants);
           // Results are keyed by the rcaservers key, so when several ids of one entry run, only
           // the last Incident is kept for that key.
-          serverRca.put(incident.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
+          serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;
           uniqServers.add(server);
-          noPendingIds=true;
+          rcaTriggered=true;
           }     
         }
         catch (Exception e)
@@ -900,9 +897,9 @@ public class TierRCA
       }
       // This fallback runs only when the first loop triggered nothing. It runs RCA on up to 2 ids
       // of the entry even if their server is already in uniqServers; count is still 0 here.
-      if(!noPendingIds)
+      if(!rcaTriggered)
       {
-      for(String incidentid:incident.getValue())
+      for(String incidentid:rootTierEntry.getValue())
       {
         if(count>=2)
         {
@@ -917,9 +914,9 @@ public class TierRCA
           String[] vector=server.split(">");
           if(vector.length>1)
             server=vector[1];
-          logger.info("Triggering RCA with the data from tier RCA if noPendingIds: {}",noPendingIds);  
+          logger.info("Triggering RCA with the data from tier RCA if noPendingIds: {}",rcaTriggered);  
           RCA rca = new RCA(cache, -2,incidentid,constants);
-          serverRca.put(incident.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
+          serverRca.put(rootTierEntry.getKey(), rca.triggerRCA(cache,true,integrationEntriesMap));
           count=count+1;
           uniqServers.add(server);
         }
@@ -932,13 +929,12 @@ public class TierRCA
     return serverRca;
   }
   
-  private ArrayList<Alert> getAlerts(RootierAnalysis rootproblemoTiers,String metricId,Long alertTime,String testRun)
+  private ArrayList<Alert> getAlerts(RootierAnalysis rootTierAnalysis,String metricId,Long alertTime,String testRun)
   {
     ArrayList<Alert> alerts= new ArrayList<Alert>();
-    GrpGraphName name=new GrpGraphName();
     int count=1;
-    HashMap<String, RooTieresult> problematicservers= rootproblemoTiers.getProblematicOverallServers();
-    HashMap<String, String> tierips= rootproblemoTiers.getTierIpmap();
+    HashMap<String, RooTieresult> problematicservers= rootTierAnalysis.getProblematicOverallServers();
+    HashMap<String, String> tierips= rootTierAnalysis.getTierIpmap();
     for(Entry<String, RooTieresult> kvp:problematicservers.entrySet())
     {
       String tier=kvp.getValue().getTR();
@@ -951,11 +947,11 @@ public class TierRCA
         String[] metricIdSplit = metricId.split("_");
       // metricId must have at least two '_' parts, and its idToname entry must have the form
       // "group:graph", or the split throws.
-      String[] grpgprhname=Constants.idToname.get(metricIdSplit[0]+"_"+metricIdSplit[1]).split(":");
+      String[] groupGraphName=Constants.idToname.get(metricIdSplit[0]+"_"+metricIdSplit[1]).split(":");
       try
       {
       // The alert's ip is the tier's ip plus "##" plus testRun.
-      alerts.add(new Alert(count+"cId"+causingServs.getAlertId(), "Capacity", "Started", vector[0], causingServs.getVector(), grpgprhname[0]+"_"+metricIdSplit[0],grpgprhname[1]+"_"+metricIdSplit[1], "3", "3", TimeMorpher.millisToDate(alertTime,Constants.psqlInputFormat), causingServs.getIncidentId(), alertanomaly[0], "NA", "CA : Custom Generated Alert", "", "Custom Alert : Anomalous Behaviour",tierips.get(tier)+"##"+testRun,Constants.rcaVersion,1,-2,null));
+      alerts.add(new Alert(count+"cId"+causingServs.getAlertId(), "Capacity", "Started", vector[0], causingServs.getVector(), groupGraphName[0]+"_"+metricIdSplit[0],groupGraphName[1]+"_"+metricIdSplit[1], "3", "3", TimeMorpher.millisToDate(alertTime,Constants.psqlInputFormat), causingServs.getIncidentId(), alertanomaly[0], "NA", "CA : Custom Generated Alert", "", "Custom Alert : Anomalous Behaviour",tierips.get(tier)+"##"+testRun,Constants.rcaVersion,1,-2,null));
       count=count+1;
       }
       catch (Exception e)

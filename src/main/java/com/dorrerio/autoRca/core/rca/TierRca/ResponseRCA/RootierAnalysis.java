@@ -4,7 +4,6 @@ import Cav.ML.Utility.TimeMorpher;
 import Cav.ML.Utility.fetch.resJson.SampleData;
 
 import com.dorrerio.autoRca.constants.Constants;
-import com.dorrerio.autoRca.core.helper.GrpGraphName;
 import com.dorrerio.autoRca.core.helper.Helper;
 import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.core.rca.Nearest;
@@ -87,10 +86,10 @@ public class RootierAnalysis
     // The whole graph string is parsed again on every call. The sets in parsedGraph absorb the
     // repeated edges. Every comma-separated entry must contain "->", and spaces are removed from
     // both sides.
-    String[] graph = this.graph.split(",");
-    for (String s : graph)
+    String[] edges = this.graph.split(",");
+    for (String edge : edges)
     {
-      String[] kvp = s.split("->");
+      String[] kvp = edge.split("->");
       if(parsedGraph.containsKey(kvp[0].replace(" ", "")))
         parsedGraph.get(kvp[0].replace(" ", "")).add(kvp[1].replace(" ", ""));
       else
@@ -186,8 +185,8 @@ public class RootierAnalysis
     // if rootTiers is Empty
     if(rootTiers.isEmpty())
     {
-      HashSet<String> temp = new HashSet<>();
-      temp.add(tierTxnKey);
+      HashSet<String> alertTierTxn = new HashSet<>();
+      alertTierTxn.add(tierTxnKey);
       // No anomalous root was found. A self edge for the alerted tier is added, and its own metric
       // is checked. Passing addflow as false makes txnflow record only the key, not a "key->key"
       // edge.
@@ -197,7 +196,7 @@ public class RootierAnalysis
       tierIpmap.put(Tier.replace("\"", "").trim(), alert.getIp().split("##")[0]);
       // as it is calling itself as root tier fix object is flase so at random it wont add into flow
       logger.info("Fetching the problematicServer for tierMap: {}, alert: {}", tierIpmap, alert.toString());
-      ArrayList<RooTieresult> problematicServer = isRootTier(temp, refftime, alert, tierTxnKey, false, grpGrphIdVecGraphVal, affectedNode);
+      ArrayList<RooTieresult> problematicServer = isRootTier(alertTierTxn, refftime, alert, tierTxnKey, false, grpGrphIdVecGraphVal, affectedNode);
       for (int i = 0; i < problematicServer.size(); i++)
       {
         rootTiers.add(problematicServer.get(i).getTR() + "#@#" + problematicServer.get(i).getTXN());
@@ -210,7 +209,7 @@ public class RootierAnalysis
     /* Updating the problematicOverallServers, which has a list of 
      * tierTxn whose Value are fluctuating at same time as reference alert but that tierTxn is not the rootTier 
      * eliminating that tierTxn from problematicOverallServers as well*/
-    problematicOverallServers(rootTiers);
+    retainRootTiers(rootTiers);
     // This must run after the traversal. parsedGraph is filled only by graphParser calls, so it
     // stays empty when graph was empty.
     setDbFlow();
@@ -221,7 +220,7 @@ public class RootierAnalysis
    * based on the rootTiers list so that list or tierTxn in proBOverallserver and roottier are same
    * @param list ,
    */
-  public void problematicOverallServers(LinkedList<String> list)
+  public void retainRootTiers(LinkedList<String> list)
   {
     // Keys are collected first and removed afterwards, because removing while iterating entrySet
     // would throw ConcurrentModificationException.
@@ -328,19 +327,15 @@ public class RootierAnalysis
           zoneShiftPriority = true;
         }
 
-        String[] grpgraphId = alert.getId().split("_");
-        String grpGrphName = "";
         String actualgrpGrphname = "";
 
-        GrpGraphName grpGraphName = new GrpGraphName();
         logger.debug("\nalert: {}", alert.toString());
-        grpGrphName = Constants.idToname.get(alert.getId());
+        String grpGrphName = Constants.idToname.get(alert.getId());
         logger.info("grpGraphName from Constant: {}", grpGrphName);
   
         // if interface variable is tsdb then fetch groupname and metric name from alert bcz in tsdb group ID changes every time 
         if(constants.alertInterface.equalsIgnoreCase("tsdb"))
         {
-          actualgrpGrphname = alert.getGroname() + ":" + alert.getGrpname();
           actualgrpGrphname = alert.getGroId().split("_")[0] + ":" + alert.getGraId().split("_")[0];
           
           grpGrphName = actualgrpGrphname;
@@ -406,16 +401,16 @@ public class RootierAnalysis
    */
   private boolean chekTrafficStatus(ArrayList<SampleData> graphvalue)
   {
-    int checkindex = 0;
+    int noTrafficCount = 0;
     for (int i = 0; i < graphvalue.size(); i++)
     {
       // A sample counts as no traffic only when its count is 0 and its value is -1. An empty
       // series also returns true, because 0 equals the size.
       if(graphvalue.get(i).getCount() == 0 && graphvalue.get(i).getGraphVal() == -1)
-        checkindex+=1;
+        noTrafficCount+=1;
     }
     
-    if(checkindex == graphvalue.size())
+    if(noTrafficCount == graphvalue.size())
       return true;
     
     return false;
@@ -471,7 +466,7 @@ public class RootierAnalysis
    */
   protected HashMap<String, RooTieresult> getproblematicservers(Long refftime, String RCAincidentId, Alert_Data alert, HashSet<String> uniqServers, LinkedHashMap<String, NodeGraphVal> grpGrphIdVecGraphVal, String affectedNode) throws AiopsException
   {
-    // This is a shallow copy. tempResult below is the same object held in
+    // This is a shallow copy. rootTierResult below is the same object held in
     // problematicOverallServers, so the rootServers added here are visible through both maps.
     HashMap<String, RooTieresult> rootCause = new HashMap<>(problematicOverallServers);
     logger.info("checking the problematicservers of rootCause.keys: {},\n of size {}",rootCause.keySet(),problematicOverallServers.size());
@@ -495,11 +490,9 @@ public class RootierAnalysis
       String newvector = tier + ">.*>" + resultSet.getValue().getTXN(); // tier as given in alert and server as * and txn of that tier
       
       String[] grpgraphId = alert.getId().split("_");
-      String grpGrphName = "";
       String actualgrpGraphname = "";
 
-      GrpGraphName grpGraphName = new GrpGraphName();
-      grpGrphName = Constants.idToname.get(grpgraphId[0] + "_" + grpgraphId[1]);
+      String grpGrphName = Constants.idToname.get(grpgraphId[0] + "_" + grpgraphId[1]);
       
       // if interface variable is tsdb then fetch groupname and metric name from alert bcz in tsdb group ID changes every time 
       if(constants.alertInterface.equalsIgnoreCase("tsdb") && alert.getGroname() != null && alert.getGroname().length() != 0 && alert.getGrpname() != null && alert.getGrpname().length() != 0)
@@ -553,14 +546,14 @@ public class RootierAnalysis
           }
           if(index != -1)
           {
-            RooTieresult tempResult = rootCause.get(resultSet.getKey());
+            RooTieresult rootTierResult = rootCause.get(resultSet.getKey());
             String vectorSplit[] = datakvp.getKey().split(">");
             String val = datakvp.getValue().get(index).getGraphVal() + "," + TimeMorpher.millisToDate(datakvp.getValue().get(index).getTimeStampMillis(), Constants.INPUTFORMATyy) + "," + refftime;
             // count runs across every tier/transaction entry of this call, so ids such as "S3"
             // plus the incident id are unique within one call.
             RooTieresult result = new RooTieresult(vectorSplit[0], vectorSplit[vectorSplit.length - 1].replace("\"", "").trim(), datakvp.getKey().replace("\"", "").trim(), val, index, "S" + (count) + RCAincidentId, TimeMorpher.millisToDate(refftime.longValue(), Constants.INPUTFORMAT), alert.aId);
-            tempResult.rootServers.add(result);
-            rootCause.put(resultSet.getKey(), tempResult);
+            rootTierResult.rootServers.add(result);
+            rootCause.put(resultSet.getKey(), rootTierResult);
 
             priorityRcalist.put(datakvp.getValue().get(index).getGraphVal(), "S" + (count) + RCAincidentId);
             count++;

@@ -181,9 +181,9 @@ public class RetrivealertRTG implements AlertRetrive {
 	String alertUrl;
 
 	@Override
-	public void init(ConcurrentHashMap<String,String> props, String Url, String alertRequestconf) {
+	public void init(ConcurrentHashMap<String,String> props, String url, String alertRequestconf) {
 		try {
-			alertUrl=Url;
+			alertUrl=url;
 
 			tier = props.get("tier");
 			server= props.get("server");
@@ -240,15 +240,13 @@ public class RetrivealertRTG implements AlertRetrive {
 	@Override
 	public String jsonify() {
 		Gson gson = new Gson();
-		String json = "";
 		try {
-			json = gson.toJson(this);
-			return json;
+			return gson.toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return json;
+		return "";
 	}
 
 }

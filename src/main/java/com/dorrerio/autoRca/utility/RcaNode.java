@@ -44,22 +44,20 @@ public class RcaNode {
 		// This constructor does not compute hashes and leaves metId as "NA".
 		metId = "NA";
 		this.causers = new ArrayList<RcaNode>();
-		this.hashKey=hashKey;
 		this.multiinstancehashKey=multiinstancehashKey;
 		this.multiinstanceKey="NA";
 		
 	}
 	
 	// reduce the key's vector to its first three levels when it has four or more
-	private String check(String key) {
+	private String trimToThreeLevels(String key) {
 		
 		// The key must contain '#'. Example: "m#a>b>c>d" gives "m#a>b>c". A key without '#'
 		// throws, and the caller catches it.
-		String metrics[] = key.split("#");
-		String vecs[] = metrics[1].split(">");
+		String keyParts[] = key.split("#");
+		String vecs[] = keyParts[1].split(">");
 		if (vecs.length >= 4) {
-			String k = metrics[0] + "#" + vecs[0] + ">" + vecs[1] + ">" + vecs[2];
-			return k;
+			return keyParts[0] + "#" + vecs[0] + ">" + vecs[1] + ">" + vecs[2];
 		}
 
 		return key;
@@ -86,7 +84,7 @@ public class RcaNode {
 		// Keys that differ only below the third vector level share one multi-instance key. On any
 		// failure both fields fall back to the full key.
 		try {
-			String mKey=check(key);
+			String mKey=trimToThreeLevels(key);
 			this.multiinstancehashKey = Utils.generateMD5Hash(mKey);
 			this.multiinstanceKey=mKey;
 			

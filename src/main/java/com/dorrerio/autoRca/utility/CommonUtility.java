@@ -28,11 +28,11 @@ public class CommonUtility {
 	 * Unknown JSON properties are ignored rather than failing. Any parse or mapping failure is
 	 * logged and yields null, so callers must check for null.
 	 */
-	public static <T> T mapJsonToObj(String data, Class<T> className) {
+	public static <T> T mapJsonToObj(String data, Class<T> valueType) {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
-			return mapper.readValue(data, className);
+			return mapper.readValue(data, valueType);
 		} catch (JsonParseException e) {
 			logger.error("Json parse error-{}", e);
 		} catch (JsonMappingException e) {

@@ -176,7 +176,6 @@ public class Plugin
 	 */
 	public String createRequestBody(long startTime, long endTime, String ip, String tier, String server, boolean useExcp, String testrun) 
 	{
-		String reqJson = "";
 		JsonObject jsonObj = new JsonObject();
 
 		jsonObj.addProperty("starttime", Cav.ML.Utility.TimeMorpher.millisToDate(startTime, "MM/dd/yy HH:mm:ss"));
@@ -187,9 +186,7 @@ public class Plugin
 		jsonObj.addProperty("machineip",ip);
 		jsonObj.addProperty("useExcp", useExcp);
 
-		reqJson = new Gson().toJson(jsonObj);
-
-		return reqJson;
+		return new Gson().toJson(jsonObj);
 	}
 	
 	/**
@@ -198,17 +195,17 @@ public class Plugin
 	 */
 	public int checkExorHotSpot(RcaNode node)
 	{
-		int isexc = 0;
+		int metricType = 0;
 		String metName = node.metName;
 		if(metName.contains("ND Exception Stats"))
 		{
-			isexc = 1;
+			metricType = 1;
 		}
 		else if(metName.contains("Thread Hotspot Stats"))
 		{
-			isexc = 2;
+			metricType = 2;
 		}
-		return isexc;
+		return metricType;
 	}
 	
 	/**
@@ -242,8 +239,7 @@ public class Plugin
 		}
 		else if(incidentid.startsWith("I"))
 		{
-			String ind = incidentid.split("##")[1];
-			actualincidentid = ind;
+			actualincidentid = incidentid.split("##")[1];
 		}
 		else
 		{

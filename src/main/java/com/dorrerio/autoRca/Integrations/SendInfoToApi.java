@@ -38,8 +38,7 @@ public class SendInfoToApi {
         ArrayList<Alert> alertsMailing = new ArrayList<>();
         for (Alert_Data ad : alerts) {
         	GrpGraphName grpGraphName = new GrpGraphName();
-        	String grpGraph = "";
-        	grpGraph = grpGraphName.getGrpGraphName(ad.getId(), ad.getIp(), proxy);	
+        	String grpGraph = grpGraphName.getGrpGraphName(ad.getId(), ad.getIp(), proxy);	
         	// getGrpGraphName must return "group:graph". Without a colon, index 1 throws and no
         	// mail is sent for any alert.
         	String groupName = grpGraph.split(":")[0];

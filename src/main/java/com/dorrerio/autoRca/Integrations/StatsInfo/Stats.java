@@ -29,8 +29,8 @@ public class Stats
 	    if(!"".equals(runningNode))
 	    {
 	    	String splitter = ":";
-	    	String[] x = runningNode.split(splitter);
-	    	String filename = directoryName+"/nodeInfo_"+x[0]+".json";
+	    	String[] nodeParts = runningNode.split(splitter);
+	    	String filename = directoryName+"/nodeInfo_"+nodeParts[0]+".json";
 	    	File f = new File(filename);
 	    	try
 	    	{
@@ -58,7 +58,7 @@ public class Stats
 	public static void updateStatsInfo(String runningNode,String exceptiontype, String stacktrace,String path)
 	{
 		 String node[] = runningNode.split(":");
-		 ActiveNodeSchema schema = new ActiveNodeSchema();
+		 ActiveNodeSchema schema;
 		 
 		 // Both fields empty means running. Anything else records the node as stopped with the
 		 // given details.

@@ -18,9 +18,9 @@ import java.net.Proxy;
  */
 public class DataCollect {
 
-	private static String LoadData(String BackCorrAPI, String gg,Proxy proxy) {
+	private static String LoadData(String BackCorrAPI, String grpGraphId,Proxy proxy) {
 		BackCorrAPI = BackCorrAPI.replace("<IP>",Constants.masterConfig.get("masterProtocol") + "://" + Constants.masterConfig.get("masterName") + ":" + Constants.masterConfig.get("masterTomcatPort"));
-		BackCorrAPI = BackCorrAPI.replace("<GroupGraphIdVal>", gg);
+		BackCorrAPI = BackCorrAPI.replace("<GroupGraphIdVal>", grpGraphId);
 		// Runs after the substitutions, so spaces inside substituted values also become %20 and
 		// any double quotes they carry are dropped.
 		BackCorrAPI = BackCorrAPI.replace(" ", "%20").replace("\"", "");
@@ -76,21 +76,16 @@ public class DataCollect {
 		return json;
 	}
 
-	public static String runApi(String gg, String BackCorrAPI,Proxy proxy) {
-		String jsonResponse;
-		jsonResponse = LoadData(BackCorrAPI, gg,proxy);
-		return jsonResponse;
+	public static String runApi(String grpGraphId, String BackCorrAPI,Proxy proxy) {
+		return LoadData(BackCorrAPI, grpGraphId,proxy);
 	}
 
 	public static String runApi(String groupId, String graphId, String startTime, String endTime, String nodeIp,String GetGraphNameAPI, Proxy proxy) {
-		String jsonResponse;
-		jsonResponse = LoadData(GetGraphNameAPI, startTime, endTime, groupId,graphId, nodeIp,proxy);
-		return jsonResponse;
+		return LoadData(GetGraphNameAPI, startTime, endTime, groupId,graphId, nodeIp,proxy);
 	}
 
 	public static String runGrpGraphNameToIdApi(String groupName, String graphName, String nodeIp,String GrpGraphNameToIdAPI, Proxy proxy) {
-		String jsonResponse;
-		jsonResponse = LoadGrpGraphIdData(GrpGraphNameToIdAPI, groupName,graphName, nodeIp,proxy);
+		String jsonResponse = LoadGrpGraphIdData(GrpGraphNameToIdAPI, groupName,graphName, nodeIp,proxy);
 		// "" here means either the request or the parse failed.
 		return grpGraphNameToIdParser(jsonResponse);
 	}

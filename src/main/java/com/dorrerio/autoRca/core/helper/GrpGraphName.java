@@ -49,8 +49,8 @@ public class GrpGraphName {
             if(Constants.idToname.get(groupId+"_"+graphId) !=null){    
             grpGraphToIdMap.put(Constants.idToname.get(groupId+"_"+graphId), groupId + "_" + graphId);
             grpGraphMap.put(groupId + "_" + graphId, Constants.idToname.get(groupId+"_"+graphId));
-            String ID = grpGraphMap.get(groupId + "_" + graphId);
-            if(!checkStr(ID)) return ID;
+            String cachedName = grpGraphMap.get(groupId + "_" + graphId);
+            if(!checkStr(cachedName)) return cachedName;
             }
         }
       

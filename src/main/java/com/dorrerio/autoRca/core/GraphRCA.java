@@ -92,10 +92,10 @@ public class GraphRCA {
 		
 		// The cache is found by thread name, so this must run on the thread whose cache entry was
 		// filled. A missing entry throws here.
-		Cache cacheObj = MetricCache.dataCache.get(Thread.currentThread().getName());
+		Cache cache = MetricCache.dataCache.get(Thread.currentThread().getName());
 		
-		DbRca dbRca = new DbRca(TimeMorpher.millisToDate(cacheObj.getBoundStartTime(), Constants.INPUTFORMAT),
-				TimeMorpher.millisToDate(cacheObj.getBoundEndTime(), Constants.INPUTFORMAT), data);
+		DbRca dbRca = new DbRca(TimeMorpher.millisToDate(cache.getBoundStartTime(), Constants.INPUTFORMAT),
+				TimeMorpher.millisToDate(cache.getBoundEndTime(), Constants.INPUTFORMAT), data);
 		return dbRca;
 
 	}
@@ -156,8 +156,8 @@ public class GraphRCA {
 
 	private static boolean checkIfRoot(String candidateRoot, HashMap<String, ArrayList<String>> adjList) {
 		for (Map.Entry<String, ArrayList<String>> entry : adjList.entrySet()) {
-			ArrayList<String> tempList = entry.getValue();
-			if (tempList.contains(candidateRoot)) // if candidate is child
+			ArrayList<String> children = entry.getValue();
+			if (children.contains(candidateRoot)) // if candidate is child
 				// it is not a root
 				return false;
 		}

@@ -51,7 +51,6 @@ public class RCABeyondServer
         String color = colorSplitter[1];
         
         String transaction = splitVector[3].toLowerCase();
-        String tempMachineId = "";
         String pattern = getMatchingPattern(transaction,beyondRCAPattern);
         if(pattern == null)
         {
@@ -79,7 +78,7 @@ public class RCABeyondServer
         // lookups and stored on the GB incidents, and with the test run on their alerts.
         String[] rootTierParts = rootTier.split("##");
         rootTier = rootTierParts[0]; 
-        tempMachineId = rootTierParts[1];   // this is to be kept in  machine IP in incident
+        String machineId = rootTierParts[1];   // this is to be kept in  machine IP in incident
         // The window starts 4 minutes before the shifted time, not the alert time, and ends at the
         // unshifted alert time. For example, with jumpTimeinMin = 2, the window runs from 2
         // minutes before the alert to the alert itself.
@@ -92,18 +91,18 @@ public class RCABeyondServer
         try
         {
             Alert_Data customAlert = getCustomAlert(metricReference, "", time,rootTier,"T>S",String.valueOf(integrationPointEntry.data.getGraphVal()),
-                                                    tempMachineId,"",constants.systemProxy);
-            customAlert.Ip = tempMachineId + "##" + constants.TestRun;
+                                                    machineId,"",constants.systemProxy);
+            customAlert.Ip = machineId + "##" + constants.TestRun;
             //get anomalous servers
            
             LinkedHashSet<String> allVectors;
             if (metricReference.startsWith("10101")){
                 allVectors = getMetToVectorsMap(rootTier, restVector, metric, startTime, 
-                                                      endTime, tempMachineId, customAlert, constants); 
+                                                      endTime, machineId, customAlert, constants); 
             }
             else{
                 allVectors = getMetToVectorsMap(rootTier, restVector, metricReference, startTime,
-                                                                      endTime, tempMachineId, customAlert,constants); 
+                                                                      endTime, machineId, customAlert,constants); 
             }
             HashSet<String> anomalousServersIds = new HashSet<String>();
             HashSet<String> nonAnomalousServerIds = new HashSet<String>();
@@ -129,7 +128,7 @@ public class RCABeyondServer
                 finishedCache.add(customAlert);
                 try 
                 {
-                    addGBIncidentAndAlerts(finishedCache, incidentId,tempMachineId);
+                    addGBIncidentAndAlerts(finishedCache, incidentId,machineId);
                     
                     // Only servers that turn out anomalous raise servCount, so non-anomalous
                     // servers do not use up the N_AnomalousServers budget (-1: all servers). Once the
@@ -308,15 +307,15 @@ public class RCABeyondServer
      * tier, server and vector for each vector.
      */
     private Alert_Data getCustomAlert(String metricReference, String incidentid, long time,String rootTier,String vector,String graphVal,
-                                      String tempMachineId, String tierIncidentid,Proxy systemProxy ) 
+                                      String machineId, String tierIncidentid,Proxy systemProxy ) 
     {
         GrpGraphName gg = new GrpGraphName();
-        String[] grpGraphName = gg.getGrpGraphName(metricReference,tempMachineId,systemProxy).split(":");
+        String[] grpGraphName = gg.getGrpGraphName(metricReference,machineId,systemProxy).split(":");
         String[] grpGraphId = metricReference.split("_");
         Alert_Data ad= new Alert_Data("-","Capacity",Integer.valueOf(-1) ,"Started",Long.valueOf(time),"SCA_GB : Custom Alert",
                                       rootTier,vector,vector.split(">")[1],
                                       graphVal,"-","-","-","-",grpGraphName[0]+"_"+grpGraphId[0],grpGraphName[1]+"_"+grpGraphId[1],
-                                      Integer.valueOf(-1) ,"Custom Alert : Anomalous Behaviour",incidentid,tierIncidentid,"-2",tempMachineId);
+                                      Integer.valueOf(-1) ,"Custom Alert : Anomalous Behaviour",incidentid,tierIncidentid,"-2",machineId);
         ad.setRcaFlag(0);
         return ad;
     }
@@ -359,11 +358,11 @@ public class RCABeyondServer
     }
 
    //This logs alerts and creates one incident for one GB object.
-  public void addGBIncidentAndAlerts(ArrayList<Alert_Data> finishedCache, String incidentId,String tempMachineId) {
+  public void addGBIncidentAndAlerts(ArrayList<Alert_Data> finishedCache, String incidentId,String machineId) {
     // Alerts are written before the incident. A failed incident insert is treated as a duplicate
     // and becomes an update. Start and end times come from the first and last alerts.
     Incident incidentInstance = new Incident();
-    insertAlertsInDB(finishedCache,incidentId, tempMachineId);
+    insertAlertsInDB(finishedCache,incidentId, machineId);
     if (finishedCache.size() > 0) {
       String Tier = finishedCache.get(0).Tier.replace("\"", "");
       String Server = finishedCache.get(0).Server.replace("\"", "");
@@ -375,7 +374,7 @@ public class RCABeyondServer
       incidentInstance.setTier(Tier);
       incidentInstance.setAlertCount(finishedCache.size());
       incidentInstance.setAnomalous(-1);
-      incidentInstance.setIp(tempMachineId);
+      incidentInstance.setIp(machineId);
       incidentInstance.setVersion(Constants.rcaVersion);
       ArrayList<Incident> inc = new ArrayList<Incident>();
       inc.add(incidentInstance);
@@ -392,7 +391,7 @@ public class RCABeyondServer
     }
   }
 
-  public void insertAlertsInDB(ArrayList<Alert_Data> alerts, String incidentId, String tempMachineId){
+  public void insertAlertsInDB(ArrayList<Alert_Data> alerts, String incidentId, String machineId){
     // Each alert is written on its own, so one failure is logged with its incident id and does not
     // stop the rest. The anomalous field must parse as an int.
     for (Alert_Data alert_data : alerts) {

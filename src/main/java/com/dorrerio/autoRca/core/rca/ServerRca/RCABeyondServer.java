@@ -37,7 +37,7 @@ import java.util.Map;
 public class RCABeyondServer
 {
 
-    public String IP_RCA(PeakMetric integrationPointEntry,String IncidentId, 
+    public String IP_RCA(PeakMetric integrationPointEntry,String parentIncidentId, 
                                                               Incident incidentdb,Constants constants) 
     {
         HashSet<String> beyondRCAPattern = getIPRCAPatterns();
@@ -67,7 +67,6 @@ public class RCABeyondServer
         String rootTier = configObj.getRootTier();
         String metric = configObj.getMetric();
         String restVector = configObj.getTransaction();
-        String beyondRCAkey ="";
         // The reference time is the alert time moved forward by jumpTimeinMin minutes. For
         // example, 2 minutes adds 120000 ms.
         long time = integrationPointEntry.data.getTimeStampMillis()+ constants.jumpTimeinMin * 60 * 1000;
@@ -84,7 +83,7 @@ public class RCABeyondServer
         // minutes before the alert to the alert itself.
         String startTime = TimeMorpher.millisToDate(time - 240000L, Constants.INPUTFORMAT).replace("\"", ""); // 4 min before Alert time
         String endTime = TimeMorpher.millisToDate(integrationPointEntry.data.getTimeStampMillis(), Constants.INPUTFORMAT);
-        beyondRCAkey = getBeyondRCAKey(rootTier, IncidentId);
+        String beyondRCAkey = getBeyondRCAKey(rootTier, parentIncidentId);
         // Removing the earlier IPRCA row, and the GBS incidents and alerts it lists, lets a rerun
         // for the same root tier and incident start clean instead of piling up duplicates.
         deleteAllEntriesIfAlreadyExist(beyondRCAkey); // delete if there is any with the same key before inserting

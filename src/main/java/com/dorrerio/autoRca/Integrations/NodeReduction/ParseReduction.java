@@ -21,7 +21,7 @@ public class ParseReduction
 	public static HashMap<String, ArrayList<String>> ParseNodeMapper(Referencer referencer)
 	{
 		HashMap<String,ArrayList<String>> causerskeymap = new HashMap<String, ArrayList<String>>();
-		HashMap<String,HashSet<String>> MIHS = new HashMap<String,HashSet<String>>();
+		HashMap<String,HashSet<String>> nodeKeysByMultiKey = new HashMap<String,HashSet<String>>();
 		ConcurrentHashMap<String, RcaNode> rcaNodeMapper= referencer.getRcaNodeMapper();
 		
 		String rootNode = "root";
@@ -30,17 +30,17 @@ public class ParseReduction
 		{
 			RcaNode rcaChildNode = rcaNodeMapper.get(key);
 			
-			if(MIHS.containsKey(rcaChildNode.getMultiKey()))
+			if(nodeKeysByMultiKey.containsKey(rcaChildNode.getMultiKey()))
 			{
-				HashSet<String> keys = MIHS.get(rcaChildNode.getMultiKey());
+				HashSet<String> keys = nodeKeysByMultiKey.get(rcaChildNode.getMultiKey());
 				keys.add(rcaChildNode.getKey());
-				MIHS.put(rcaChildNode.getMultiKey(), keys);
+				nodeKeysByMultiKey.put(rcaChildNode.getMultiKey(), keys);
 			}
 			else
 			{
 				HashSet<String> keys = new HashSet<String>();
 				keys.add(rcaChildNode.getKey());
-				MIHS.put(rcaChildNode.getMultiKey(), keys);
+				nodeKeysByMultiKey.put(rcaChildNode.getMultiKey(), keys);
 			}
 			
 			// Nodes whose key starts with "root" never get their own entry and are never listed as
@@ -60,17 +60,17 @@ public class ParseReduction
 				if(causerskeymap.containsKey(rcaParentNode.getMultiinstancehashKey()))
 					affected.addAll(causerskeymap.get(rcaParentNode.getMultiinstancehashKey()));
 				
-				if(MIHS.containsKey(rcaParentNode.getMultiKey()))
+				if(nodeKeysByMultiKey.containsKey(rcaParentNode.getMultiKey()))
 				{
-					HashSet<String> keys = MIHS.get(rcaParentNode.getMultiKey());
+					HashSet<String> keys = nodeKeysByMultiKey.get(rcaParentNode.getMultiKey());
 					keys.add(rcaParentNode.getKey());
-					MIHS.put(rcaParentNode.getMultiKey(), keys);
+					nodeKeysByMultiKey.put(rcaParentNode.getMultiKey(), keys);
 				}
 				else
 				{
 					HashSet<String> keys = new HashSet<String>();
 					keys.add(rcaParentNode.getKey());
-					MIHS.put(rcaParentNode.getMultiKey(), keys);
+					nodeKeysByMultiKey.put(rcaParentNode.getMultiKey(), keys);
 				}
 				
 				causerskeymap.put(rcaParentNode.getMultiinstancehashKey(), new ArrayList<String>(affected));
@@ -80,7 +80,7 @@ public class ParseReduction
 		// If conversion throws, the mapper is left unchanged and causerskeymap is still returned.
 		try
 		{
-			HashMap<String, RcaNode> newrcanodemappers = convertToRcaNodeMapper(referencer,MIHS);
+			HashMap<String, RcaNode> newrcanodemappers = convertToRcaNodeMapper(referencer,nodeKeysByMultiKey);
 			referencer.getRcaNodeMapper().putAll(newrcanodemappers);
 		}catch(Exception e){}
 		return causerskeymap;
@@ -94,14 +94,14 @@ public class ParseReduction
 	 * throws.
 	 */
 	private static HashMap<String, RcaNode> convertToRcaNodeMapper(Referencer referencer,
-			HashMap<String, HashSet<String>> mIHS) throws NoSuchAlgorithmException
+			HashMap<String, HashSet<String>> nodeKeysByMultiKey) throws NoSuchAlgorithmException
 	{
 		HashMap<String, RcaNode> convertRcaNodeMapper = new HashMap<>();
 		
-		for(Map.Entry<String, HashSet<String>> entry : mIHS.entrySet())
+		for(Map.Entry<String, HashSet<String>> entry : nodeKeysByMultiKey.entrySet())
 		{
 			HashSet<String> vals = entry.getValue();
-			HashSet<String> ks = new HashSet<String>();
+			HashSet<String> hashKeys = new HashSet<String>();
 			ArrayList<RcaNode> nodes = new ArrayList<>();
 			
 			if(!entry.getKey().contains("root"))
@@ -110,7 +110,7 @@ public class ParseReduction
 				{
 					// Every member key must be present in the mapper.
 					nodes.add(referencer.getRcaNodeMapper().get(v));
-					ks.add(referencer.getRcaNodeMapper().get(v).getHashKey());
+					hashKeys.add(referencer.getRcaNodeMapper().get(v).getHashKey());
 				}
 				
 				if(vals.size() == 1 && !referencer.getRcaNodeMapper().containsKey(entry.getKey()))
@@ -124,7 +124,7 @@ public class ParseReduction
 				}
 				else
 				{
-					RcaNode newnode = new RcaNode(entry.getKey(), entry.getKey().split("#")[0], entry.getKey().split("#")[1], nodes, ks, "NA", Utils.generateMD5Hash(entry.getKey()));
+					RcaNode newnode = new RcaNode(entry.getKey(), entry.getKey().split("#")[0], entry.getKey().split("#")[1], nodes, hashKeys, "NA", Utils.generateMD5Hash(entry.getKey()));
 					convertRcaNodeMapper.put("multi#" + entry.getKey(), newnode);
 				}
 			}

@@ -75,15 +75,15 @@ public class AlertGetter implements Runnable {
 				Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, constants.systemProxy);
 		ArrayList<Alert_Data> alerts = new ArrayList<>();
 		for (JsonElement element : JsonParser.parseString(reply).getAsJsonObject().getAsJsonArray("alerts")) {
-			JsonObject a = element.getAsJsonObject();
-			String[] vector = a.get("vector").getAsString().split(">");
+			JsonObject alert = element.getAsJsonObject();
+			String[] vector = alert.get("vector").getAsString().split(">");
 			StringJoiner gTags = new StringJoiner(",");
-			for (JsonElement tag : a.getAsJsonArray("tags"))
+			for (JsonElement tag : alert.getAsJsonArray("tags"))
 				gTags.add(tag.getAsJsonObject().get("key").getAsString() + "=" + tag.getAsJsonObject().get("value").getAsString());
-			alerts.add(new Alert_Data(str(a, "id"), str(a, "alertType"), a.get("severity").getAsInt(), str(a, "status"),
-					a.get("time").getAsLong(), str(a, "message"), vector[0], str(a, "vector"), vector[1], str(a, "value"),
-					str(a, "threshold"), str(a, "mg"), str(a, "metric"), gTags.toString(), str(a, "mg") + "_" + str(a, "mgId"),
-					str(a, "metric") + "_" + str(a, "metricId"), a.get("prevSeverity").getAsInt(), str(a, "ruleName"), null, null,
+			alerts.add(new Alert_Data(str(alert, "id"), str(alert, "alertType"), alert.get("severity").getAsInt(), str(alert, "status"),
+					alert.get("time").getAsLong(), str(alert, "message"), vector[0], str(alert, "vector"), vector[1], str(alert, "value"),
+					str(alert, "threshold"), str(alert, "mg"), str(alert, "metric"), gTags.toString(), str(alert, "mg") + "_" + str(alert, "mgId"),
+					str(alert, "metric") + "_" + str(alert, "metricId"), alert.get("prevSeverity").getAsInt(), str(alert, "ruleName"), null, null,
 					"0", constants.dcIp + "##" + constants.TestRun));
 		}
 		return alerts;

@@ -51,9 +51,9 @@ public class Filter {
 
   private static void add(HashSet<String> set, String addresses) {
     if (addresses != null)
-      for (String a : addresses.split(","))
-        if (!a.isBlank())
-          set.add(a.trim());
+      for (String address : addresses.split(","))
+        if (!address.isBlank())
+          set.add(address.trim());
   }
 
   public HashSet<String> getTo() {

@@ -42,8 +42,8 @@ public class Service
 		for(Map.Entry<String, JsonObject> en : services.entrySet())
 		{
 			// Names match case-insensitively. An unknown name is reported and skipped.
-			String val = en.getKey().toLowerCase();
-			switch(val)
+			String serviceName = en.getKey().toLowerCase();
+			switch(serviceName)
 			{ 
 				case "slack" :
 					executeSlackExtension(incident,en.getValue(),proxy,connectiontimeoutmillis);

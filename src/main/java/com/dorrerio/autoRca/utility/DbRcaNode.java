@@ -74,8 +74,8 @@ public class DbRcaNode {
 	/**
 	 * Keeps the caller's set itself. No getter reads it back.
 	 */
-	public void setMultiInstanceKeyList(HashSet<String> hs) {
-	  this.multiInstanceKeyList = hs;
+	public void setMultiInstanceKeyList(HashSet<String> multiInstanceKeyList) {
+	  this.multiInstanceKeyList = multiInstanceKeyList;
 	}
 	
 }

@@ -39,23 +39,23 @@ public class Main {
 				runningNode = kVp.getKey() + "|" + kVp.getValue();				
 				try {
 					if (!runningNodes.contains(runningNode)) {
-						Constants initializeConfig = new Constants();
-						initializeConfig.init(args[0],kVp.getKey());
+						Constants nodeConfig = new Constants();
+						nodeConfig.init(args[0],kVp.getKey());
 						// Constants.debugMode is static, so the node initialised last decides
 						// whether the main thread stays in the logging loop below.
 						debugMode = Constants.debugMode;
-						String config = initializeConfig.printInitializeProperty(runningNode, initializeConfig);
+						String config = nodeConfig.printInitializeProperty(runningNode, nodeConfig);
 						System.out.println("Initialising Rca tool for Node --> ["+ runningNode + "] == \n\n" + config + "");						
 						if (Constants.debugMode) {
-							Thread alertEngine = new Thread(new DebugModeAlertProcess(initializeConfig));
+							Thread alertEngine = new Thread(new DebugModeAlertProcess(nodeConfig));
 							alertEngine.setName(runningNode);
 							alertEngine.start();
 						} else {
-							Thread alertEngine = new Thread(new AlertGetter(initializeConfig));
+							Thread alertEngine = new Thread(new AlertGetter(nodeConfig));
 							alertEngine.setName(runningNode);
 							alertEngine.start();
 						}
-						Thread rcaEngine = new Thread(new RCAProcessStack(initializeConfig));
+						Thread rcaEngine = new Thread(new RCAProcessStack(nodeConfig));
 						rcaEngine.setName("RcaProcessStack#" + runningNode);
 						rcaEngine.start();
 						// The node is marked running only after both threads have started, so a

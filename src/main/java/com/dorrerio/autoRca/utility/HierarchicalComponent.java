@@ -87,7 +87,7 @@ public class HierarchicalComponent {
     try {
       
       Gson gson = new Gson();
-      GroupResponseDTO groupResponseDTO = gson.fromJson(json.toString(), GroupResponseDTO.class);
+      GroupResponseDTO groupResponseDTO = gson.fromJson(json, GroupResponseDTO.class);
       for (GroupDescriptionCtx desc : groupResponseDTO.getGroup()) {
         String groupid = String.valueOf(desc.getMgId());
         // Entries are keyed by mgId as text and only ever added or replaced, never removed.
@@ -110,16 +110,14 @@ public class HierarchicalComponent {
    * Creating body with groupTestId.
    * @param groupTestId
    */
-  private String CreateGroupRequestBody(int groupTestId) {
-    String requestBody = "";
+  private String createGroupRequestBody(int groupTestId) {
     String reBody = Constants.grouprequestconf;
     Gson gson = new Gson();
     // The request starts from the configured template, and only tr is overwritten with the test
     // id.
     GroupRequestDTO gDto = gson.fromJson(reBody, GroupRequestDTO.class);
     gDto.setTr(groupTestId);
-    requestBody = jsonify(gDto);
-    return requestBody;
+    return jsonify(gDto);
 
   }
   /**
@@ -277,7 +275,7 @@ public class HierarchicalComponent {
    * @param proxy
    */
   public void grpCallResponse(String GroupId, int groupTestId, String Ip, Proxy proxy) {
-    String groupcallrequestBody = CreateGroupRequestBody(groupTestId);
+    String groupcallrequestBody = createGroupRequestBody(groupTestId);
     String ip = "";
     String url = "";
     // Only the part before the first '#' is put into the URL's <IP> placeholder.
@@ -289,9 +287,8 @@ public class HierarchicalComponent {
       url = Constants.groupcallAPI.replace("<IP>", Ip);
     }
   
-    String json = "";
     logger.debug("API URL Grpcallrequest: {}\nAPI Request Grpcallrequest: {}", url, groupcallrequestBody);
-    json = OkhttpConnections.sendPostRequest(url, groupcallrequestBody, Constants.connectionTimeoutinmillis,
+    String json = OkhttpConnections.sendPostRequest(url, groupcallrequestBody, Constants.connectionTimeoutinmillis,
         Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, proxy);
     
     logger.debug("API Response Grpcallrequest: {}", json);

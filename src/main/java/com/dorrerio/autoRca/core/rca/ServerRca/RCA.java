@@ -19,7 +19,6 @@ import com.dorrerio.autoRca.utility.AiopsException;
 import com.dorrerio.autoRca.utility.Alert_Data;
 import com.dorrerio.autoRca.utility.CauserNode;
 import com.dorrerio.autoRca.utility.DbRca;
-import com.dorrerio.autoRca.utility.DbRcaNode;
 import com.dorrerio.autoRca.utility.PeakMetric;
 import com.dorrerio.autoRca.utility.RcaNode;
 import com.google.gson.Gson;
@@ -294,15 +293,15 @@ public class RCA extends RCAProcess {
 					String rootNodeStr = getRootWithMaxVal(adjList);
 					logger.trace("rootNodeStr: {}", rootNodeStr);
 					if (!rootNodeStr.contains(",")) {
-						String group = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGroup();
-						String graph = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGraph();
+						String group = dbRca.getData().get(rootNodeStr).getGroup();
+						String graph = dbRca.getData().get(rootNodeStr).getGraph();
 						rootSb.append(group + ":" + graph);
 					} else {
 						// iterate all root nodes combine it
-						String[] rootNode = rootNodeStr.split(",");
-						for (String rootNodes : rootNode) {
-							String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
-							String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
+						String[] rootNodeKeys = rootNodeStr.split(",");
+						for (String rootNodeKey : rootNodeKeys) {
+							String group = dbRca.getData().get(rootNodeKey).getGroup();
+							String graph = dbRca.getData().get(rootNodeKey).getGraph();
 							logger.info("Alert Anomaly is 0, roots are blank but probable root cause are present. Group: {}, Graph: {}", group, graph);
 							if (rootSb.length() > 0)
 								rootSb.append(", ");
@@ -321,15 +320,15 @@ public class RCA extends RCAProcess {
 				String rootNodeStr = getRootWithMaxVal(adjList);
 				logger.trace("rootNodeStr: {}", rootNodeStr);
 				if (!rootNodeStr.contains(",")) {
-					String group = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGroup();
-					String graph = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGraph();
+					String group = dbRca.getData().get(rootNodeStr).getGroup();
+					String graph = dbRca.getData().get(rootNodeStr).getGraph();
 					rootSb.append(group + ":" + graph);
 				} else {
 					// iterate all root nodes combine it
-					String[] rootNode = rootNodeStr.split(",");
-					for (String rootNodes : rootNode) {
-						String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
-						String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
+					String[] rootNodeKeys = rootNodeStr.split(",");
+					for (String rootNodeKey : rootNodeKeys) {
+						String group = dbRca.getData().get(rootNodeKey).getGroup();
+						String graph = dbRca.getData().get(rootNodeKey).getGraph();
 						logger.trace("When Anomaly is 1 and roots are blank. Group: {}, Graph: {}", group, graph);
 						if (rootSb.length() > 0)
 							rootSb.append(", ");

@@ -110,16 +110,15 @@ public class RCA extends RCAProcess {
 			// either way.
 			if (alertData.getGroId().split("_")[1].equals("10213")) {
 				nvflag = true;
-				String report = "";
-				report = AlertGroup.getNVReportData(alertData.incidentId, alertData.getIp(), alertData.vName, alertData.Alert_time, alertData.getGraId().split("_")[0]);
+				String report = AlertGroup.getNVReportData(alertData.incidentId, alertData.getIp(), alertData.vName, alertData.Alert_time, alertData.getGraId().split("_")[0]);
 				if (report != null && !report.trim().isEmpty()) {
 					alertData.anomalous = "1";
 					alertData.rcaFlag = 0;											  
 				}
 				alertData.report = report;
-				ArrayList<Alert_Data> x = new ArrayList<>();
-				x.add(alertData);
-				ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(x));
+				ArrayList<Alert_Data> nvAlerts = new ArrayList<>();
+				nvAlerts.add(alertData);
+				ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(nvAlerts));
 				// NV alerts move processingStatus to 2, which later keeps Helper.getRootcause from
 				// running for an "S" incident, since that needs status 1.
 				processingStatus = 2;
@@ -476,8 +475,8 @@ public class RCA extends RCAProcess {
 		jsonMap.put("ip", Ip);
 
 
-		Gson jsonObj = new Gson();
-		String postJson = jsonObj.toJson(jsonMap);
+		Gson gson = new Gson();
+		String postJson = gson.toJson(jsonMap);
 		try {
 			String json = Connection.sendhttpPostrequest(constants.PruningApi, postJson, Constants.connectionTimeoutinmillis);
 			JsonParser jp = new JsonParser();
@@ -751,7 +750,7 @@ public class RCA extends RCAProcess {
 		HashMap<String,RcaNode> integrationPts = new HashMap<>();
 		boolean httpIntegrationpt = false;
 		boolean isTierIncident = false;
-		RCABeyondServer rcbS = new RCABeyondServer();
+		RCABeyondServer rcaBeyondServer = new RCABeyondServer();
 		// For a non-anomalous incident, extra metric ids are added to iprcaMapping and this method
 		// never removes them, so they stay for later calls on the same constants.
 		if (!referencer.anomalous) {
@@ -782,7 +781,7 @@ public class RCA extends RCAProcess {
 			ArrayList<Alert_Data> btAlerts= findBTAlerts(alerts);
 			if(btAlerts != null && !btAlerts.isEmpty()) {
 				if (firstLvlnodes != null && !firstLvlnodes.isEmpty()) {
-					isTierIncident = rcbS.analyzeFlow(btAlerts, Rca_startTime, constants);
+					isTierIncident = rcaBeyondServer.analyzeFlow(btAlerts, Rca_startTime, constants);
 
 					if (isTierIncident) {
 						referencer.clearAll();
@@ -810,7 +809,7 @@ public class RCA extends RCAProcess {
 					String integrationEntryKey = integrationEntries.getValue().getMetName() + "," + vectorSplit[0] + ">" + vectorSplit[vectorSplit.length - 1];
 					if (!integrationptEntriesMap.containsKey(integrationEntryKey)) {
 						logger.info("Started rca beyond IP RCA. intergrationEntryKey || count: {} || {}", integrationEntryKey, count);
-						String id = rcbS.IP_RCA(peakMetric, "I"+count+"##"+incidentId, incidentdb, constants);
+						String id = rcaBeyondServer.IP_RCA(peakMetric, "I"+count+"##"+incidentId, incidentdb, constants);
 						logger.info("iprca id: ",id);
 						if (id != null) {
 							logger.info("id is not null: {}",id);

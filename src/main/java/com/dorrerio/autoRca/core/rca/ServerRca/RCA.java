@@ -433,23 +433,22 @@ public class RCA extends RCAProcess {
 	 */
 	private String getRootWithMaxVal(HashMap<String, ArrayList<String>> adjList) {
 		int valLen = 0;
-		int tempValLen = 0;
+		int maxValLen = 0;
 		StringBuilder rootNode = new StringBuilder();
 		int keys = 0;
-		int keyCount = 0;
+		int emptyKeyCount = 0;
 		for (String key : adjList.keySet()) {
 			keys++;
 			valLen = adjList.get(key).size();
-			if (valLen > tempValLen) {
-				tempValLen = valLen;
+			if (valLen > maxValLen) {
+				maxValLen = valLen;
 				rootNode.append(key).append(",");
-				tempValLen = valLen;
 			}
 			if (valLen == 0)
-				keyCount++;
+				emptyKeyCount++;
 		}
 
-		if (keys == keyCount)
+		if (keys == emptyKeyCount)
 			for (String key : adjList.keySet()) {
 				rootNode.append(key).append(",");
 			}
@@ -538,7 +537,7 @@ public class RCA extends RCAProcess {
 			// never constrain another.
 			HashMap<String, String> groupToInstanceMap = new HashMap<>();
 
-			boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+			boolean instanceAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
 
 			/*
 			 * Getting cutoff time of previous nearest minute of rcaNode from current time
@@ -566,7 +565,7 @@ public class RCA extends RCAProcess {
 			if (referencer == null)
 				return null;
 
-			if (flag)
+			if (instanceAdded)
 				referencer.removegrpToInstance(rcaNode, groupToInstanceMap);
 		}
 		return referencer;
@@ -590,11 +589,11 @@ public class RCA extends RCAProcess {
 		// holds only instances along the current path. Children use their own timestamp as
 		// reference, while cutOffTime stays that of the first-level node.
 		for (RcaNode rcaNode : causers) {
-			boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+			boolean instanceAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
 			// A null from a nested getCausers is ignored here. Only a null from the first call for
 			// a first-level node reaches rca, and that abandons the whole analysis.
 			rcaUtil(referencer, rcaNode, groupToInstanceMap, rcaNode.getData().getTimeStampMillis(), referencer.ip, cutOffTime);
-			if (flag)
+			if (instanceAdded)
 				referencer.removegrpToInstance(rcaNode, groupToInstanceMap);
 		}
 
@@ -707,7 +706,7 @@ public class RCA extends RCAProcess {
 	}
 
 	private ArrayList<RcaNode> rcaNodesFromAnomalies(Referencer referencer, ArrayList<PeakMetric> anomalies, Long timeStamp, String ip) throws AiopsException {
-		TreeMap<Double, PeakMetric> SortedVals = new TreeMap<>(Collections.reverseOrder());
+		TreeMap<Double, PeakMetric> anomaliesByWeight = new TreeMap<>(Collections.reverseOrder());
 
 		for (int i = 0; i < anomalies.size(); i++) {
 			PeakMetric peakMetric = anomalies.get(i);
@@ -720,13 +719,13 @@ public class RCA extends RCAProcess {
 			Double weight = Helper.getTxncount(graphValues);
 			weight *= anomalies.get(i).data.getGraphVal();
 			// A clash is nudged by 0.001 until the weight is free, so no earlier entry is replaced.
-			while (SortedVals.containsKey(weight))
+			while (anomaliesByWeight.containsKey(weight))
 				weight += 0.001;
-			SortedVals.put(weight, anomalies.get(i));
+			anomaliesByWeight.put(weight, anomalies.get(i));
 		}
 		ArrayList<RcaNode> nodes = new ArrayList<>();
 		int count = 0;
-		for (Map.Entry<Double, PeakMetric> entry : SortedVals.entrySet()) {
+		for (Map.Entry<Double, PeakMetric> entry : anomaliesByWeight.entrySet()) {
 			if (count >= Constants.N_Anomaloustxn)
 				break;
 			nodes.add(referencer.getRcaNode(referencer, entry.getValue().grpIdGraphId, entry.getValue().grpGraphName, entry.getValue().vector, entry.getValue().data));

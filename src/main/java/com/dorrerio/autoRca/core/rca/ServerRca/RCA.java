@@ -467,7 +467,7 @@ public class RCA extends RCAProcess {
 	private List<String> getPrunedroots(String incidentId, String rootCause, String probableRootCauses, String Ip) 
 	{
 		HashMap<String, String> jsonMap = new HashMap<String, String>();
-		List<String> value = new ArrayList<String>();
+		List<String> prunedRoots = new ArrayList<String>();
 		jsonMap.put("incident", incidentId);
 		jsonMap.put("rootcause", rootCause);
 		jsonMap.put("allnode", probableRootCauses);
@@ -481,12 +481,12 @@ public class RCA extends RCAProcess {
 			JsonParser jp = new JsonParser();
 			JsonElement jsonElement = jp.parse(json);
 			JsonObject jobj = jsonElement.getAsJsonObject();
-			value = Arrays.asList(jobj.get("Prediction").getAsString().split(","));
+			prunedRoots = Arrays.asList(jobj.get("Prediction").getAsString().split(","));
 		} catch (Exception e) {
 			logger.error("Pruning error in incident id: {}", incidentId);
 			e.printStackTrace();
 		}
-		return value;
+		return prunedRoots;
 	}
 
 	/*
@@ -796,38 +796,38 @@ public class RCA extends RCAProcess {
 
 		if (!integrationPts.isEmpty() && !isTierIncident) {
 			int count = 1;
-			for (Map.Entry<String, RcaNode> integrationEntries : integrationPts.entrySet()) {
+			for (Map.Entry<String, RcaNode> integrationPt : integrationPts.entrySet()) {
 				try {
-					PeakMetric peakMetric = new PeakMetric(integrationEntries.getValue().getMetId(),
-							integrationEntries.getValue().getMetName(), integrationEntries.getValue().getVector(),
-							integrationEntries.getValue().getData());	
-					String vectorSplit[] = integrationEntries.getValue().getVector().split(">");
+					PeakMetric peakMetric = new PeakMetric(integrationPt.getValue().getMetId(),
+							integrationPt.getValue().getMetName(), integrationPt.getValue().getVector(),
+							integrationPt.getValue().getData());	
+					String vectorSplit[] = integrationPt.getValue().getVector().split(">");
 					// The key is the metric name plus the first and last vector segments, e.g.
 					// name "m" and vector "a>b>c" give "m,a>c", so points sharing these reuse one
 					// IP RCA node.
-					String integrationEntryKey = integrationEntries.getValue().getMetName() + "," + vectorSplit[0] + ">" + vectorSplit[vectorSplit.length - 1];
+					String integrationEntryKey = integrationPt.getValue().getMetName() + "," + vectorSplit[0] + ">" + vectorSplit[vectorSplit.length - 1];
 					if (!integrationptEntriesMap.containsKey(integrationEntryKey)) {
 						logger.info("Started rca beyond IP RCA. intergrationEntryKey || count: {} || {}", integrationEntryKey, count);
 						String id = rcaBeyondServer.IP_RCA(peakMetric, "I"+count+"##"+incidentId, incidentdb, constants);
 						logger.info("iprca id: ",id);
 						if (id != null) {
 							logger.info("id is not null: {}",id);
-							ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationEntries.getKey()).getCausers();
-							RcaNode rcaNode = new RcaNode(integrationEntries.getValue().getMetId(), integrationEntries.getValue().getMetName(), "NA", integrationEntries.getValue().getData(), id);
+							ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationPt.getKey()).getCausers();
+							RcaNode rcaNode = new RcaNode(integrationPt.getValue().getMetId(), integrationPt.getValue().getMetName(), "NA", integrationPt.getValue().getData(), id);
 							causers.add(rcaNode);
-							integrationEntries.getValue().setCausers(causers);
+							integrationPt.getValue().setCausers(causers);
 							referencer.rcaNodeMapper.put(id, rcaNode);
-							referencer.rcaNodeMapper.put(integrationEntries.getKey(), integrationEntries.getValue());
+							referencer.rcaNodeMapper.put(integrationPt.getKey(), integrationPt.getValue());
 							integrationptEntriesMap.put(integrationEntryKey, rcaNode);
 							logger.info("added integra");
 						} else
 							count--;
 					} else {
-						ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationEntries.getKey()).getCausers();
+						ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationPt.getKey()).getCausers();
 						RcaNode node = integrationptEntriesMap.get(integrationEntryKey);
 						causers.add(node);
-						integrationEntries.getValue().setCausers(causers);
-						referencer.rcaNodeMapper.put(integrationEntries.getKey(), integrationEntries.getValue());
+						integrationPt.getValue().setCausers(causers);
+						referencer.rcaNodeMapper.put(integrationPt.getKey(), integrationPt.getValue());
 						referencer.rcaNodeMapper.put(node.getKey(), node);
 
 					}	
@@ -856,8 +856,8 @@ public class RCA extends RCAProcess {
 			IprcaConfig config = ExecuteQuery.getRootTierIPRCA(vectorSplit[0], pattern);
 			if (config == null || !vectorSplit[3].toLowerCase().contains(pattern.toLowerCase()))
 				continue;
-			String[] metName = new GrpGraphName().getGrpGraphName(config.getMetric(), referencer.getIp(), constants.systemProxy).split(":");
-			CauserNode causer = new CauserNode(metName[0], metName[1], "0", "0");
+			String[] metNameParts = new GrpGraphName().getGrpGraphName(config.getMetric(), referencer.getIp(), constants.systemProxy).split(":");
+			CauserNode causer = new CauserNode(metNameParts[0], metNameParts[1], "0", "0");
 			causer.setGrpId(config.getMetric().split("_")[0]);
 			causer.setVector(config.getRootTier().split("##")[0] + ">" + constants.AggregatedServInst + ">" + config.getTransaction());
 			Constants.checkIPRCAVectorconfig.put(node.getKey(), causer.getVector());

@@ -19,7 +19,6 @@ import com.dorrerio.autoRca.utility.AiopsException;
 import com.dorrerio.autoRca.utility.Alert_Data;
 import com.dorrerio.autoRca.utility.CauserNode;
 import com.dorrerio.autoRca.utility.DbRca;
-import com.dorrerio.autoRca.utility.DbRcaNode;
 import com.dorrerio.autoRca.utility.PeakMetric;
 import com.dorrerio.autoRca.utility.RcaNode;
 import com.google.gson.Gson;
@@ -111,16 +110,15 @@ public class RCA extends RCAProcess {
 			// either way.
 			if (alertData.getGroId().split("_")[1].equals("10213")) {
 				nvflag = true;
-				String report = "";
-				report = AlertGroup.getNVReportData(alertData.incidentId, alertData.getIp(), alertData.vName, alertData.Alert_time, alertData.getGraId().split("_")[0]);
+				String report = AlertGroup.getNVReportData(alertData.incidentId, alertData.getIp(), alertData.vName, alertData.Alert_time, alertData.getGraId().split("_")[0]);
 				if (report != null && !report.trim().isEmpty()) {
 					alertData.anomalous = "1";
 					alertData.rcaFlag = 0;											  
 				}
 				alertData.report = report;
-				ArrayList<Alert_Data> x = new ArrayList<>();
-				x.add(alertData);
-				ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(x));
+				ArrayList<Alert_Data> nvAlerts = new ArrayList<>();
+				nvAlerts.add(alertData);
+				ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(nvAlerts));
 				// NV alerts move processingStatus to 2, which later keeps Helper.getRootcause from
 				// running for an "S" incident, since that needs status 1.
 				processingStatus = 2;
@@ -294,15 +292,15 @@ public class RCA extends RCAProcess {
 					String rootNodeStr = getRootWithMaxVal(adjList);
 					logger.trace("rootNodeStr: {}", rootNodeStr);
 					if (!rootNodeStr.contains(",")) {
-						String group = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGroup();
-						String graph = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGraph();
+						String group = dbRca.getData().get(rootNodeStr).getGroup();
+						String graph = dbRca.getData().get(rootNodeStr).getGraph();
 						rootSb.append(group + ":" + graph);
 					} else {
 						// iterate all root nodes combine it
-						String[] rootNode = rootNodeStr.split(",");
-						for (String rootNodes : rootNode) {
-							String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
-							String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
+						String[] rootNodeKeys = rootNodeStr.split(",");
+						for (String rootNodeKey : rootNodeKeys) {
+							String group = dbRca.getData().get(rootNodeKey).getGroup();
+							String graph = dbRca.getData().get(rootNodeKey).getGraph();
 							logger.info("Alert Anomaly is 0, roots are blank but probable root cause are present. Group: {}, Graph: {}", group, graph);
 							if (rootSb.length() > 0)
 								rootSb.append(", ");
@@ -321,15 +319,15 @@ public class RCA extends RCAProcess {
 				String rootNodeStr = getRootWithMaxVal(adjList);
 				logger.trace("rootNodeStr: {}", rootNodeStr);
 				if (!rootNodeStr.contains(",")) {
-					String group = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGroup();
-					String graph = ((DbRcaNode) dbRca.getData().get(rootNodeStr)).getGraph();
+					String group = dbRca.getData().get(rootNodeStr).getGroup();
+					String graph = dbRca.getData().get(rootNodeStr).getGraph();
 					rootSb.append(group + ":" + graph);
 				} else {
 					// iterate all root nodes combine it
-					String[] rootNode = rootNodeStr.split(",");
-					for (String rootNodes : rootNode) {
-						String group = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGroup();
-						String graph = ((DbRcaNode) dbRca.getData().get(rootNodes)).getGraph();
+					String[] rootNodeKeys = rootNodeStr.split(",");
+					for (String rootNodeKey : rootNodeKeys) {
+						String group = dbRca.getData().get(rootNodeKey).getGroup();
+						String graph = dbRca.getData().get(rootNodeKey).getGraph();
 						logger.trace("When Anomaly is 1 and roots are blank. Group: {}, Graph: {}", group, graph);
 						if (rootSb.length() > 0)
 							rootSb.append(", ");
@@ -435,23 +433,22 @@ public class RCA extends RCAProcess {
 	 */
 	private String getRootWithMaxVal(HashMap<String, ArrayList<String>> adjList) {
 		int valLen = 0;
-		int tempValLen = 0;
+		int maxValLen = 0;
 		StringBuilder rootNode = new StringBuilder();
 		int keys = 0;
-		int keyCount = 0;
+		int emptyKeyCount = 0;
 		for (String key : adjList.keySet()) {
 			keys++;
 			valLen = adjList.get(key).size();
-			if (valLen > tempValLen) {
-				tempValLen = valLen;
+			if (valLen > maxValLen) {
+				maxValLen = valLen;
 				rootNode.append(key).append(",");
-				tempValLen = valLen;
 			}
 			if (valLen == 0)
-				keyCount++;
+				emptyKeyCount++;
 		}
 
-		if (keys == keyCount)
+		if (keys == emptyKeyCount)
 			for (String key : adjList.keySet()) {
 				rootNode.append(key).append(",");
 			}
@@ -470,26 +467,26 @@ public class RCA extends RCAProcess {
 	private List<String> getPrunedroots(String incidentId, String rootCause, String probableRootCauses, String Ip) 
 	{
 		HashMap<String, String> jsonMap = new HashMap<String, String>();
-		List<String> value = new ArrayList<String>();
+		List<String> prunedRoots = new ArrayList<String>();
 		jsonMap.put("incident", incidentId);
 		jsonMap.put("rootcause", rootCause);
 		jsonMap.put("allnode", probableRootCauses);
 		jsonMap.put("ip", Ip);
 
 
-		Gson jsonObj = new Gson();
-		String postJson = jsonObj.toJson(jsonMap);
+		Gson gson = new Gson();
+		String postJson = gson.toJson(jsonMap);
 		try {
 			String json = Connection.sendhttpPostrequest(constants.PruningApi, postJson, Constants.connectionTimeoutinmillis);
 			JsonParser jp = new JsonParser();
 			JsonElement jsonElement = jp.parse(json);
 			JsonObject jobj = jsonElement.getAsJsonObject();
-			value = Arrays.asList(jobj.get("Prediction").getAsString().split(","));
+			prunedRoots = Arrays.asList(jobj.get("Prediction").getAsString().split(","));
 		} catch (Exception e) {
 			logger.error("Pruning error in incident id: {}", incidentId);
 			e.printStackTrace();
 		}
-		return value;
+		return prunedRoots;
 	}
 
 	/*
@@ -540,7 +537,7 @@ public class RCA extends RCAProcess {
 			// never constrain another.
 			HashMap<String, String> groupToInstanceMap = new HashMap<>();
 
-			boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+			boolean instanceAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
 
 			/*
 			 * Getting cutoff time of previous nearest minute of rcaNode from current time
@@ -568,7 +565,7 @@ public class RCA extends RCAProcess {
 			if (referencer == null)
 				return null;
 
-			if (flag)
+			if (instanceAdded)
 				referencer.removegrpToInstance(rcaNode, groupToInstanceMap);
 		}
 		return referencer;
@@ -592,11 +589,11 @@ public class RCA extends RCAProcess {
 		// holds only instances along the current path. Children use their own timestamp as
 		// reference, while cutOffTime stays that of the first-level node.
 		for (RcaNode rcaNode : causers) {
-			boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+			boolean instanceAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
 			// A null from a nested getCausers is ignored here. Only a null from the first call for
 			// a first-level node reaches rca, and that abandons the whole analysis.
 			rcaUtil(referencer, rcaNode, groupToInstanceMap, rcaNode.getData().getTimeStampMillis(), referencer.ip, cutOffTime);
-			if (flag)
+			if (instanceAdded)
 				referencer.removegrpToInstance(rcaNode, groupToInstanceMap);
 		}
 
@@ -709,7 +706,7 @@ public class RCA extends RCAProcess {
 	}
 
 	private ArrayList<RcaNode> rcaNodesFromAnomalies(Referencer referencer, ArrayList<PeakMetric> anomalies, Long timeStamp, String ip) throws AiopsException {
-		TreeMap<Double, PeakMetric> SortedVals = new TreeMap<>(Collections.reverseOrder());
+		TreeMap<Double, PeakMetric> anomaliesByWeight = new TreeMap<>(Collections.reverseOrder());
 
 		for (int i = 0; i < anomalies.size(); i++) {
 			PeakMetric peakMetric = anomalies.get(i);
@@ -722,13 +719,13 @@ public class RCA extends RCAProcess {
 			Double weight = Helper.getTxncount(graphValues);
 			weight *= anomalies.get(i).data.getGraphVal();
 			// A clash is nudged by 0.001 until the weight is free, so no earlier entry is replaced.
-			while (SortedVals.containsKey(weight))
+			while (anomaliesByWeight.containsKey(weight))
 				weight += 0.001;
-			SortedVals.put(weight, anomalies.get(i));
+			anomaliesByWeight.put(weight, anomalies.get(i));
 		}
 		ArrayList<RcaNode> nodes = new ArrayList<>();
 		int count = 0;
-		for (Map.Entry<Double, PeakMetric> entry : SortedVals.entrySet()) {
+		for (Map.Entry<Double, PeakMetric> entry : anomaliesByWeight.entrySet()) {
 			if (count >= Constants.N_Anomaloustxn)
 				break;
 			nodes.add(referencer.getRcaNode(referencer, entry.getValue().grpIdGraphId, entry.getValue().grpGraphName, entry.getValue().vector, entry.getValue().data));
@@ -752,7 +749,7 @@ public class RCA extends RCAProcess {
 		HashMap<String,RcaNode> integrationPts = new HashMap<>();
 		boolean httpIntegrationpt = false;
 		boolean isTierIncident = false;
-		RCABeyondServer rcbS = new RCABeyondServer();
+		RCABeyondServer rcaBeyondServer = new RCABeyondServer();
 		// For a non-anomalous incident, extra metric ids are added to iprcaMapping and this method
 		// never removes them, so they stay for later calls on the same constants.
 		if (!referencer.anomalous) {
@@ -783,7 +780,7 @@ public class RCA extends RCAProcess {
 			ArrayList<Alert_Data> btAlerts= findBTAlerts(alerts);
 			if(btAlerts != null && !btAlerts.isEmpty()) {
 				if (firstLvlnodes != null && !firstLvlnodes.isEmpty()) {
-					isTierIncident = rcbS.analyzeFlow(btAlerts, Rca_startTime, constants);
+					isTierIncident = rcaBeyondServer.analyzeFlow(btAlerts, Rca_startTime, constants);
 
 					if (isTierIncident) {
 						referencer.clearAll();
@@ -799,38 +796,38 @@ public class RCA extends RCAProcess {
 
 		if (!integrationPts.isEmpty() && !isTierIncident) {
 			int count = 1;
-			for (Map.Entry<String, RcaNode> integrationEntries : integrationPts.entrySet()) {
+			for (Map.Entry<String, RcaNode> integrationPt : integrationPts.entrySet()) {
 				try {
-					PeakMetric peakMetric = new PeakMetric(integrationEntries.getValue().getMetId(),
-							integrationEntries.getValue().getMetName(), integrationEntries.getValue().getVector(),
-							integrationEntries.getValue().getData());	
-					String vectorSplit[] = integrationEntries.getValue().getVector().split(">");
+					PeakMetric peakMetric = new PeakMetric(integrationPt.getValue().getMetId(),
+							integrationPt.getValue().getMetName(), integrationPt.getValue().getVector(),
+							integrationPt.getValue().getData());	
+					String vectorSplit[] = integrationPt.getValue().getVector().split(">");
 					// The key is the metric name plus the first and last vector segments, e.g.
 					// name "m" and vector "a>b>c" give "m,a>c", so points sharing these reuse one
 					// IP RCA node.
-					String integrationEntryKey = integrationEntries.getValue().getMetName() + "," + vectorSplit[0] + ">" + vectorSplit[vectorSplit.length - 1];
+					String integrationEntryKey = integrationPt.getValue().getMetName() + "," + vectorSplit[0] + ">" + vectorSplit[vectorSplit.length - 1];
 					if (!integrationptEntriesMap.containsKey(integrationEntryKey)) {
 						logger.info("Started rca beyond IP RCA. intergrationEntryKey || count: {} || {}", integrationEntryKey, count);
-						String id = rcbS.IP_RCA(peakMetric, "I"+count+"##"+incidentId, incidentdb, constants);
+						String id = rcaBeyondServer.IP_RCA(peakMetric, "I"+count+"##"+incidentId, incidentdb, constants);
 						logger.info("iprca id: ",id);
 						if (id != null) {
 							logger.info("id is not null: {}",id);
-							ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationEntries.getKey()).getCausers();
-							RcaNode rcaNode = new RcaNode(integrationEntries.getValue().getMetId(), integrationEntries.getValue().getMetName(), "NA", integrationEntries.getValue().getData(), id);
+							ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationPt.getKey()).getCausers();
+							RcaNode rcaNode = new RcaNode(integrationPt.getValue().getMetId(), integrationPt.getValue().getMetName(), "NA", integrationPt.getValue().getData(), id);
 							causers.add(rcaNode);
-							integrationEntries.getValue().setCausers(causers);
+							integrationPt.getValue().setCausers(causers);
 							referencer.rcaNodeMapper.put(id, rcaNode);
-							referencer.rcaNodeMapper.put(integrationEntries.getKey(), integrationEntries.getValue());
+							referencer.rcaNodeMapper.put(integrationPt.getKey(), integrationPt.getValue());
 							integrationptEntriesMap.put(integrationEntryKey, rcaNode);
 							logger.info("added integra");
 						} else
 							count--;
 					} else {
-						ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationEntries.getKey()).getCausers();
+						ArrayList<RcaNode> causers = referencer.rcaNodeMapper.get(integrationPt.getKey()).getCausers();
 						RcaNode node = integrationptEntriesMap.get(integrationEntryKey);
 						causers.add(node);
-						integrationEntries.getValue().setCausers(causers);
-						referencer.rcaNodeMapper.put(integrationEntries.getKey(), integrationEntries.getValue());
+						integrationPt.getValue().setCausers(causers);
+						referencer.rcaNodeMapper.put(integrationPt.getKey(), integrationPt.getValue());
 						referencer.rcaNodeMapper.put(node.getKey(), node);
 
 					}	
@@ -859,8 +856,8 @@ public class RCA extends RCAProcess {
 			IprcaConfig config = ExecuteQuery.getRootTierIPRCA(vectorSplit[0], pattern);
 			if (config == null || !vectorSplit[3].toLowerCase().contains(pattern.toLowerCase()))
 				continue;
-			String[] metName = new GrpGraphName().getGrpGraphName(config.getMetric(), referencer.getIp(), constants.systemProxy).split(":");
-			CauserNode causer = new CauserNode(metName[0], metName[1], "0", "0");
+			String[] metNameParts = new GrpGraphName().getGrpGraphName(config.getMetric(), referencer.getIp(), constants.systemProxy).split(":");
+			CauserNode causer = new CauserNode(metNameParts[0], metNameParts[1], "0", "0");
 			causer.setGrpId(config.getMetric().split("_")[0]);
 			causer.setVector(config.getRootTier().split("##")[0] + ">" + constants.AggregatedServInst + ">" + config.getTransaction());
 			Constants.checkIPRCAVectorconfig.put(node.getKey(), causer.getVector());
